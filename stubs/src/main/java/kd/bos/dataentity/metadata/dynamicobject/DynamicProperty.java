@@ -1,0 +1,35 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** A field of an entity: its name, its type (text, date, basedata, entry, ...) and, for references, the target entity. */
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String type;
+    private final String target;
+
+    public DynamicProperty(String name, String type, String target) {
+        this.name = name;
+        this.type = type;
+        this.target = target;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The referenced entity of a basedata field, or the row type name of an entry. */
+    public String getTarget() {
+        return target;
+    }
+
+    public boolean isReference() {
+        return "basedata".equals(type) || "mulbasedata".equals(type);
+    }
+}
