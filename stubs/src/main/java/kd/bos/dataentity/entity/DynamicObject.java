@@ -229,6 +229,11 @@ public class DynamicObject implements Serializable {
         return text;
     }
 
+    /** The raw stored values, without the defaults that get() gives for unset fields. */
+    public IDataStorage getDataStorage() {
+        return property -> values.get(property.getName());
+    }
+
     /** A deep copy: entry rows and texts are copied, referenced basedata objects are shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
