@@ -154,7 +154,7 @@ public class DynamicObject implements Serializable {
             return String.valueOf(((DynamicObject) value).getPkValue());
         }
         if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
+            return String.valueOf(value);
         }
         return String.valueOf(value);
     }

@@ -69,7 +69,8 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, new ArrayList<>(orgIds));
     }
 
-    private static List<DynamicObject> grants(long userId, String appId, String entityNumber, String permItemId) {
+    /** The permission records of the user that hold for the app, entity and item. */
+    public static List<DynamicObject> grants(long userId, String appId, String entityNumber, String permItemId) {
         QFilter userFilter = new QFilter("user", QCP.equals, userId);
         return Store.query(PERM_ENTITY, new QFilter[] {userFilter}, null).stream()
                 .filter(grant -> fits(grant, "app", appId) && fits(grant, "entity", entityNumber)
