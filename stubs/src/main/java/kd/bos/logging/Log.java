@@ -11,4 +11,6 @@ public interface Log {
     void error(String message, Throwable error);
 
     void error(Throwable error);
+
+    boolean isInfoEnabled();
 }

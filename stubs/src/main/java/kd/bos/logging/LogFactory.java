@@ -37,6 +37,11 @@ public class LogFactory {
             public void error(Throwable error) {
                 logger.log(Level.SEVERE, String.valueOf(error.getMessage()), error);
             }
+
+            @Override
+            public boolean isInfoEnabled() {
+                return logger.isLoggable(Level.FINE);
+            }
         };
     }
 }

@@ -10,12 +10,13 @@ public class StringUtils {
         return !isEmpty(text);
     }
 
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
+    /** Null, or a value whose text is empty or white space. */
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String text) {
-        return !isBlank(text);
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 
     public static boolean equals(String a, String b) {

@@ -3,18 +3,53 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** The data of an open form: its data entity, its field values and its entry rows. */
 public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    /** The data entity; with true, its entry rows too (the stand-in always holds them). */
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    DynamicObjectType getDataEntityType();
+
     Object getValue(String name);
+
+    /** The value of an entry field on a row of its entry. */
+    Object getValue(String name, int rowIndex);
+
+    /** Sets a field; the form's plug-ins hear of the change (propertyChanged). */
+    void setValue(String name, Object value);
+
+    /** Sets an entry field on a row of its entry. */
+    void setValue(String name, Object value, int rowIndex);
 
     DynamicObjectCollection getEntryEntity(String entryName);
 
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex);
+
+    int createNewEntryRow(String entryName);
+
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+
+    int[] batchCreateNewEntryRow(String entryName, TableValueSetter valueSetter);
+
+    void deleteEntryRow(String entryName, int rowIndex);
+
+    void deleteEntryRows(String entryName, int[] rowIndexes);
+
     /** Removes every row of the entry. */
     void deleteEntryData(String entryName);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    boolean isInitialized();
 
     /** Starts a block of changes that fire no change events; endInit closes it. */
     void beginInit();

@@ -1,0 +1,60 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+/** A check of an operation's data entities; errors added here stop the operation for them. */
+public abstract class AbstractValidator {
+    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private String operateKey;
+    private String entityKey;
+    private OperateOption option;
+    private final List<OperateErrorInfo> errors = new ArrayList<>();
+
+    public abstract void validate();
+
+    /** Called by the host before validate, after setContext. */
+    public void initialize() {
+    }
+
+    /** Called by the host: the operation and data entities to check. */
+    public void setContext(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+        this.dataEntities = dataEntities;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        errors.add(new OperateErrorInfo(message, dataEntity.getBillPkId()));
+    }
+
+    public List<OperateErrorInfo> getErrors() {
+        return errors;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+    default void click(EventObject event) {
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Told to the plug-ins before an operation runs; a plug-in may cancel it. Its source is the operate. */
+public class BeforeDoOperationEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+/** An open list. */
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+
+    String getBillFormId();
+}

@@ -1,0 +1,22 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.list;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/** The filters a list is opened with. */
+public class ListFilterParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+}

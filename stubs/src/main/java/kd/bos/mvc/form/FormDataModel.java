@@ -1,0 +1,168 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+/**
+ * The model of an open form. A change through setValue outside beginInit/endInit is told to the
+ * view's plug-ins (propertyChanged) and marks the data changed.
+ */
+public class FormDataModel extends AbstractFormDataModel {
+    private final Consumer<PropertyChangedArgs> changeListener;
+    private boolean dataChanged;
+    private boolean initialized;
+    private int initDepth;
+
+    public FormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> changeListener) {
+        super(dataEntity);
+        this.changeListener = changeListener;
+    }
+
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return getDataEntity();
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return getDataEntity().getDataEntityType();
+    }
+
+    @Override
+    public void beginInit() {
+        super.beginInit();
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        super.endInit();
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        String entry = entryOf(name);
+        if (entry != null) {
+            setValue(name, value, 0);
+            return;
+        }
+        change(getDataEntity(), name, value, 0);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        String entry = entryOf(name);
+        change(entry == null ? getDataEntity() : getEntryEntity(entry).get(rowIndex), name, value, rowIndex);
+    }
+
+    private void change(DynamicObject target, String name, Object value, int rowIndex) {
+        Object oldValue = target.get(name);
+        target.set(name, value);
+        Object newValue = target.get(name);
+        if (initDepth > 0 || Objects.equals(oldValue, newValue)) {
+            return;
+        }
+        dataChanged = true;
+        DynamicProperty property = target.getDataEntityType() == null ? null : target.getDataEntityType().getProperty(name);
+        changeListener.accept(new PropertyChangedArgs(property != null ? property : new DynamicProperty(name, "", null),
+                new ChangeData[] {new ChangeData(rowIndex, target, oldValue, newValue)}));
+    }
+
+    /** The entry whose rows hold the field, or null for a field of the data entity itself. */
+    private String entryOf(String name) {
+        DynamicObjectType type = getDataEntityType();
+        if (type.getProperty(name) != null) {
+            return null;
+        }
+        for (DynamicProperty property : type.getProperties().values()) {
+            if ("entry".equals(property.getType())
+                    && getDataEntity().getDynamicObjectCollection(property.getName()).getDynamicObjectType().getProperty(name) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        String entry = entryOf(name);
+        return entry == null ? getValue(name) : getEntryEntity(entry).get(rowIndex).get(name);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            indexes[i] = createNewEntryRow(entryName);
+        }
+        return indexes;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter valueSetter) {
+        return super.batchCreateNewEntryRow(entryName, valueSetter);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryName, int rowIndex) {
+        deleteEntryRows(entryName, new int[] {rowIndex});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        List<DynamicObject> removed = new ArrayList<>();
+        Arrays.stream(rowIndexes).filter(i -> i >= 0 && i < rows.size()).forEach(i -> removed.add(rows.get(i)));
+        removed.forEach(row -> rows.removeIf(candidate -> candidate == row));
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+}

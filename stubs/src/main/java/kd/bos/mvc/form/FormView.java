@@ -1,0 +1,420 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.standin.Host;
+import kd.bos.standin.Operations;
+import kd.bos.standin.Store;
+
+/**
+ * An open form. The host's part: it holds the model and the plug-ins, passes the user's actions on
+ * to them (changeValue, click, selectF7, answerConfirm, invokeOperation, close) and keeps all that
+ * it is asked to show, so that a run can read it.
+ */
+public class FormView implements IFormView {
+    protected final FormShowParameter parameter;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private FormDataModel model;
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+
+    /** What the view was asked to show: kind ("tip", "error", "success", "message", "confirm") and text. */
+    public final List<String[]> shown = new ArrayList<>();
+    public final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+    public final Map<String, Boolean> visible = new HashMap<>();
+    public final Map<String, Boolean> enabled = new HashMap<>();
+    public final List<IFormView> sentActions = new ArrayList<>();
+    public Object returnedData;
+    public boolean closed;
+    public String title;
+    public OperationStatus status;
+
+    public FormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+        this.status = parameter.getStatus();
+    }
+
+    public void setModel(FormDataModel model) {
+        this.model = model;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Calls an event on every plug-in, in their registered order. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        new ArrayList<>(plugins).forEach(event);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                pageCache.putAll(values);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return pageCache;
+            }
+        };
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return Store.entityOf(parameter.getFormId());
+    }
+
+    /** A control named in the form's metadata (controls.&lt;key&gt;=class); a basedata field gets a BasedataEdit. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, name -> {
+            String type = Store.metadata(parameter.getFormId()).getProperty("controls." + name);
+            DynamicProperty field = Store.type(getEntityId()).getProperty(name);
+            if (type == null && field != null && field.isReference()) {
+                type = BasedataEdit.class.getName();
+            }
+            Control control;
+            try {
+                control = type == null ? new Control() : (Control) Class.forName(type.trim()).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            control.setKey(name);
+            control.setView(this);
+            return control;
+        });
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, value);
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title.toString();
+    }
+
+    private void show(String kind, String text) {
+        shown.add(new String[] {kind, text});
+    }
+
+    /** The texts shown of one kind, in order. */
+    public List<String> shown(String kind) {
+        List<String> texts = new ArrayList<>();
+        shown.stream().filter(entry -> entry[0].equals(kind)).forEach(entry -> texts.add(entry[1]));
+        return texts;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        show("confirm", message);
+        confirmListeners.add(listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The user answers the last confirm: its listener's plug-in (or every plug-in) hears it. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListeners.remove(confirmListeners.size() - 1);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        } else {
+            fire(plugin -> plugin.confirmCallBack(event));
+        }
+    }
+
+    /** The child form opened last by showForm. */
+    public FormView lastShownView() {
+        return Host.page(shownForms.get(shownForms.size() - 1).getPageId());
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        child.setParentPageId(getPageId());
+        shownForms.add(child);
+        Host.open(child);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnedData = data;
+    }
+
+    /** Closes the form: the parent's plug-in named by the close callback hears it, with the returned data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        fire(plugin -> plugin.pageRelease(new EventObject(this)));
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        FormView parent = (FormView) getParentView();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnedData);
+            for (AbstractFormPlugin plugin : new ArrayList<>(parent.plugins)) {
+                if (callBack.getPlugin() == plugin || plugin.getClass().getName().equals(callBack.getPlugin())) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
+    }
+
+    /** The user changes a field: the model takes the value and the plug-ins hear of the change. */
+    public void changeValue(String field, Object value) {
+        model.setValue(field, value);
+    }
+
+    /** The user clicks a control. */
+    public void click(String key) {
+        getControl(key).click();
+    }
+
+    /**
+     * The user opens the selection list of a basedata field and picks the given records: the field's
+     * listeners hear it before (and may narrow or cancel it), the value is set, then they hear it after.
+     */
+    public BeforeF7SelectEvent selectF7(String field, Object... pickedIds) {
+        BasedataEdit edit = getControl(field);
+        DynamicProperty property = Store.type(getEntityId()).getProperty(field);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(property == null ? null : property.getTarget());
+        list.setLookUp(true);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, property, list, 0);
+        edit.fireBeforeF7Select(before);
+        if (!before.isCancel() && pickedIds.length > 0) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object id : pickedIds) {
+                rows.add(new ListSelectedRow(id));
+            }
+            model.setValue(field, pickedIds[0]);
+            edit.fireAfterF7Select(new AfterF7SelectEvent(edit, rows));
+        }
+        return before;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** The data an operation of this form runs on. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[] {model.getDataEntity()};
+    }
+
+    /**
+     * Runs an operation as the host does: the plug-ins' beforeDoOperation (which may cancel it), the
+     * operation with its op plug-ins and validators on the entity, then afterDoOperation. Its errors
+     * are shown.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(plugin -> plugin.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result;
+        if ("close".equals(operateKey)) {
+            close();
+            result = new OperationResult();
+        } else if ("refresh".equals(operateKey)) {
+            refresh();
+            result = new OperationResult();
+        } else {
+            result = Operations.execute(getEntityId(), parameter.getFormId(), operateKey, operationData(), option);
+            if (result.isSuccess() && "save".equals(Operations.type(getEntityId(), parameter.getFormId(), operateKey))) {
+                model.setDataChanged(false);
+                status = OperationStatus.EDIT;
+            }
+        }
+        result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
+        if (!result.isSuccess() && result.getMessage() != null) {
+            showErrorNotification(result.getMessage());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        fire(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parameter.getParentPageId() == null ? null : Host.page(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : Host.page(pageId);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return getViewNoPlugin(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView view = this;
+        while (view.getParentView() != null) {
+            view = view.getParentView();
+        }
+        return view;
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        sentActions.add(view);
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type.isInstance(model)) {
+            return (T) model;
+        }
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in of the host platform: opens forms and lists by form id and calls their plug-ins in the host's order.
+package kd.bos.standin;
+
+import java.util.EventObject;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * Opens a form from its metadata file (metadata/&lt;formId&gt;.properties: entity=, plugins=, type=list
+ * for a list) and keeps the open pages by page id. The lifecycle: initialize, registerListener, then
+ * for a new record afterCreateNewData, for a stored one (pkId) afterLoadData, then beforeBindData and
+ * afterBindData.
+ */
+public final class Host {
+    private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+
+    private Host() {
+    }
+
+    /** Opens a form or list by its form id with a plain show parameter. */
+    public static FormView open(String formId) {
+        boolean list = "list".equals(Store.metadata(formId).getProperty("type"));
+        FormShowParameter parameter = list ? new ListShowParameter() : new BaseShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter);
+    }
+
+    public static FormView open(FormShowParameter parameter) {
+        String formId = parameter.getFormId();
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString());
+        }
+        boolean list = parameter instanceof ListShowParameter
+                || "list".equals(Store.metadata(formId).getProperty("type"));
+        FormView view = list ? new ListView(parameter) : new FormView(parameter);
+        PAGES.put(parameter.getPageId(), view);
+        String entity = Store.entityOf(formId);
+        Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        DynamicObject data = null;
+        if (pkId != null && !list) {
+            data = Store.load(entity, Long.parseLong(pkId.toString()));
+        }
+        boolean isNew = data == null;
+        if (isNew) {
+            data = Store.newObject(entity);
+            parameter.setStatus(list ? parameter.getStatus() : OperationStatus.ADDNEW);
+        }
+        FormDataModel model = new FormDataModel(data, change -> view.fire(plugin -> plugin.propertyChanged(change)));
+        view.setModel(model);
+        for (String className : Store.metadata(formId).getProperty("plugins", "").split(",")) {
+            if (!className.trim().isEmpty()) {
+                view.getPlugins().add(newPlugin(className.trim(), view));
+            }
+        }
+        EventObject event = new EventObject(view);
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(plugin -> plugin.registerListener(event));
+        model.beginInit();
+        if (isNew) {
+            view.fire(plugin -> plugin.afterCreateNewData(event));
+        } else {
+            view.fire(plugin -> plugin.afterLoadData(event));
+        }
+        model.endInit();
+        model.setInitialized(true);
+        view.fire(plugin -> plugin.beforeBindData(event));
+        view.fire(plugin -> plugin.afterBindData(event));
+        return view;
+    }
+
+    private static AbstractFormPlugin newPlugin(String className, FormView view) {
+        try {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+            plugin.setView(view);
+            return plugin;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in " + className, e);
+        }
+    }
+
+    /** The open form with this page id, or null. */
+    public static FormView page(String pageId) {
+        return PAGES.get(pageId);
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-in of the host platform: the operation runner behind invokeOperation and OperationServiceHelper.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDException;
+
+/**
+ * Runs an operation registered in the metadata of the form, else of the entity:
+ * op.&lt;key&gt;.type (save, submit, audit, unaudit, enable, disable, delete, donothing),
+ * op.&lt;key&gt;=op plug-in classes, op.&lt;key&gt;.validators=validator classes. A validator's error or a
+ * business exception stops it and comes back in the result.
+ */
+public final class Operations {
+    private Operations() {
+    }
+
+    private static String property(String entity, String formId, String key) {
+        String value = Store.metadata(formId).getProperty(key);
+        return value != null ? value : Store.metadata(entity).getProperty(key);
+    }
+
+    public static String type(String entity, String formId, String operateKey) {
+        return property(entity, formId, "op." + operateKey + ".type");
+    }
+
+    private static <T> List<T> create(String classNames) {
+        List<T> objects = new ArrayList<>();
+        for (String name : classNames == null ? new String[0] : classNames.split(",")) {
+            if (!name.trim().isEmpty()) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    T object = (T) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+                    objects.add(object);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create " + name, e);
+                }
+            }
+        }
+        return objects;
+    }
+
+    public static OperationResult execute(String entity, String formId, String operateKey, DynamicObject[] data,
+            OperateOption option) {
+        String type = type(entity, formId, operateKey);
+        if (type == null) {
+            throw new IllegalStateException("no operation " + operateKey + " registered for " + formId + " or " + entity);
+        }
+        OperateOption opOption = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = create(property(entity, formId, "op." + operateKey));
+        plugins.forEach(plugin -> plugin.setContext(opOption, result));
+        try {
+            plugins.forEach(plugin -> plugin.onPreparePropertys(new PreparePropertysEventArgs()));
+            AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+            plugins.forEach(plugin -> plugin.onAddValidators(validatorArgs));
+            List<AbstractValidator> validators = new ArrayList<>(validatorArgs.getValidators());
+            validators.addAll(create(property(entity, formId, "op." + operateKey + ".validators")));
+            ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
+            for (int i = 0; i < data.length; i++) {
+                extended[i] = new ExtendedDataEntity(data[i], i);
+            }
+            for (AbstractValidator validator : validators) {
+                validator.setContext(entity, operateKey, opOption, extended);
+                validator.initialize();
+                validator.validate();
+                validator.getErrors().forEach(result::addErrorInfo);
+            }
+            if (!result.isSuccess()) {
+                return result;
+            }
+            BeforeOperationArgs before = new BeforeOperationArgs(operateKey, data);
+            plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(before));
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
+                return result;
+            }
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, before.getDataEntities());
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(begin);
+                if (begin.isCancelOperation()) {
+                    result.setSuccess(false);
+                    return result;
+                }
+            }
+            DynamicObject[] done = begin.getDataEntities();
+            apply(entity, type, done);
+            plugins.forEach(plugin -> plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, done)));
+            plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, done)));
+            for (DynamicObject object : done) {
+                result.getSuccessPkIds().add(object.getPkValue());
+            }
+            plugins.forEach(plugin -> plugin.onReturnOperation(new ReturnOperationArgs(result)));
+        } catch (KDException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        return result;
+    }
+
+    /** The operation's own effect on the store. */
+    private static void apply(String entity, String type, DynamicObject[] data) {
+        for (DynamicObject object : data) {
+            switch (type) {
+                case "save":
+                    Store.save(object);
+                    break;
+                case "submit":
+                    setAndSave(object, "status", "B");
+                    break;
+                case "audit":
+                    setAndSave(object, "status", "C");
+                    break;
+                case "unaudit":
+                case "unsubmit":
+                    setAndSave(object, "status", "A");
+                    break;
+                case "enable":
+                    setAndSave(object, "enable", "1");
+                    break;
+                case "disable":
+                    setAndSave(object, "enable", "0");
+                    break;
+                case "delete":
+                    Store.delete(entity, object.getPkValue());
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void setAndSave(DynamicObject object, String field, String value) {
+        object.set(field, value);
+        Store.save(object);
+    }
+}
