@@ -59,6 +59,11 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
+    /** The form's configuration, from its metadata. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(formId);
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -9,4 +9,7 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     String getBillFormId();
+
+    /** The tree beside the list. */
+    ITreeListView getTreeListView();
 }

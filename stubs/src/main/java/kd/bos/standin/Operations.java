@@ -79,6 +79,9 @@ public final class Operations {
                 validator.initialize();
                 validator.validate();
                 validator.getErrors().forEach(result::addErrorInfo);
+                if (!validator.getValidateResult().isSuccess()) {
+                    result.setSuccess(false);
+                }
             }
             if (!result.isSuccess()) {
                 return result;

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -35,13 +36,16 @@ public final class Store {
         DATA.clear();
     }
 
-    /** The metadata file of a form or entity; empty when none ships. */
+    /** The metadata of a form or entity: every module's file of that number, merged; empty when none ships. */
     public static Properties metadata(String number) {
         return METADATA.computeIfAbsent(number, key -> {
             Properties properties = new Properties();
-            try (InputStream in = Store.class.getClassLoader().getResourceAsStream("metadata/" + key + ".properties")) {
-                if (in != null) {
-                    properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+            try {
+                java.util.Enumeration<java.net.URL> files = Store.class.getClassLoader().getResources("metadata/" + key + ".properties");
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                    }
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -76,13 +80,16 @@ public final class Store {
     }
 
     private static DynamicObjectType buildType(String name, Properties metadata, String prefix) {
-        DynamicObjectType type = new DynamicObjectType(name);
+        DynamicObjectType type = name.indexOf('#') < 0 ? MainEntityType.create(name, metadata) : new DynamicObjectType(name);
         type.addProperty(new DynamicProperty("id", "long", null));
         for (String key : metadata.stringPropertyNames()) {
             if (key.startsWith(prefix) && key.indexOf('.', prefix.length()) < 0) {
                 String[] kind = metadata.getProperty(key).trim().split(":", 2);
-                type.addProperty(new DynamicProperty(key.substring(prefix.length()), kind[0],
-                        kind.length > 1 ? kind[1] : null));
+                DynamicProperty property = new DynamicProperty(key.substring(prefix.length()), kind[0],
+                        kind.length > 1 ? kind[1] : null);
+                // caption.<field> (caption.<entry>.<field> for an entry's row) names the field's caption
+                property.setDisplayName(metadata.getProperty("caption." + key.substring("fields.".length())));
+                type.addProperty(property);
             }
         }
         return type;

@@ -60,7 +60,7 @@ public class DynamicObject implements Serializable {
     public java.util.Set<String> keys() {
         java.util.Set<String> keys = new java.util.LinkedHashSet<>(values.keySet());
         if (type != null) {
-            type.getProperties().values().forEach(p -> keys.add(p.getName()));
+            type.getFields().forEach(p -> keys.add(p.getName()));
         }
         return keys;
     }

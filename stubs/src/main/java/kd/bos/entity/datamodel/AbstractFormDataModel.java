@@ -47,7 +47,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (property != null || dataEntity.get(entryName) instanceof DynamicObjectCollection) {
             return dataEntity.getDynamicObjectCollection(entryName);
         }
-        for (DynamicProperty parent : dataEntity.getDataEntityType().getProperties().values()) {
+        for (DynamicProperty parent : dataEntity.getDataEntityType().getFields()) {
             if (!"entry".equals(parent.getType())) {
                 continue;
             }

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 /** The data of an open form: its data entity, its field values and its entry rows. */
 public interface IDataModel {
@@ -13,7 +13,8 @@ public interface IDataModel {
     /** The data entity; with true, its entry rows too (the stand-in always holds them). */
     DynamicObject getDataEntity(boolean includeEntries);
 
-    DynamicObjectType getDataEntityType();
+    /** The type of the data entity (a BillEntityType for a bill entity). */
+    MainEntityType getDataEntityType();
 
     Object getValue(String name);
 

@@ -15,17 +15,17 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
  * effect), endOperationTransaction, afterExecuteOperationTransaction and onReturnOperation.
  */
 public abstract class AbstractOperationServicePlugIn {
-    private OperateOption option;
+    protected OperateOption operateOption;
     protected OperationResult operationResult;
 
     /** Called by the host when it creates the plug-in. */
     public void setContext(OperateOption option, OperationResult operationResult) {
-        this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public OperationResult getOperationResult() {

@@ -2,7 +2,9 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -15,6 +17,7 @@ public abstract class AbstractValidator {
     private String entityKey;
     private OperateOption option;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
 
@@ -52,6 +55,20 @@ public abstract class AbstractValidator {
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(new OperateErrorInfo(message, dataEntity.getBillPkId()));
+    }
+
+    /** An error after which the host goes no further with the record; the stand-in stops on any error. */
+    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addErrorMessage(dataEntity, message);
+    }
+
+    /** The fields the validator wants loaded on its data entities (a set the subclass may add to). */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
+
+    public ValidateResult getValidateResult() {
+        return validateResult;
     }
 
     public List<OperateErrorInfo> getErrors() {

@@ -16,9 +16,21 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> customQFilters = new ArrayList<>();
     private final Map<String, Object> customParams = new HashMap<>();
     private String orderBy;
+    private String fieldName;
 
     public SetFilterEvent(Object source) {
         super(source);
+    }
+
+    /** For a list's filter column: the field whose filter is being set. */
+    public SetFilterEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    /** The field of the filter column being set (null for the list's own filter). */
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

@@ -7,6 +7,11 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private boolean mustInput;
 
+    /** The field the editor edits (its key). */
+    public String getFieldKey() {
+        return getKey();
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

@@ -2,7 +2,9 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -22,5 +24,17 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void hyperLinkClick(ListHyperLinkClickEvent e) {
+    }
+
+    /** A cell of the list is about to be shown. */
+    public void packageData(PackageDataEvent e) {
+    }
+
+    /** The selection list (F7) of a field of the filter container is about to open. */
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    /** The filter of a filter column (e.getFieldName()) is being set. */
+    public void filterColumnSetFilter(SetFilterEvent e) {
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -46,8 +47,8 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return getDataEntity().getDataEntityType();
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) getDataEntity().getDataEntityType();
     }
 
     @Override
@@ -80,6 +81,12 @@ public class FormDataModel extends AbstractFormDataModel {
 
     private void change(DynamicObject target, String name, Object value, int rowIndex) {
         Object oldValue = target.get(name);
+        DynamicProperty field = target.getDataEntityType() == null ? null : target.getDataEntityType().getProperty(name);
+        if (field != null && "basedata".equals(field.getType()) && field.getTarget() != null && value instanceof DynamicObject
+                && !field.getTarget().equals(((DynamicObject) value).getDataEntityType().getName())) {
+            // an object of another entity is taken by its id: the field holds its own entity's record
+            value = ((DynamicObject) value).getPkValue();
+        }
         target.set(name, value);
         Object newValue = target.get(name);
         if (initDepth > 0 || Objects.equals(oldValue, newValue)) {
@@ -97,7 +104,7 @@ public class FormDataModel extends AbstractFormDataModel {
         if (type.getProperty(name) != null) {
             return null;
         }
-        for (DynamicProperty property : type.getProperties().values()) {
+        for (DynamicProperty property : type.getFields()) {
             if ("entry".equals(property.getType())
                     && getDataEntity().getDynamicObjectCollection(property.getName()).getDynamicObjectType().getProperty(name) != null) {
                 return property.getName();

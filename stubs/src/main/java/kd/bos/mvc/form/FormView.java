@@ -34,6 +34,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.standin.Host;
@@ -264,7 +265,11 @@ public class FormView implements IFormView {
         this.returnedData = data;
     }
 
-    /** Closes the form: the parent's plug-in named by the close callback hears it, with the returned data. */
+    /**
+     * Closes the form: the plug-ins hear pageRelease, the lock the page holds (page cache
+     * MUTEX_ENTITY_KEY, MUTEX_OBJ_ID, MUTEX_OPER_KEY) is released, and the parent's plug-in named by
+     * the close callback hears it, with the returned data.
+     */
     @Override
     public void close() {
         if (closed) {
@@ -272,6 +277,10 @@ public class FormView implements IFormView {
         }
         closed = true;
         fire(plugin -> plugin.pageRelease(new EventObject(this)));
+        if (pageCache.get("MUTEX_ENTITY_KEY") != null && pageCache.get("MUTEX_OBJ_ID") != null) {
+            MutexHelper.release(pageCache.get("MUTEX_ENTITY_KEY"), pageCache.get("MUTEX_OPER_KEY"),
+                    pageCache.get("MUTEX_OBJ_ID"));
+        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         FormView parent = (FormView) getParentView();
         if (callBack != null && parent != null) {

@@ -2,18 +2,26 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
@@ -27,7 +35,9 @@ import kd.bos.standin.Store;
 /**
  * An open list of an entity's records, with a tree beside it. The host's part: the user selects
  * rows (select), picks a tree node (clickNode), clicks a row's link (clickLink) or opens a record's
- * form (openBill); rows() gives the records the list shows after its plug-ins' filters.
+ * form (openBill); rows() gives the records the list shows after its plug-ins' filters, column()
+ * the values a column shows. The tree beside it is built from the records of the metadata's
+ * tree=&lt;entity&gt; (parent field tree.parent=, default parent; caption field tree.text=, default name).
  */
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -48,6 +58,9 @@ public class ListView extends FormView implements IListView {
 
         @Override
         public TreeNode getRoot() {
+            if (root == null) {
+                root = buildTree();
+            }
             return root;
         }
 
@@ -69,11 +82,17 @@ public class ListView extends FormView implements IListView {
         return selectedRows;
     }
 
-    /** The user selects these records. */
+    /** The user selects these records (a selected row carries the record's number and name). */
     public void select(Object... pkIds) {
         selectedRows.clear();
         for (Object pkId : pkIds) {
-            selectedRows.add(new ListSelectedRow(pkId));
+            ListSelectedRow row = new ListSelectedRow(pkId);
+            DynamicObject record = Store.load(getEntityId(), Long.parseLong(pkId.toString()));
+            if (record != null) {
+                row.setNumber(record.getString("number"));
+                row.setName(record.getString("name"));
+            }
+            selectedRows.add(row);
         }
     }
 
@@ -125,6 +144,93 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         refreshCount++;
+        treeModel.setRoot(null);
+    }
+
+    /**
+     * The tree of the metadata's tree entity: a record whose parent is not among them is a top node;
+     * one top node is the root, several hang below a root of id "root". Null without a tree entity.
+     */
+    private TreeNode buildTree() {
+        Properties metadata = Store.metadata(parameter.getFormId());
+        String entity = metadata.getProperty("tree");
+        if (entity == null) {
+            return null;
+        }
+        String parentField = metadata.getProperty("tree.parent", "parent");
+        String textField = metadata.getProperty("tree.text", "name");
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        for (DynamicObject record : Store.query(entity, null, "id")) {
+            long parentId = record.getLong(parentField);
+            String id = String.valueOf(record.getPkValue());
+            nodes.put(id, new TreeNode(parentId == 0L ? null : String.valueOf(parentId), id, record.getString(textField), record));
+        }
+        List<TreeNode> tops = new ArrayList<>();
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = node.getParentid() == null ? null : nodes.get(node.getParentid());
+            if (parent != null) {
+                parent.addChild(node);
+            } else {
+                tops.add(node);
+            }
+        }
+        if (tops.size() == 1) {
+            return tops.get(0);
+        }
+        TreeNode root = new TreeNode(null, "root", "");
+        root.addChildren(tops);
+        tops.forEach(top -> top.setParentid("root"));
+        return root;
+    }
+
+    /**
+     * What a column of the list shows, by record id: each row's value of the field ("parentorg.name"),
+     * as the plug-ins format it on being told of the cell (packageData).
+     */
+    public Map<Object, Object> column(String fieldKey) {
+        AbstractColumnDesc column = new AbstractColumnDesc(fieldKey, fieldKey) {
+        };
+        Map<Object, Object> cells = new LinkedHashMap<>();
+        for (DynamicObject row : rows()) {
+            Object value = row.get(fieldKey);
+            PackageDataEvent event = new PackageDataEvent(column, row,
+                    value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value);
+            fireList(plugin -> plugin.packageData(event));
+            cells.put(row.getPkValue(), event.getFormatValue());
+        }
+        return cells;
+    }
+
+    /** The entity whose records a filter field ("belongadminorg.name") selects: its basedata target, else the list's. */
+    private String filterEntity(String fieldName) {
+        String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        DynamicProperty property = Store.type(getEntityId()).getProperty(field);
+        return property != null && property.getTarget() != null ? property.getTarget() : getEntityId();
+    }
+
+    /**
+     * The user opens the selection list (F7) of a field of the filter container: the plug-ins hear
+     * it; the records it offers (of the plug-ins' customHREntityNumber parameter, else the field's
+     * entity) after their filters.
+     */
+    public List<DynamicObject> filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(plugin -> plugin.filterContainerBeforeF7Select(event));
+        Object custom = event.getCustomParams().get("customHREntityNumber");
+        String entity = custom != null ? custom.toString() : filterEntity(fieldName);
+        return Store.query(entity, event.getCustomQFilters().toArray(new QFilter[0]), null);
+    }
+
+    /**
+     * The list sets up the filter column of a field: the plug-ins hear it (filterColumnSetFilter);
+     * the records it offers to filter by, after their filters.
+     */
+    public List<DynamicObject> filterColumn(String fieldName) {
+        SetFilterEvent event = new SetFilterEvent(this, fieldName);
+        fireList(plugin -> plugin.filterColumnSetFilter(event));
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        return Store.query(filterEntity(fieldName), filters.toArray(new QFilter[0]), null);
     }
 
     /** The user clicks the link of a row's field: the plug-ins hear it, then the record's form opens. */

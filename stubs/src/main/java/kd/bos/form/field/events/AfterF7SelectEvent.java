@@ -3,6 +3,7 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 /** Told after rows were picked in the selection list of a basedata field. */
@@ -17,5 +18,11 @@ public class AfterF7SelectEvent extends EventObject {
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
+    }
+
+    /** The first picked row, or null. */
+    public ListSelectedRow getListSelectedRow() {
+        return listSelectedRowCollection == null || listSelectedRowCollection.isEmpty() ? null
+                : listSelectedRowCollection.get(0);
     }
 }

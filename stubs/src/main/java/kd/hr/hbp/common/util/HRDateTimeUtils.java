@@ -37,6 +37,12 @@ public class HRDateTimeUtils {
         return calendar.getTime();
     }
 
+    /** The start of the given day in the default time zone; null stays null. */
+    public static Date localDate2Date(java.time.LocalDate localDate) {
+        return localDate == null ? null
+                : Date.from(localDate.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+    }
+
     public static Date getNowDate() {
         return truncateDate(new Date());
     }

@@ -1,0 +1,195 @@
+package kd.hr.haos.formplugin.web.projectgroup.list;
+
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ADMIN_ORG;
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.LIMITED;
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.OTHER_ADMIN_ORG;
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.current;
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ids;
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.openList;
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.team;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture;
+
+class ProjectTeamListPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        ProjectGroupFormFixture.setUp();
+    }
+
+    /** What the disable-info page gives back when the user confirms it. */
+    private static Map<String, Object> disableInfo() {
+        Map<String, Object> info = new HashMap<>();
+        info.put("bsed", new Date().getTime());
+        info.put("changescene", 1040L);
+        info.put("changereason", 1L);
+        info.put("changeoperate", 1040L);
+        return info;
+    }
+
+    /** Job 10: the list filters by project, opens the add and change forms, and disables through the disable page. */
+    @Test
+    void filtersOpensTheFormsAndDisablesATeam() {
+        long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        team("PT002", "Zeus", ADMIN_ORG);
+        ListView list = openList(new QFilter("projectname", "=", "Apollo"));
+        assertEquals(Arrays.asList(apollo), ids(list.rows()));
+
+        list.clickNode(String.valueOf(ADMIN_ORG));
+        list.invokeOperation("donothing_new_parent");
+        FormShowParameter add = list.shownForms.get(0);
+        assertEquals("haos_projectgroupadd", add.getFormId());
+        assertEquals(String.valueOf(ADMIN_ORG), add.getCustomParam("currentNodeId"));
+        list.select(apollo);
+        list.invokeOperation("donothing_changeinfo");
+        BillShowParameter change = (BillShowParameter) list.shownForms.get(1);
+        assertEquals("haos_projectgroupchange", change.getFormId());
+        assertEquals(apollo, change.getPkId());
+        assertEquals("项目团队-Team PT001", change.getCaption());
+        list.lastShownView().close();
+        list.invokeOperation("cooprel_change");
+        assertEquals("haos_projteamcooprelalter", list.shownForms.get(2).getFormId());
+        assertEquals("项目团队-Team PT001", list.shownForms.get(2).getCaption());
+
+        list.invokeOperation("forbidden");
+        FormView disablePage = list.lastShownView();
+        assertEquals("haos_projectgroupforbidde", disablePage.getFormShowParameter().getFormId());
+        assertEquals(Arrays.asList(apollo), disablePage.getFormShowParameter().getCustomParam("selectIds"));
+        int refreshed = list.refreshCount;
+        disablePage.returnDataToParent(disableInfo());
+        disablePage.close();
+
+        assertEquals("0", current(apollo).getString("enable"));
+        assertEquals(refreshed + 1, list.refreshCount);
+    }
+
+    /** New teams are refused on the wrong kind of tree node, under a disabled team, and without permission. */
+    @Test
+    void newTeamsAreRefusedWhereTheyMayNotBeMade() {
+        long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        long zeus = team("PT002", "Zeus", ADMIN_ORG);
+        long plant = team("PT003", "Hermes", OTHER_ADMIN_ORG);
+        ListView list = openList();
+        list.select(zeus);
+        list.invokeOperation("forbidden");
+        list.lastShownView().returnDataToParent(disableInfo());
+        list.lastShownView().close();
+        int opened = list.shownForms.size();
+
+        list.clickNode(String.valueOf(apollo));
+        list.invokeOperation("donothing_new_parent");
+        list.clickNode(String.valueOf(ADMIN_ORG));
+        list.invokeOperation("donothing_new_son");
+        list.clickNode(String.valueOf(zeus));
+        list.invokeOperation("donothing_new_son");
+        RequestContext.get().setCurrUserId(LIMITED);
+        list.clickNode(String.valueOf(OTHER_ADMIN_ORG));
+        list.invokeOperation("donothing_new_parent");
+        list.clickNode(String.valueOf(plant));
+        list.invokeOperation("donothing_new_son");
+
+        assertEquals(opened, list.shownForms.size());
+        assertEquals(Arrays.asList("父项目团队必须成立在行政组织下，请左树选择对应行政组织", "子项目团队必须成立在项目团队下，请左树选择对应项目团队",
+                "上级已禁用，请重新选择。", "没有该行政组织权限，请检查", "没有该项目团队权限，请检查"), list.shown("tip"));
+    }
+
+    /** A change needs exactly one enabled team; a disable of disabled teams only says so. */
+    @Test
+    void changesAndDisablesAreRefusedForWrongSelections() {
+        long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        long zeus = team("PT002", "Zeus", ADMIN_ORG);
+        ListView list = openList();
+        list.invokeOperation("donothing_changeinfo");
+        list.select(apollo, zeus);
+        list.invokeOperation("donothing_changeparent");
+        list.select(zeus);
+        list.invokeOperation("forbidden");
+        list.lastShownView().close();
+        list.invokeOperation("forbidden");
+        list.lastShownView().returnDataToParent(disableInfo());
+        list.lastShownView().close();
+        list.invokeOperation("forbidden");
+        list.invokeOperation("donothing_changeinfo");
+
+        assertEquals("1", current(apollo).getString("enable"));
+        assertEquals(Arrays.asList("请选择一行数据进行变更。", "只能选择一条数据。", "数据已为禁用状态", "不可变更已禁用的项目团队信息。"),
+                list.shown("tip"));
+        assertEquals(2, list.shownForms.size());
+    }
+
+    /** Answering Yes to the disable confirm opens the disable page; No leaves it closed. */
+    @Test
+    void theDisableConfirmOpensTheDisablePageOnYes() {
+        long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        ListView list = openList();
+        Object plugin = list.getPlugins().get(0);
+        list.select(apollo);
+
+        list.showConfirm("Disable?", MessageBoxOptions.YesNo, new ConfirmCallBackListener("forbidden", plugin));
+        list.answerConfirm(MessageBoxResult.No);
+        list.showConfirm("Disable?", MessageBoxOptions.YesNo, new ConfirmCallBackListener("forbidden", plugin));
+        list.answerConfirm(MessageBoxResult.Yes);
+
+        assertEquals(1, list.shownForms.size());
+        assertEquals(OperationStatus.ADDNEW, list.shownForms.get(0).getStatus());
+        assertEquals(apollo, list.shownForms.get(0).<Object>getCustomParam("pkId"));
+    }
+
+    /** The filter F7s and filter columns offer only what the user may manage. */
+    @Test
+    void filterF7sAndColumnsOfferOnlyPermittedData() {
+        long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        long zeus = team("PT002", "Zeus", OTHER_ADMIN_ORG);
+        ListView list = openList();
+        assertEquals(Arrays.asList(apollo, zeus), ids(list.filterF7("parentprojectteam.name")));
+
+        RequestContext.get().setCurrUserId(LIMITED);
+        List<DynamicObject> teams = list.filterF7("parentprojectteam.name");
+        List<DynamicObject> orgs = list.filterF7("belongadminorg.name");
+        List<DynamicObject> orgColumn = list.filterColumn("belongadminorg.name");
+
+        assertEquals(Arrays.asList(apollo), ids(teams));
+        assertEquals(Arrays.asList(ADMIN_ORG), ids(orgs));
+        assertEquals(Arrays.asList(ADMIN_ORG), ids(orgColumn));
+        assertNull(list.getFormShowParameter().getCustomParam("customHREntityNumber"));
+        assertEquals(Collections.singleton("belongadminorg.name"),
+                SerializationUtils.fromJsonString(list.getPageCache().get("hisCustomQFilters"),
+                        Map.class).keySet());
+    }
+
+    /** The parent column shows only parent teams, not admin orgs. */
+    @Test
+    void parentColumnShowsOnlyParentTeams() {
+        long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        long sub = team("PT002", null, apollo);
+
+        Map<Object, Object> parents = openList().column("parentorg.name");
+
+        assertEquals("", parents.get(apollo));
+        assertEquals("Team PT001", parents.get(sub));
+    }
+}

@@ -1,0 +1,70 @@
+package kd.hr.haos.opplugin.web.projectgroup.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.standin.Store;
+
+/** Job 16: base data of a business unit keeps its control strategy when an import updates it. */
+class BaseDataBuOpTest {
+    private static final String SCENE = "haos_projchangescene";
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        DynamicObject scene = Store.newObject(SCENE);
+        scene.set("id", 1030L);
+        scene.set("name", "Enable");
+        scene.set("ctrlstrategy", "5");
+        Store.save(scene);
+    }
+
+    private static OperationResult save(String operateKey, String importType, String ctrlStrategy) {
+        DynamicObject scene = Store.load(SCENE, 1030L);
+        scene.set("name", "Enable again");
+        scene.set("ctrlstrategy", ctrlStrategy);
+        OperateOption option = OperateOption.create();
+        if (importType != null) {
+            option.setVariableValue("importtype", importType);
+        }
+        return OperationServiceHelper.executeOperate(operateKey, SCENE, new DynamicObject[] {scene}, option);
+    }
+
+    @Test
+    void importUpdateKeepingTheStrategyIsSaved() {
+        OperationResult result = save("save", "override", "5");
+
+        assertTrue(result.isSuccess());
+        assertEquals("Enable again", Store.load(SCENE, 1030L).getString("name"));
+    }
+
+    @Test
+    void importUpdateChangingTheStrategyIsRefused() {
+        OperationResult result = save("save", "override", "1");
+
+        assertEquals(Collections.singletonList("控制策略不可修改"),
+                result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList()));
+        assertEquals("5", Store.load(SCENE, 1030L).getString("ctrlstrategy"));
+    }
+
+    /** Plain saves, new imports and other operations are not checked. */
+    @Test
+    void onlyImportUpdatesOfTheSaveAreChecked() {
+        assertTrue(save("save", null, "1").isSuccess());
+        assertTrue(save("save", "new", "2").isSuccess());
+        assertTrue(save("disable", "override", "3").isSuccess());
+        assertEquals("3", Store.load(SCENE, 1030L).getString("ctrlstrategy"));
+        assertEquals("0", Store.load(SCENE, 1030L).getString("enable"));
+    }
+}
