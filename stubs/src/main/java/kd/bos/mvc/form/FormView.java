@@ -47,6 +47,10 @@ import kd.bos.standin.Store;
  * it is asked to show, so that a run can read it.
  */
 public class FormView implements IFormView {
+    /** An operation that must be confirmed leaves its question in its option under this name ... */
+    private static final String CONFIRM_MESSAGE = "interactionconfirmmessage";
+    /** ... and runs on once the option holds the answer under this one. */
+    private static final String CONFIRM_RESULT = "interactionconfirmresult";
     protected final FormShowParameter parameter;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private FormDataModel model;
@@ -237,9 +241,21 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
     }
 
-    /** The user answers the last confirm: its listener's plug-in (or every plug-in) hears it. */
+    /**
+     * The user answers the last confirm: its listener's plug-in (or every plug-in) hears it. An
+     * operation's own confirm (see invokeOperation) runs the operation again when the answer is yes.
+     */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirmListeners.remove(confirmListeners.size() - 1);
+        if (listener.getPlugin() instanceof Object[]) {
+            Object[] pending = (Object[]) listener.getPlugin();
+            if (result == MessageBoxResult.Yes || result == MessageBoxResult.OK) {
+                OperateOption option = (OperateOption) pending[1];
+                option.setVariableValue(CONFIRM_RESULT, CONFIRM_RESULT);
+                invokeOperation((String) pending[0], option);
+            }
+            return;
+        }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
@@ -364,6 +380,10 @@ public class FormView implements IFormView {
                 model.setDataChanged(false);
                 status = OperationStatus.EDIT;
             }
+        }
+        if (!result.isSuccess() && option.containsVariable(CONFIRM_MESSAGE) && !option.containsVariable(CONFIRM_RESULT)) {
+            showConfirm(option.getVariableValue(CONFIRM_MESSAGE), MessageBoxOptions.OKCancel,
+                    new ConfirmCallBackListener(operateKey, new Object[] {operateKey, option}));
         }
         result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
         if (!result.isSuccess() && result.getMessage() != null) {

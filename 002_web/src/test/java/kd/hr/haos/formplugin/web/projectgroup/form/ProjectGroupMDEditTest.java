@@ -22,6 +22,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.list.ListShowParameter;
@@ -128,5 +129,23 @@ class ProjectGroupMDEditTest {
         assertEquals(86L, change.getModel().getDataEntity().getLong("country.id"));
         assertEquals(Collections.emptyList(), ((ListShowParameter) cities.getFormShowParameter())
                 .getListFilterParameter().getQFilters());
+    }
+
+    /** Moving a root team under another team through the change form asks first, and moves it on yes. */
+    @Test
+    void changeParentIsConfirmedThenTheTeamMoves() {
+        long parent = team("PT001", "Apollo", ADMIN_ORG);
+        long moved = team("PT002", "Gemini", ADMIN_ORG);
+        FormView change = openChange(openList(), moved, "donothing_changeparent");
+        change.changeValue("parentprojectteam", parent);
+
+        OperationResult asked = change.invokeOperation("donothing_confirmchangeparent");
+
+        assertEquals(false, asked.isSuccess());
+        assertEquals(1, change.shown("confirm").size(), () -> change.shown.toString());
+        assertEquals(ADMIN_ORG, current(moved).getLong("parentorg.id"));
+        change.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(parent, current(moved).getLong("parentprojectteam.id"));
+        assertEquals(parent, current(moved).getLong("rootprojectteam.id"));
     }
 }
