@@ -11,6 +11,11 @@ public class Row {
         this.values = values;
     }
 
+    /** The row's values by (lower-case) column name. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
     public Object get(String column) {
         return values.get(column.toLowerCase());
     }

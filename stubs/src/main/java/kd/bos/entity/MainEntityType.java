@@ -17,10 +17,14 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** A bill entity type when the metadata names the bill number field (billno=), else a plain main entity type. */
+    /**
+     * A bill entity type when the metadata names the bill number field (billno=), a basedata entity type for
+     * basedata=true, else a plain main entity type.
+     */
     public static MainEntityType create(String name, Properties metadata) {
         String billNo = metadata.getProperty("billno");
-        MainEntityType type = billNo == null ? new MainEntityType(name) : new BillEntityType(name, billNo.trim());
+        MainEntityType type = billNo != null ? new BillEntityType(name, billNo.trim())
+                : "true".equals(metadata.getProperty("basedata")) ? new BasedataEntityType(name) : new MainEntityType(name);
         type.caption = metadata.getProperty("caption");
         return type;
     }

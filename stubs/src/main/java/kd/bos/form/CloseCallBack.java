@@ -3,8 +3,12 @@ package kd.bos.form;
 
 /** Names the plug-in that hears when a shown form closes, and the action id it is told. */
 public class CloseCallBack {
-    private final Object plugin;
-    private final String actionId;
+    private Object plugin;
+    private String actionId;
+
+    /** A callback whose plug-in (by class name) and action id are set afterwards. */
+    public CloseCallBack() {
+    }
 
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
@@ -13,6 +17,15 @@ public class CloseCallBack {
 
     public CloseCallBack(String className, String actionId) {
         this((Object) className, actionId);
+    }
+
+    /** Names the plug-in that hears the close by its class name. */
+    public void setClassName(String className) {
+        this.plugin = className;
+    }
+
+    public void setActionId(String actionId) {
+        this.actionId = actionId;
     }
 
     public Object getPlugin() {

@@ -3,8 +3,13 @@ package kd.bos.form;
 
 /** Names the plug-in that hears the answer to a confirm, and the callback id it is told. */
 public class ConfirmCallBackListener {
-    private final String callBackId;
-    private final Object plugin;
+    private String callBackId;
+    private Object plugin;
+    private MessageCallBackType messageCallBackType;
+
+    /** A listener whose callback id and plug-in (by class name) are set afterwards. */
+    public ConfirmCallBackListener() {
+    }
 
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
@@ -13,6 +18,19 @@ public class ConfirmCallBackListener {
 
     public ConfirmCallBackListener(String callBackId) {
         this(callBackId, null);
+    }
+
+    public void setCallBackId(String callBackId) {
+        this.callBackId = callBackId;
+    }
+
+    /** Names the plug-in that hears the answer by its class name. */
+    public void setTypeName(String typeName) {
+        this.plugin = typeName;
+    }
+
+    public void setMessageCallBackType(MessageCallBackType messageCallBackType) {
+        this.messageCallBackType = messageCallBackType;
     }
 
     public String getCallBackId() {

@@ -6,6 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.standin.Host;
 
 /** What a form is opened with: its form id, custom parameters, status, style and close callback. */
 public class FormShowParameter implements Serializable {
@@ -18,6 +22,21 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private transient CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new HashMap<>();
+    private boolean hasRight;
+    private boolean showTitle = true;
+
+    /** True when the form opens without its own permission check. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 
     public String getFormId() {
         return formId;
@@ -49,6 +68,19 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    /**
+     * The form id of the form that opened this one, as the host names it: a list is "bos_list" (an F7
+     * list "bos_listf7"), any other form its own form id; null without a parent.
+     */
+    public String getParentFormId() {
+        FormView parent = parentPageId == null ? null : Host.page(parentPageId);
+        if (parent instanceof IListView) {
+            FormShowParameter list = parent.getFormShowParameter();
+            return list instanceof ListShowParameter && ((ListShowParameter) list).isLookUp() ? "bos_listf7" : "bos_list";
+        }
+        return parent == null ? null : parent.getFormShowParameter().getFormId();
     }
 
     public OperationStatus getStatus() {

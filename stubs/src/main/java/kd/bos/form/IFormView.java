@@ -56,6 +56,12 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+    /** A confirm whose custom value comes back with the answer (MessageBoxClosedEvent.getCustomVaule). */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
     /** Opens another form, this one being its parent. */
     void showForm(FormShowParameter parameter);
 

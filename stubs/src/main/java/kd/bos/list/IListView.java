@@ -10,6 +10,9 @@ public interface IListView extends IFormView {
 
     String getBillFormId();
 
+    /** The id of the row that has the focus, or null. */
+    Object getFocusRowPkId();
+
     /** The tree beside the list. */
     ITreeListView getTreeListView();
 }

@@ -1,26 +1,31 @@
 // Stand-in of the host platform: opens forms and lists by form id and calls their plug-ins in the host's order.
 package kd.bos.standin;
 
+import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * Opens a form from its metadata file (metadata/&lt;formId&gt;.properties: entity=, plugins=, type=list
- * for a list) and keeps the open pages by page id. The lifecycle: initialize, registerListener, then
- * for a new record afterCreateNewData, for a stored one (pkId) afterLoadData, then beforeBindData and
- * afterBindData.
+ * for a list) and keeps the open pages by page id. The lifecycle: preOpenForm, initialize,
+ * registerListener, then for a new record afterCreateNewData, for a stored one (pkId) loadData and
+ * afterLoadData, then beforeBindData and afterBindData.
  */
 public final class Host {
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
@@ -37,6 +42,10 @@ public final class Host {
     }
 
     public static FormView open(FormShowParameter parameter) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            // a list named only by the form of its records is known by that form id
+            parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
+        }
         String formId = parameter.getFormId();
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString());
@@ -54,6 +63,7 @@ public final class Host {
         boolean isNew = data == null;
         if (isNew) {
             data = Store.newObject(entity);
+            applyDefaults(entity, data);
             parameter.setStatus(list ? parameter.getStatus() : OperationStatus.ADDNEW);
         }
         FormDataModel model = new FormDataModel(data, change -> view.fire(plugin -> plugin.propertyChanged(change)));
@@ -63,6 +73,9 @@ public final class Host {
                 view.getPlugins().add(newPlugin(className.trim(), view));
             }
         }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.fire(plugin -> plugin.preOpenForm(preOpen));
+        view.status = parameter.getStatus();
         EventObject event = new EventObject(view);
         view.fire(AbstractFormPlugin::initialize);
         view.fire(plugin -> plugin.registerListener(event));
@@ -70,6 +83,8 @@ public final class Host {
         if (isNew) {
             view.fire(plugin -> plugin.afterCreateNewData(event));
         } else {
+            LoadDataEventArgs load = new LoadDataEventArgs(view);
+            view.fire(plugin -> plugin.loadData(load));
             view.fire(plugin -> plugin.afterLoadData(event));
         }
         model.endInit();
@@ -77,6 +92,21 @@ public final class Host {
         view.fire(plugin -> plugin.beforeBindData(event));
         view.fire(plugin -> plugin.afterBindData(event));
         return view;
+    }
+
+    /**
+     * A new record takes the defaults of its entity's metadata: default.&lt;field&gt;=value, "today"
+     * giving the current date for a date field.
+     */
+    private static void applyDefaults(String entity, DynamicObject data) {
+        Properties metadata = Store.metadata(entity);
+        for (String key : metadata.stringPropertyNames()) {
+            if (key.startsWith("default.")) {
+                String value = metadata.getProperty(key).trim();
+                data.set(key.substring("default.".length()),
+                        "today".equals(value) ? HRDateTimeUtils.truncateDate(new Date()) : value);
+            }
+        }
     }
 
     private static AbstractFormPlugin newPlugin(String className, FormView view) {

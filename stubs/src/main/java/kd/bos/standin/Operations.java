@@ -64,6 +64,7 @@ public final class Operations {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = create(property(entity, formId, "op." + operateKey));
         plugins.forEach(plugin -> plugin.setContext(opOption, result));
+        plugins.forEach(plugin -> plugin.initialize(new kd.bos.entity.plugin.args.InitOperationArgs(operateKey)));
         try {
             plugins.forEach(plugin -> plugin.onPreparePropertys(new PreparePropertysEventArgs()));
             AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();

@@ -69,6 +69,15 @@ public final class Sql {
         });
     }
 
+    /** Empties every table made so far (a run that clears the store clears its tables with this). */
+    public static synchronized void clear() {
+        for (Map.Entry<String, Boolean> table : LOADED.entrySet()) {
+            if (table.getValue()) {
+                execute("DELETE FROM " + table.getKey());
+            }
+        }
+    }
+
     /** Runs a query with parameters and returns its rows as column label (lower case) to value. */
     public static List<Map<String, Object>> query(String sql, Object... params) {
         prepare(sql);

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -31,9 +32,15 @@ public final class Store {
     private Store() {
     }
 
-    /** Forgets every stored object (a run or test starts from an empty store). */
+    /** The entities that have stored objects. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(DATA.keySet());
+    }
+
+    /** Forgets every stored object and empties the SQL tables (a run or test starts from an empty store). */
     public static void clear() {
         DATA.clear();
+        Sql.clear();
     }
 
     /** The metadata of a form or entity: every module's file of that number, merged; empty when none ships. */
@@ -85,8 +92,9 @@ public final class Store {
         for (String key : metadata.stringPropertyNames()) {
             if (key.startsWith(prefix) && key.indexOf('.', prefix.length()) < 0) {
                 String[] kind = metadata.getProperty(key).trim().split(":", 2);
-                DynamicProperty property = new DynamicProperty(key.substring(prefix.length()), kind[0],
-                        kind.length > 1 ? kind[1] : null);
+                DynamicProperty property = "basedata".equals(kind[0]) && kind.length > 1
+                        ? new BasedataProp(key.substring(prefix.length()), kind[1])
+                        : new DynamicProperty(key.substring(prefix.length()), kind[0], kind.length > 1 ? kind[1] : null);
                 // caption.<field> (caption.<entry>.<field> for an entry's row) names the field's caption
                 property.setDisplayName(metadata.getProperty("caption." + key.substring("fields.".length())));
                 type.addProperty(property);
@@ -153,6 +161,10 @@ public final class Store {
     /** Copies of the stored objects of an entity that pass every filter, in the given order. */
     public static synchronized List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
+        String entryOf = metadata(entity).getProperty("entryof");
+        if (entryOf != null) {
+            result.addAll(entryRows(entryOf, metadata(entity).getProperty("parent"), filters));
+        }
         for (DynamicObject stored : table(entity).values()) {
             DynamicObject copy = refreshed(stored.copy());
             if (QFilter.matchesAll(filters, copy)) {
@@ -163,6 +175,25 @@ public final class Store {
             result.sort(comparator(orderBy));
         }
         return result;
+    }
+
+    /**
+     * An entry entity (metadata entryof=&lt;entity&gt;.&lt;entry&gt;, parent=&lt;field&gt;) is queried as the entry's
+     * rows of the stored objects, each row's parent field holding (a copy of) its object.
+     */
+    private static List<DynamicObject> entryRows(String entryOf, String parentField, QFilter[] filters) {
+        String[] parts = entryOf.trim().split("\\.", 2);
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject stored : table(parts[0]).values()) {
+            DynamicObject parent = refreshed(stored.copy());
+            for (DynamicObject row : parent.getDynamicObjectCollection(parts[1])) {
+                row.set(parentField, reference(parts[0], parent.getPkValue()));
+                if (QFilter.matchesAll(filters, row)) {
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
     }
 
     /** Basedata values are read anew from the store, so a reference shows the referenced object as now saved. */
@@ -204,7 +235,7 @@ public final class Store {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("row"), null);
         List<String[]> columns = new ArrayList<>();
         for (String column : selectFields.split(",")) {
-            String[] words = column.trim().split("\\s+(?i)as\\s+");
+            String[] words = column.trim().split("\\s+((?i)as\\s+)?");
             if (!words[0].isEmpty()) {
                 columns.add(new String[] {words[0].trim(), words.length > 1 ? words[1].trim() : words[0].trim()});
             }

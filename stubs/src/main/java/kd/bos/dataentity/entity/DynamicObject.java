@@ -104,6 +104,9 @@ public class DynamicObject implements Serializable {
             case "long":
             case "integer":
                 return 0L;
+            case "int":
+                // an int field (Integer values) never holds null: it reads 0 until set
+                return 0;
             case "decimal":
                 return BigDecimal.ZERO;
             case "boolean":
@@ -123,6 +126,19 @@ public class DynamicObject implements Serializable {
             return;
         }
         DynamicProperty property = type == null ? null : type.getProperty(name);
+        if (property == null && name.endsWith("_id") && type != null) {
+            DynamicProperty reference = type.getProperty(name.substring(0, name.length() - 3));
+            if (reference != null && reference.isReference()) {
+                // "org_id" sets the basedata field "org" by the referenced record's id.
+                set(reference.getName(), value == null || Long.valueOf(0L).equals(value) ? null : value);
+                return;
+            }
+        }
+        if (value == null && property != null && ("entry".equals(property.getType()) || "mulbasedata".equals(property.getType()))) {
+            // clearing an entry or a multi-basedata field empties its rows
+            getDynamicObjectCollection(name).clear();
+            return;
+        }
         if (property != null && "basedata".equals(property.getType()) && value != null
                 && !(value instanceof DynamicObject)) {
             value = Store.reference(property.getTarget(), value);
@@ -130,6 +146,8 @@ public class DynamicObject implements Serializable {
             LocaleString text = getLocaleString(name);
             text.setLocaleValue((String) value);
             value = text;
+        } else if (property != null && "int".equals(property.getType())) {
+            value = value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
         } else if (value instanceof DynamicObjectCollection && property != null) {
             DynamicObjectCollection rows = getDynamicObjectCollection(name);
             if (rows != value) {

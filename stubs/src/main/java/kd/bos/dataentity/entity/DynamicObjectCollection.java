@@ -34,6 +34,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** Adds a row; a row that has no parent yet takes this collection's parent. */
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && row.getParent() == null && parent != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+
     /** Adds a new empty row of this collection's type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

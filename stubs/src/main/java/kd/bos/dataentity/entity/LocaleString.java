@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import kd.bos.context.RequestContext;
 
 /** Text per language; the current language is the one of RequestContext. */
-public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
+public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString, OrmLocaleValue {
     private static final long serialVersionUID = 1L;
 
     public LocaleString() {

@@ -31,6 +31,12 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryName, int rowIndex);
 
+    /** A row of a nested entry, under the given row of its parent entry. */
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex, int parentRowIndex);
+
+    /** Sets a field of a nested entry's row, under the given row of its parent entry. */
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
+
     int createNewEntryRow(String entryName);
 
     int[] batchCreateNewEntryRow(String entryName, int rowCount);

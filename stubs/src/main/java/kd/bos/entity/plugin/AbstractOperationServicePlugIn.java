@@ -32,6 +32,10 @@ public abstract class AbstractOperationServicePlugIn {
         return operationResult;
     }
 
+    /** Called by the host right after setContext, before onPreparePropertys. */
+    public void initialize(kd.bos.entity.plugin.args.InitOperationArgs e) {
+    }
+
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

@@ -10,6 +10,7 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
+    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -19,6 +20,15 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getCallBackId() {
         return callBackId;
+    }
+
+    /** The custom value given with the confirm, or null. */
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
     }
 
     public MessageBoxResult getResult() {

@@ -10,7 +10,7 @@ import kd.bos.mutex.impl.MutexLockInfo;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
-import kd.bos.standin.SystemParameters;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * Network locks on records, kept in the store as entity "standin_mutex" (entity, objid, operation,
@@ -22,7 +22,7 @@ public class MutexHelper {
     public static final String ENTITY = "standin_mutex";
 
     public static boolean isOpenIntentLocks() {
-        Object value = SystemParameters.get("bos", 0L, "intentlocks");
+        Object value = SystemParamServiceHelper.get("bos", 0L, "intentlocks");
         return value != null && Boolean.parseBoolean(value.toString());
     }
 

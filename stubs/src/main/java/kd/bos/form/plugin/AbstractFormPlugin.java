@@ -4,21 +4,28 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /**
  * A form plug-in: the host creates it for its form, hands it the view and calls these events in
  * its order (initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData,
  * afterBindData; then propertyChanged, operations, callbacks ... as the user acts).
  */
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     /** Called by the host when it creates the plug-in. */
@@ -42,6 +49,15 @@ public abstract class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    /** The plug-in's class name (as a close or confirm callback names it). */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
+    /** Before the form opens: the plug-in may change its show parameter (status, caption). */
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     public void initialize() {
     }
 
@@ -51,7 +67,30 @@ public abstract class AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
     }
 
+    /** A stored record is loaded into the form (before afterLoadData). */
+    public void loadData(LoadDataEventArgs e) {
+    }
+
     public void afterLoadData(EventObject e) {
+    }
+
+    /** A toolbar item is clicked. */
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    /**
+     * Asks to hear of the clicks on the items of these toolbars; the stand-in tells every plug-in of
+     * its form of an item click (beforeItemClick, then itemClick), so nothing needs keeping here.
+     */
+    public void addItemClickListeners(String... toolbarKeys) {
+    }
+
+    /** A toolbar item is about to be clicked; setCancel stops the click. */
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    /** The form is about to close. */
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void beforeBindData(EventObject e) {
@@ -76,5 +115,9 @@ public abstract class AbstractFormPlugin {
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    /** Rows read from an entry import file, before they are written into the entries. */
+    public void beforeImportEntry(BeforeImportEntryEventArgs e) {
     }
 }

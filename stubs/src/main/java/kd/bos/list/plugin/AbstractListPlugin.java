@@ -2,7 +2,11 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -24,6 +28,22 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void hyperLinkClick(ListHyperLinkClickEvent e) {
+    }
+
+    /** The link of a row's field is clicked (args.getHyperLinkClickEvent(): a BillListHyperLinkClickEvent); cancel keeps the record's form shut. */
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    /** The list is about to read its rows; args.setListDataProvider gives it another data provider. */
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    /** A page of rows is about to be shown, before its cells (packageData). */
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    /** The list's filter container is set up: its common filter columns may be changed. */
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
     /** A cell of the list is about to be shown. */

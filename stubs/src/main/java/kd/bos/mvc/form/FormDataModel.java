@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.standin.Store;
 
 /**
  * The model of an open form. A change through setValue outside beginInit/endInit is told to the
@@ -76,10 +77,20 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public void setValue(String name, Object value, int rowIndex) {
         String entry = entryOf(name);
+        String[] nested = entry == null ? nestedEntryOf(name) : null;
+        if (nested != null) {
+            // a nested entry's field: its row under the focus row of the parent entry
+            change(getEntryEntity(nested[1]).get(rowIndex), name, value, rowIndex);
+            return;
+        }
         change(entry == null ? getDataEntity() : getEntryEntity(entry).get(rowIndex), name, value, rowIndex);
     }
 
     private void change(DynamicObject target, String name, Object value, int rowIndex) {
+        change(target, name, value, rowIndex, -1);
+    }
+
+    private void change(DynamicObject target, String name, Object value, int rowIndex, int parentRowIndex) {
         Object oldValue = target.get(name);
         DynamicProperty field = target.getDataEntityType() == null ? null : target.getDataEntityType().getProperty(name);
         if (field != null && "basedata".equals(field.getType()) && field.getTarget() != null && value instanceof DynamicObject
@@ -95,7 +106,85 @@ public class FormDataModel extends AbstractFormDataModel {
         dataChanged = true;
         DynamicProperty property = target.getDataEntityType() == null ? null : target.getDataEntityType().getProperty(name);
         changeListener.accept(new PropertyChangedArgs(property != null ? property : new DynamicProperty(name, "", null),
-                new ChangeData[] {new ChangeData(rowIndex, target, oldValue, newValue)}));
+                new ChangeData[] {parentRowIndex < 0 ? new ChangeData(rowIndex, target, oldValue, newValue)
+                        : new ChangeData(rowIndex, parentRowIndex, target, oldValue, newValue)}));
+    }
+
+    /** Moves the focus row of an entry (as the host does when the user clicks or selects a row). */
+    public void setEntryFocusRow(String entryName, int row) {
+        setFocusRow(entryName, row);
+    }
+
+    /** Sets a field of a nested entry's row: the row in its entry, under the row of the parent entry. */
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        String[] nested = nestedEntryOf(name);
+        if (nested == null) {
+            setValue(name, value, rowIndex);
+            return;
+        }
+        change(getEntryRowEntity(nested[1], rowIndex, parentRowIndex), name, value, rowIndex, parentRowIndex);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex, int parentRowIndex) {
+        String parent = parentEntryOf(entryName);
+        if (parent == null) {
+            return getEntryRowEntity(entryName, rowIndex);
+        }
+        DynamicObjectCollection parentRows = getEntryEntity(parent);
+        if (parentRowIndex < 0 || parentRowIndex >= parentRows.size()) {
+            return null;
+        }
+        DynamicObjectCollection rows = parentRows.get(parentRowIndex).getDynamicObjectCollection(entryName);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    /** The top-level entry whose rows hold this nested entry, or null. */
+    private String parentEntryOf(String entryName) {
+        for (DynamicProperty property : getDataEntityType().getFields()) {
+            if ("entry".equals(property.getType())) {
+                DynamicProperty child = getDataEntity().getDynamicObjectCollection(property.getName())
+                        .getDynamicObjectType().getProperty(entryName);
+                if (child != null && "entry".equals(child.getType())) {
+                    return property.getName();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The nested entry whose rows hold the field, as {parent entry, nested entry}, or null. */
+    private String[] nestedEntryOf(String name) {
+        for (DynamicProperty parent : getDataEntityType().getFields()) {
+            if (!"entry".equals(parent.getType())) {
+                continue;
+            }
+            DynamicObjectType parentRowType = getDataEntity().getDynamicObjectCollection(parent.getName()).getDynamicObjectType();
+            for (DynamicProperty child : parentRowType.getFields()) {
+                if ("entry".equals(child.getType())
+                        && Store.rowType(parentRowType, child.getName()).getProperty(name) != null) {
+                    return new String[] {parent.getName(), child.getName()};
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fills the basedata fields of the rows whose referenced id was put under "&lt;field&gt;_id": the
+     * field then holds the stored record.
+     */
+    public void fillReferenceData(Object[] rows, DynamicObjectType type) {
+        for (Object row : rows) {
+            DynamicObject object = (DynamicObject) row;
+            for (DynamicProperty property : type.getFields()) {
+                Object id = object.get(property.getName() + "_id");
+                if ("basedata".equals(property.getType()) && id != null && object.get(property.getName()) == null) {
+                    object.set(property.getName(), id);
+                }
+            }
+        }
     }
 
     /** The entry whose rows hold the field, or null for a field of the data entity itself. */
@@ -116,6 +205,11 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String name, int rowIndex) {
         String entry = entryOf(name);
+        String[] nested = entry == null ? nestedEntryOf(name) : null;
+        if (nested != null) {
+            // a nested entry's field: its row under the focus row of the parent entry
+            return getEntryEntity(nested[1]).get(rowIndex).get(name);
+        }
         return entry == null ? getValue(name) : getEntryEntity(entry).get(rowIndex).get(name);
     }
 

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +18,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -26,7 +30,10 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -35,8 +42,10 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.standin.EntryImport;
 import kd.bos.standin.Host;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
@@ -46,7 +55,7 @@ import kd.bos.standin.Store;
  * to them (changeValue, click, selectF7, answerConfirm, invokeOperation, close) and keeps all that
  * it is asked to show, so that a run can read it.
  */
-public class FormView implements IFormView {
+public class FormView implements IFormView, IBillView {
     /** An operation that must be confirmed leaves its question in its option under this name ... */
     private static final String CONFIRM_MESSAGE = "interactionconfirmmessage";
     /** ... and runs on once the option holds the answer under this one. */
@@ -60,10 +69,13 @@ public class FormView implements IFormView {
     /** What the view was asked to show: kind ("tip", "error", "success", "message", "confirm") and text. */
     public final List<String[]> shown = new ArrayList<>();
     public final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
+    private final Map<ConfirmCallBackListener, String> confirmCustomValues = new HashMap<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> enabled = new HashMap<>();
     public final List<IFormView> sentActions = new ArrayList<>();
+    /** The controls asked to show their data again, in order; "" for the whole view. */
+    public final List<String> updated = new ArrayList<>();
     public Object returnedData;
     public boolean closed;
     public String title;
@@ -159,12 +171,16 @@ public class FormView implements IFormView {
         });
     }
 
+    /** Records that the whole view ("") was asked to show its data again. */
     @Override
     public void updateView() {
+        updated.add("");
     }
 
+    /** Records that a control was asked to show its data again. */
     @Override
     public void updateView(String key) {
+        updated.add(key);
     }
 
     @Override
@@ -241,6 +257,20 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** Shows the message (the detail when the message is empty) and keeps the custom value for the answer. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message == null || message.isEmpty() ? detail : message, options, listener);
+        confirmCustomValues.put(listener, customValue);
+    }
+
     /**
      * The user answers the last confirm: its listener's plug-in (or every plug-in) hears it. An
      * operation's own confirm (see invokeOperation) runs the operation again when the answer is yes.
@@ -257,6 +287,7 @@ public class FormView implements IFormView {
             return;
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        event.setCustomVaule(confirmCustomValues.remove(listener));
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
         } else {
@@ -292,6 +323,8 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        fire(plugin -> plugin.beforeClosed(beforeClosed));
         fire(plugin -> plugin.pageRelease(new EventObject(this)));
         if (pageCache.get("MUTEX_ENTITY_KEY") != null && pageCache.get("MUTEX_OBJ_ID") != null) {
             MutexHelper.release(pageCache.get("MUTEX_ENTITY_KEY"), pageCache.get("MUTEX_OPER_KEY"),
@@ -314,6 +347,34 @@ public class FormView implements IFormView {
         model.setValue(field, value);
     }
 
+    /**
+     * The user imports entry rows from a file through the form's import operation (entry key to
+     * rows); see EntryImport. Null when the operation was refused, else the event with the rejected rows.
+     */
+    public BeforeImportEntryEventArgs importEntry(String operateKey, Map<String, List<ImportEntryData>> source) {
+        return EntryImport.run(this, operateKey, source);
+    }
+
+    /**
+     * The user clicks an item of a toolbar: the plug-ins hear beforeItemClick and, unless one cancels
+     * it, itemClick. Gives false when it was cancelled.
+     */
+    public boolean clickItem(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        fire(plugin -> plugin.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey);
+        fire(plugin -> plugin.itemClick(click));
+        return true;
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.status = OperationStatus.valueOf(billStatus.name());
+    }
+
     /** The user clicks a control. */
     public void click(String key) {
         getControl(key).click();
@@ -329,7 +390,8 @@ public class FormView implements IFormView {
         ListShowParameter list = new ListShowParameter();
         list.setFormId(property == null ? null : property.getTarget());
         list.setLookUp(true);
-        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, property, list, 0);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit,
+                property == null ? new DynamicProperty(field, "", null) : property, list, 0);
         edit.fireBeforeF7Select(before);
         if (!before.isCancel() && pickedIds.length > 0) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -359,7 +421,8 @@ public class FormView implements IFormView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, option, this);
+        FormOperate operate = "donothing".equals(Operations.type(getEntityId(), parameter.getFormId(), operateKey))
+                ? new Donothing(operateKey, option, this) : new FormOperate(operateKey, option, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         if (before.isCancel()) {

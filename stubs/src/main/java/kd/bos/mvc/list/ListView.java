@@ -9,19 +9,29 @@ import java.util.Properties;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
@@ -41,6 +51,10 @@ import kd.bos.standin.Store;
  */
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final BillList billList = new BillList();
+    /** The data provider of the page read last (loadPage). */
+    public ListDataProvider dataProvider;
+    private ListSelectedRow focusRow;
     private final TreeView treeView = new TreeView();
     private final ITreeModel treeModel = new ITreeModel() {
         private Object currentNodeId;
@@ -75,6 +89,8 @@ public class ListView extends FormView implements IListView {
         super(parameter);
         treeView.setKey("treeview");
         treeView.setView(this);
+        billList.setKey("billlistap");
+        billList.setView(this);
     }
 
     @Override
@@ -93,7 +109,18 @@ public class ListView extends FormView implements IListView {
                 row.setName(record.getString("name"));
             }
             selectedRows.add(row);
+            focus(row);
         }
+    }
+
+    /** The row that has the focus: the one selected last or whose link was clicked; null before. */
+    public ListSelectedRow getFocusRow() {
+        return focusRow;
+    }
+
+    private void focus(ListSelectedRow row) {
+        focusRow = row;
+        billList.setFocusRowPkId(row.getPrimaryKeyValue());
     }
 
     @Override
@@ -131,6 +158,12 @@ public class ListView extends FormView implements IListView {
 
     /** The records the list shows: its show parameter's filters and those its plug-ins set. */
     public List<DynamicObject> rows() {
+        QueryBuilder query = query();
+        return Store.query(query.getEntityName(), query.getFilters(), query.getOrderBys());
+    }
+
+    /** The list's query: its entity, its show parameter's filters and those (and the order) its plug-ins set. */
+    private QueryBuilder query() {
         SetFilterEvent event = new SetFilterEvent(this);
         if (parameter instanceof ListShowParameter) {
             event.getQFilters().addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
@@ -138,7 +171,46 @@ public class ListView extends FormView implements IListView {
         fireList(plugin -> plugin.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
-        return Store.query(getEntityId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+        return new QueryBuilder(getEntityId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+    }
+
+    /**
+     * The host reads a page of the list: the plug-ins may give a data provider of their own
+     * (beforeCreateListDataProvider; else a plain one), which reads the page by the list's query; then
+     * the plug-ins hear of the page (beforePackageData). The provider stays in dataProvider.
+     */
+    public DynamicObjectCollection loadPage(int start, int limit) {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fireList(plugin -> plugin.beforeCreateListDataProvider(args));
+        dataProvider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        dataProvider.setQueryBuilder(query());
+        DynamicObjectCollection page = dataProvider.getData(start, limit);
+        BeforePackageDataEvent event = new BeforePackageDataEvent(this, page);
+        fireList(plugin -> plugin.beforePackageData(event));
+        return page;
+    }
+
+    /**
+     * The list sets up its filter container: one common filter column per field of the metadata's
+     * filters= (a field of a bos_org record defaults to the current org); the plug-ins hear it
+     * (filterContainerInit) and may change the columns.
+     */
+    public List<FilterColumn> filterContainer() {
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String field : Store.metadata(parameter.getFormId()).getProperty("filters", "").split(",")) {
+            if (!field.trim().isEmpty()) {
+                boolean org = "bos_org".equals(filterEntity(field.trim()));
+                columns.add(new FilterColumn(field.trim(), org ? RequestContext.get().getOrgId() : null));
+            }
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
+        fireList(plugin -> plugin.filterContainerInit(args));
+        return columns;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRow == null ? null : focusRow.getPrimaryKeyValue();
     }
 
     @Override
@@ -188,10 +260,14 @@ public class ListView extends FormView implements IListView {
      * as the plug-ins format it on being told of the cell (packageData).
      */
     public Map<Object, Object> column(String fieldKey) {
-        AbstractColumnDesc column = new AbstractColumnDesc(fieldKey, fieldKey) {
-        };
+        return column(fieldKey, rows());
+    }
+
+    /** What a column shows for these rows (a page that loadPage read), by record id. */
+    public Map<Object, Object> column(String fieldKey, List<DynamicObject> rows) {
+        AbstractColumnDesc column = newColumn(fieldKey);
         Map<Object, Object> cells = new LinkedHashMap<>();
-        for (DynamicObject row : rows()) {
+        for (DynamicObject row : rows) {
             Object value = row.get(fieldKey);
             PackageDataEvent event = new PackageDataEvent(column, row,
                     value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value);
@@ -199,6 +275,21 @@ public class ListView extends FormView implements IListView {
             cells.put(row.getPkValue(), event.getFormatValue());
         }
         return cells;
+    }
+
+    /** The column of a field: the class the list's metadata names (columns.&lt;field&gt;=class), else a plain one. */
+    private AbstractColumnDesc newColumn(String fieldKey) {
+        String type = Store.metadata(parameter.getFormId()).getProperty("columns." + fieldKey);
+        if (type == null) {
+            return new AbstractColumnDesc(fieldKey, fieldKey) {
+            };
+        }
+        try {
+            return (AbstractColumnDesc) Class.forName(type.trim()).getConstructor(String.class, String.class)
+                    .newInstance(fieldKey, fieldKey);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The entity whose records a filter field ("belongadminorg.name") selects: its basedata target, else the list's. */
@@ -233,8 +324,20 @@ public class ListView extends FormView implements IListView {
         return Store.query(filterEntity(fieldName), filters.toArray(new QFilter[0]), null);
     }
 
-    /** The user clicks the link of a row's field: the plug-ins hear it, then the record's form opens. */
+    /**
+     * The user clicks the link of a row's field, which takes the focus: the plug-ins hear it
+     * (billListHyperLinkClick, then hyperLinkClick; either may cancel), then the record's form opens.
+     */
     public void clickLink(String fieldName, Object pkId) {
+        ListSelectedRow row = new ListSelectedRow(pkId);
+        focus(row);
+        List<Object> ids = new ArrayList<>();
+        rows().forEach(record -> ids.add(record.getPkValue()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList, fieldName, ids.indexOf(pkId), row));
+        fireList(plugin -> plugin.billListHyperLinkClick(args));
+        if (args.isCancel()) {
+            return;
+        }
         ListHyperLinkClickEvent event = new ListHyperLinkClickEvent(this, fieldName, new ListSelectedRow(pkId));
         fireList(plugin -> plugin.hyperLinkClick(event));
         if (!event.isCancel()) {

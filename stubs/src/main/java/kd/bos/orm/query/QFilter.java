@@ -280,7 +280,8 @@ public class QFilter implements Serializable {
         if (actual == null || value == null) {
             return false;
         }
-        String regex = Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        String pattern = QCP.ftlike.equals(cp) ? "%" + value + "%" : value.toString();
+        String regex = Pattern.quote(pattern).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         if (actual instanceof LocaleString) {
             for (String text : ((LocaleString) actual).values()) {
                 if (text != null && Pattern.matches(regex, text)) {

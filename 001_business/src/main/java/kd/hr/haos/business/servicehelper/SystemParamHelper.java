@@ -1,6 +1,6 @@
 package kd.hr.haos.business.servicehelper;
 
-import kd.bos.standin.SystemParameters;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * 组织体系管理组织的系统参数（应用 haos，按组织设置）
@@ -33,7 +33,7 @@ public class SystemParamHelper {
         if (orgId == null) {
             return false;
         }
-        Object value = SystemParameters.get(APP, orgId, key);
+        Object value = SystemParamServiceHelper.get(APP, orgId, key);
         return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString())
                 || "true".equalsIgnoreCase(value.toString()));
     }

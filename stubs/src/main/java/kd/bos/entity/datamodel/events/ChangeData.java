@@ -9,12 +9,24 @@ public class ChangeData {
     private final Object oldValue;
     private final Object newValue;
     private final DynamicObject dataEntity;
+    private int parentRowIndex;
 
     public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    /** A change on a row of a nested entry: the row in its entry and the row of the parent entry. */
+    public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(rowIndex, dataEntity, oldValue, newValue);
+        this.parentRowIndex = parentRowIndex;
+    }
+
+    /** The row of the parent entry for a change of a nested entry's row, else 0. */
+    public int getParentRowIndex() {
+        return parentRowIndex;
     }
 
     public int getRowIndex() {

@@ -41,6 +41,12 @@ public class IHRCSBizDataPermissionService {
         return result;
     }
 
+    /** As getAuthorizedAdminOrgSet; the custom parameter (struct project of the permission) is not narrowed. */
+    public static AuthorizedOrgResult getUserAdminOrgs(Long userId, String appId, String entityNumber,
+            String permItemId, String idField, Object param) {
+        return getAuthorizedAdminOrgSet(userId, appId, entityNumber, permItemId, idField);
+    }
+
     public static AuthorizedOrgResultWithSub getUserAdminOrgsWithSub(Long userId, String appId, String entityNumber,
             String permItemId, String idField, Object param) {
         List<DynamicObject> grants = PermissionServiceHelper.grants(userId, appId, entityNumber, permItemId);

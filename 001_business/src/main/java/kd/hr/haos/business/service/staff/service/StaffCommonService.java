@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -21,7 +22,7 @@ import kd.bos.id.ID;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.bos.standin.SystemParameters;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.hr.haos.business.domain.repository.staff.StaffOrgEmpCountRepository;
 import kd.hr.haos.business.service.staff.bean.UseOrgEntryParamBO;
 import kd.hr.haos.common.constants.staff.OrgStaffConstants;
@@ -130,7 +131,7 @@ public class StaffCommonService implements OrgStaffConstants {
      * 组织的系统参数值，未设置时为 null
      */
     public static Object getSystemParam(long orgId, String key) {
-        return SystemParameters.get(APP, orgId, key);
+        return SystemParamServiceHelper.get(APP, orgId, key);
     }
 
     /**
@@ -293,6 +294,13 @@ public class StaffCommonService implements OrgStaffConstants {
      * @param adminOrgIds 行政组织id
      */
     public static Map<Long, String> getOrgNameMap(Set<Long> adminOrgIds, Date date) {
+        return getOrgNameMap(adminOrgIds, date, org -> org.getLong("parentorg.id"));
+    }
+
+    /**
+     * 行政组织在该日期的长名称，各组织的上级组织（boid）由 parentOf 给出，为 0 时到根
+     */
+    public static Map<Long, String> getOrgNameMap(Set<Long> adminOrgIds, Date date, ToLongFunction<DynamicObject> parentOf) {
         Map<Long, String> result = new HashMap<>(adminOrgIds.size());
         HRBaseServiceHelper adminOrgHelper = new HRBaseServiceHelper(ADMIN_ORG_ENTITY);
         for (Long adminOrgId : adminOrgIds) {
@@ -301,7 +309,7 @@ public class StaffCommonService implements OrgStaffConstants {
             Set<Long> visited = new HashSet<>();
             while (org != null && visited.add(org.getLong("id"))) {
                 names.addFirst(org.getString("name"));
-                long parentBoId = org.getLong("parentorg.id");
+                long parentBoId = parentOf.applyAsLong(org);
                 org = parentBoId == 0L ? null : orgVersionAt(adminOrgHelper, parentBoId, date);
             }
             if (!names.isEmpty()) {
@@ -314,7 +322,7 @@ public class StaffCommonService implements OrgStaffConstants {
     /**
      * 组织在该日期有效的版本（bsed 至 bsled 之间），没有时为当前版本（id 为 boid 的数据）
      */
-    private static DynamicObject orgVersionAt(HRBaseServiceHelper adminOrgHelper, long boId, Date date) {
+    public static DynamicObject orgVersionAt(HRBaseServiceHelper adminOrgHelper, long boId, Date date) {
         if (date != null) {
             for (DynamicObject version : adminOrgHelper.query("", new QFilter[] {new QFilter("boid", QCP.equals, boId)})) {
                 if (inDateRange(version, date)) {
@@ -325,7 +333,7 @@ public class StaffCommonService implements OrgStaffConstants {
         return adminOrgHelper.queryOne(boId);
     }
 
-    private static boolean inDateRange(DynamicObject dyn, Date date) {
+    public static boolean inDateRange(DynamicObject dyn, Date date) {
         Date bsed = dyn.getDate("bsed");
         Date bsled = dyn.getDate("bsled");
         return (bsed == null || !bsed.after(date)) && (bsled == null || !bsled.before(date));

@@ -63,6 +63,10 @@ public class HisModelController {
             object.set("id", boid);
             object.set("boid", boid);
             object.set("iscurrentversion", true);
+            // a saved version that names no data status is effective
+            if (object.getString("datastatus") == null || object.getString("datastatus").isEmpty()) {
+                object.set("datastatus", "1");
+            }
             Store.save(object);
             written.add(object);
         }

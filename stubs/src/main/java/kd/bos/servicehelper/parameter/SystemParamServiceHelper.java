@@ -1,21 +1,22 @@
-// Stand-in of the host platform: the application parameters that are set per org (a parameter form's values).
-package kd.bos.standin;
+// Stand-in of the host platform's parameter service: the application parameters that are set per org (a parameter form's values).
+package kd.bos.servicehelper.parameter;
 
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
 
 /**
  * Application parameters per org, kept in the store: entity "standin_sysparam", one record per
  * parameter with fields app (application number, such as "haos"), org (org id), key (parameter
  * key) and value (the parameter's value: text, number or boolean).
  */
-public final class SystemParameters {
+public final class SystemParamServiceHelper {
     public static final String ENTITY = "standin_sysparam";
 
-    private SystemParameters() {
+    private SystemParamServiceHelper() {
     }
 
     /** The value of the org's parameter, or null when it has never been set. */
