@@ -19,12 +19,13 @@ public class MainEntityType extends DynamicObjectType {
 
     /**
      * A bill entity type when the metadata names the bill number field (billno=), a basedata entity type for
-     * basedata=true, else a plain main entity type.
+     * basedata=true, a query entity type for queryentity=true, else a plain main entity type.
      */
     public static MainEntityType create(String name, Properties metadata) {
         String billNo = metadata.getProperty("billno");
         MainEntityType type = billNo != null ? new BillEntityType(name, billNo.trim())
-                : "true".equals(metadata.getProperty("basedata")) ? new BasedataEntityType(name) : new MainEntityType(name);
+                : "true".equals(metadata.getProperty("basedata")) ? new BasedataEntityType(name)
+                : "true".equals(metadata.getProperty("queryentity")) ? new QueryEntityType(name) : new MainEntityType(name);
         type.caption = metadata.getProperty("caption");
         return type;
     }

@@ -5,6 +5,7 @@ package kd.bos.form;
 public class CloseCallBack {
     private Object plugin;
     private String actionId;
+    private String controlKey;
 
     /** A callback whose plug-in (by class name) and action id are set afterwards. */
     public CloseCallBack() {
@@ -34,5 +35,14 @@ public class CloseCallBack {
 
     public String getActionId() {
         return actionId;
+    }
+
+    /** The field of the parent whose selection list (F7) this is; null for other forms. */
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

@@ -91,6 +91,11 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
+    /** The application the form is opened in: that of its configuration. */
+    public String getAppId() {
+        return getFormConfig().getAppId();
+    }
+
     /** The form's configuration, from its metadata. */
     public FormConfig getFormConfig() {
         return new FormConfig(formId);

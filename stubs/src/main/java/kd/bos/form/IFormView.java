@@ -51,6 +51,9 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** Shows what an operation gave: its errors, or its success. */
+    void showOperationResult(OperationResult result);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,

@@ -2,5 +2,10 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    OK, Cancel, Yes, No
+    OK, Cancel, Yes, No;
+
+    /** The number of the answer (its button's key in a confirm's button names). */
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -18,5 +19,14 @@ public class ListFilterParameter implements Serializable {
 
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
+    }
+
+    /** The order of the list's rows ("issyspreset desc, number asc"); null for the default. */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -13,46 +13,58 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
+import kd.bos.mvc.report.ReportView;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * Opens a form from its metadata file (metadata/&lt;formId&gt;.properties: entity=, plugins=, type=list
- * for a list) and keeps the open pages by page id. The lifecycle: preOpenForm, initialize,
+ * for a list, type=moblist for a mobile list, type=report for a report) and keeps the open pages by page id. The lifecycle: preOpenForm, loadCustomControlMetas, initialize,
  * registerListener, then for a new record afterCreateNewData, for a stored one (pkId) loadData and
- * afterLoadData, then beforeBindData and afterBindData.
+ * afterLoadData, then beforeBindData and afterBindData; a mobile list's grid then shows its first page.
  */
 public final class Host {
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+    private static final java.util.Set<String> GENERIC_LISTS = java.util.Set.of("bos_list", "bos_listf7");
 
     private Host() {
     }
 
     /** Opens a form or list by its form id with a plain show parameter. */
     public static FormView open(String formId) {
-        boolean list = "list".equals(Store.metadata(formId).getProperty("type"));
+        String type = Store.metadata(formId).getProperty("type");
+        boolean list = "list".equals(type) || "moblist".equals(type);
         FormShowParameter parameter = list ? new ListShowParameter() : new BaseShowParameter();
         parameter.setFormId(formId);
         return open(parameter);
     }
 
     public static FormView open(FormShowParameter parameter) {
-        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
-            // a list named only by the form of its records is known by that form id
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
+                && (parameter.getFormId() == null || GENERIC_LISTS.contains(parameter.getFormId()))) {
+            // a list named only by the form of its records (or by the host's generic list, "bos_list",
+            // an F7 list "bos_listf7") is known by that form id
+            if ("bos_listf7".equals(parameter.getFormId())) {
+                ((ListShowParameter) parameter).setLookUp(true);
+            }
             parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
         }
         String formId = parameter.getFormId();
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString());
         }
-        boolean list = parameter instanceof ListShowParameter
-                || "list".equals(Store.metadata(formId).getProperty("type"));
-        FormView view = list ? new ListView(parameter) : new FormView(parameter);
+        String type = Store.metadata(formId).getProperty("type");
+        boolean list = parameter instanceof ListShowParameter || "list".equals(type) || "moblist".equals(type);
+        // a mobile list (type=moblist) and a report (type=report) have views of their own
+        FormView view = "moblist".equals(type) ? new MobileListView(parameter)
+                : list ? new ListView(parameter) : "report".equals(type) ? new ReportView(parameter) : new FormView(parameter);
         PAGES.put(parameter.getPageId(), view);
         String entity = Store.entityOf(formId);
         Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
@@ -68,13 +80,18 @@ public final class Host {
         }
         FormDataModel model = new FormDataModel(data, change -> view.fire(plugin -> plugin.propertyChanged(change)));
         view.setModel(model);
-        for (String className : Store.metadata(formId).getProperty("plugins", "").split(",")) {
+        // a form and the list of its records may share one number: the list's plug-ins are then listplugins=
+        String pluginsKey = list && Store.metadata(formId).containsKey("listplugins") ? "listplugins" : "plugins";
+        for (String className : Store.metadata(formId).getProperty(pluginsKey, "").split(",")) {
             if (!className.trim().isEmpty()) {
                 view.getPlugins().add(newPlugin(className.trim(), view));
             }
         }
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.fire(plugin -> plugin.preOpenForm(preOpen));
+        LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(parameter);
+        view.fire(plugin -> plugin.loadCustomControlMetas(customControls));
+        view.customControls.addAll(customControls.getItems());
         view.status = parameter.getStatus();
         EventObject event = new EventObject(view);
         view.fire(AbstractFormPlugin::initialize);
@@ -91,6 +108,10 @@ public final class Host {
         model.setInitialized(true);
         view.fire(plugin -> plugin.beforeBindData(event));
         view.fire(plugin -> plugin.afterBindData(event));
+        if (view instanceof MobileListView) {
+            // a mobile list's grid then shows its first page
+            ((MobileListView) view).bindList();
+        }
         return view;
     }
 

@@ -21,7 +21,7 @@ import kd.bos.exception.KDException;
 
 /**
  * Runs an operation registered in the metadata of the form, else of the entity:
- * op.&lt;key&gt;.type (save, submit, audit, unaudit, enable, disable, delete, donothing),
+ * op.&lt;key&gt;.type (save, hissave, submit, audit, unaudit, enable, disable, delete, donothing),
  * op.&lt;key&gt;=op plug-in classes, op.&lt;key&gt;.validators=validator classes. A validator's error or a
  * business exception stops it and comes back in the result.
  */
@@ -121,6 +121,9 @@ public final class Operations {
     private static void apply(String entity, String type, DynamicObject[] data) {
         for (DynamicObject object : data) {
             switch (type) {
+                case "hissave":
+                    hisSave(entity, object);
+                    break;
                 case "save":
                     Store.save(object);
                     break;
@@ -147,6 +150,18 @@ public final class Operations {
                     break;
             }
         }
+    }
+
+    /**
+     * The HR layer's save of history model data (type hissave): the object is saved as a new version through the
+     * history model (a new object becomes the current, effective version; a stored one keeps its old version).
+     */
+    private static void hisSave(String entity, DynamicObject object) {
+        kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo param =
+                new kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo();
+        param.setEntityNumber(entity);
+        param.setHisDyns(new DynamicObject[] {object});
+        kd.hr.hbp.business.application.impl.newhismodel.HisModelController.getInstance().hisVersionChange(param);
     }
 
     private static void setAndSave(DynamicObject object, String field, String value) {

@@ -43,21 +43,33 @@ public final class Store {
         Sql.clear();
     }
 
-    /** The metadata of a form or entity: every module's file of that number, merged; empty when none ships. */
+    /**
+     * The metadata of a form or entity: every module's file of that number, merged; empty when none ships.
+     * A number of a family of forms made per classification ("haos_customorole_ab", the forms
+     * "haos_customorole_&lt;prefix&gt;") that has no file of its own takes the family's file
+     * ("haos_customorole_.properties").
+     */
     public static Properties metadata(String number) {
         return METADATA.computeIfAbsent(number, key -> {
             Properties properties = new Properties();
-            try {
-                java.util.Enumeration<java.net.URL> files = Store.class.getClassLoader().getResources("metadata/" + key + ".properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+            String name = key;
+            while (true) {
+                try {
+                    java.util.Enumeration<java.net.URL> files = Store.class.getClassLoader().getResources("metadata/" + name + ".properties");
+                    while (files.hasMoreElements()) {
+                        try (InputStream in = files.nextElement().openStream()) {
+                            properties.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                        }
                     }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+                int cut = name.lastIndexOf('_', name.length() - 2);
+                if (!properties.isEmpty() || cut < 0) {
+                    return properties;
+                }
+                name = name.substring(0, cut + 1);
             }
-            return properties;
         });
     }
 
@@ -118,8 +130,9 @@ public final class Store {
         return stored;
     }
 
+    /** The objects of an entity; a form's number reads those of the entity it edits (entityOf). */
     private static Map<Long, DynamicObject> table(String entity) {
-        return DATA.computeIfAbsent(entity, key -> new LinkedHashMap<>());
+        return DATA.computeIfAbsent(entityOf(entity), key -> new LinkedHashMap<>());
     }
 
     /** Saves a copy of the object; a new object and its new entry rows get ids first. */

@@ -1,7 +1,8 @@
 // Stand-in of the host platform's class, written from the project's callers.
 package kd.bos.dataentity.entity;
 
-public interface ILocaleString {
+/** Text per language code ("zh_CN", "en_US"); the map of its texts. */
+public interface ILocaleString extends java.util.Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
@@ -39,6 +40,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String name) {
         return dataEntity.get(name);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return dataEntity.getDataEntityType().getProperty(name);
     }
 
     @Override

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 /** The data of an open form: its data entity, its field values and its entry rows. */
@@ -17,6 +18,9 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     Object getValue(String name);
+
+    /** The field of the data entity with this name, or null when the form has no such field. */
+    IDataEntityProperty getProperty(String name);
 
     /** The value of an entry field on a row of its entry. */
     Object getValue(String name, int rowIndex);

@@ -9,12 +9,23 @@ public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private String number;
     private String name;
+    private boolean selected = true;
 
     public ListSelectedRow() {
     }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    /** A row picked by its primary key; selected tells whether it is picked (rather than unpicked). */
+    public ListSelectedRow(Object primaryKeyValue, boolean selected) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.selected = selected;
+    }
+
+    public boolean isSelected() {
+        return selected;
     }
 
     public Object getPrimaryKeyValue() {

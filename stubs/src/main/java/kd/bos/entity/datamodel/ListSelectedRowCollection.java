@@ -5,6 +5,16 @@ import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
+    private boolean clearFlag;
+
+    /** True when the rows are returned to empty the field that asked for them (no row picked). */
+    public boolean isClearFlag() {
+        return clearFlag;
+    }
+
+    public void setClearFlag(boolean clearFlag) {
+        this.clearFlag = clearFlag;
+    }
 
     /**
      * The rows of bills (as against entry rows of a list that shows entries). The stand-in's lists

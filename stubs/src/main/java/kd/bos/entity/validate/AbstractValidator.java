@@ -12,11 +12,13 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 /** A check of an operation's data entities; errors added here stop the operation for them. */
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    /** The data entities to check (subclasses read it as a field too). */
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
     private String entityKey;
     private OperateOption option;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private final List<ExtendedDataEntity> falseDataEntities = new ArrayList<>();
     private final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
@@ -55,6 +57,14 @@ public abstract class AbstractValidator {
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(new OperateErrorInfo(message, dataEntity.getBillPkId()));
+        if (!falseDataEntities.contains(dataEntity)) {
+            falseDataEntities.add(dataEntity);
+        }
+    }
+
+    /** The data entities that this validator has given an error so far. */
+    public List<ExtendedDataEntity> getFalseDataEntities() {
+        return falseDataEntities;
     }
 
     /** An error after which the host goes no further with the record; the stand-in stops on any error. */

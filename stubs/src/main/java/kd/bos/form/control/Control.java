@@ -34,8 +34,13 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** A click on the control, told to its click listeners. */
+    /** A click on the control, told to its click listeners: beforeClick first, then click unless one cancelled it. */
     public void click() {
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+        clickListeners.forEach(listener -> listener.beforeClick(before));
+        if (before.isCancel()) {
+            return;
+        }
         EventObject event = new EventObject(this);
         clickListeners.forEach(listener -> listener.click(event));
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -36,6 +37,25 @@ public class EntryGrid extends Control {
 
     public String getEntryKey() {
         return getKey();
+    }
+
+    /** The rows that the grid shows. */
+    public static class EntryData {
+        private final DynamicObject[] dataEntitys;
+
+        EntryData(DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        /** The entry's rows in the model, in order. */
+        public DynamicObject[] getDataEntitys() {
+            return dataEntitys.clone();
+        }
+    }
+
+    /** The rows of the model's entry that the grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
 
     public EntryState getEntryState() {

@@ -7,9 +7,19 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean checkDataChange = true;
+    private boolean cancel;
 
     public BeforeClosedEvent(Object source) {
         super(source);
+    }
+
+    /** True when a plug-in keeps the form open. */
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public boolean isCheckDataChange() {

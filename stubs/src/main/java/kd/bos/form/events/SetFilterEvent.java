@@ -15,6 +15,7 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters = new ArrayList<>();
     private final List<QFilter> customQFilters = new ArrayList<>();
     private final Map<String, Object> customParams = new HashMap<>();
+    private List<QFilter> dataPermQFilters = new ArrayList<>();
     private String orderBy;
     private String fieldName;
 
@@ -43,6 +44,29 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
+    }
+
+    /**
+     * The list's row-level data permission filters, applied with the others; the stand-in's lists
+     * start with none, and a plug-in may replace them.
+     */
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    public void setDataPermQFilters(List<QFilter> dataPermQFilters) {
+        this.dataPermQFilters = dataPermQFilters;
+    }
+
+    private QFilter specialDataPermQFilter;
+
+    /** For a filter column: the data permission filter of the records it offers (replacing the usual one), or null. */
+    public QFilter getSpecialDataPermQFilter() {
+        return specialDataPermQFilter;
+    }
+
+    public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {
+        this.specialDataPermQFilter = specialDataPermQFilter;
     }
 
     public Map<String, Object> getCustomParams() {

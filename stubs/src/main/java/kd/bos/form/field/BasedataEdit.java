@@ -15,6 +15,7 @@ public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeListeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterListeners = new ArrayList<>();
     private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter searchFilter;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeListeners.add(listener);
@@ -31,6 +32,15 @@ public class BasedataEdit extends FieldEdit {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The condition of the text the user typed into the field (on the records' number or name), null when none. */
+    public QFilter getSearchFilter() {
+        return searchFilter;
+    }
+
+    public void setSearchFilter(QFilter searchFilter) {
+        this.searchFilter = searchFilter;
     }
 
     public void fireBeforeF7Select(BeforeF7SelectEvent event) {

@@ -5,11 +5,31 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** An item that a combo field offers: its caption and the value it stores. */
 public class ComboItem {
-    private final LocaleString caption;
-    private final String value;
+    private String id;
+    private LocaleString caption;
+    private String value;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
+        this.value = value;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
         this.value = value;
     }
 

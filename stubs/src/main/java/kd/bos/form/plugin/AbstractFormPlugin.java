@@ -17,7 +17,10 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /**
@@ -62,6 +65,21 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    /** Listens to the clicks on these controls (click). */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getView().getControl(key).addClickListener(this);
+        }
+    }
+
+    /** Before the form is laid out: controls built at run time go into e.getItems(). */
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    /** A control the form's metadata doesn't hold is asked for: e.setControl gives it. */
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {
@@ -109,6 +127,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    /** A custom control of the form sent an event (its key, name and arguments). */
+    public void customEvent(CustomEventArgs e) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {

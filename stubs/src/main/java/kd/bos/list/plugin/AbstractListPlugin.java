@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -32,6 +33,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** The link of a row's field is clicked (args.getHyperLinkClickEvent(): a BillListHyperLinkClickEvent); cancel keeps the record's form shut. */
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    /** The list is about to create its columns: they may be removed or changed. */
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     /** The list is about to read its rows; args.setListDataProvider gives it another data provider. */

@@ -202,6 +202,16 @@ public class FormDataModel extends AbstractFormDataModel {
         return null;
     }
 
+    /** A field of the header; an entry field is read, as setValue(name, value) sets it, on the entry's first row. */
+    @Override
+    public Object getValue(String name) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return super.getValue(name);
+        }
+        return getEntryEntity(entry).isEmpty() ? null : getValue(name, 0);
+    }
+
     @Override
     public Object getValue(String name, int rowIndex) {
         String entry = entryOf(name);

@@ -25,6 +25,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -36,7 +37,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -45,6 +48,8 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.EntryImport;
 import kd.bos.standin.Host;
 import kd.bos.standin.Operations;
@@ -74,8 +79,14 @@ public class FormView implements IFormView, IBillView {
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> enabled = new HashMap<>();
     public final List<IFormView> sentActions = new ArrayList<>();
+    /** The actions sent to the client (IClientViewProxy.addAction): name and parameter. */
+    public final List<Object[]> clientActions = new ArrayList<>();
     /** The controls asked to show their data again, in order; "" for the whole view. */
     public final List<String> updated = new ArrayList<>();
+    /** The controls the plug-ins built at run time (loadCustomControlMetas), as their maps. */
+    public final List<Map<String, Object>> customControls = new ArrayList<>();
+    /** The control metadata sent to the client at run time (updateControlMetadata), by key. */
+    public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     public Object returnedData;
     public boolean closed;
     public String title;
@@ -158,6 +169,14 @@ public class FormView implements IFormView, IBillView {
             DynamicProperty field = Store.type(getEntityId()).getProperty(name);
             if (type == null && field != null && field.isReference()) {
                 type = BasedataEdit.class.getName();
+            }
+            if (type == null) {
+                // a control built at run time: the plug-ins may give it
+                OnGetControlArgs args = new OnGetControlArgs(this, name);
+                fire(plugin -> plugin.onGetControl(args));
+                if (args.getControl() != null) {
+                    return args.getControl();
+                }
             }
             Control control;
             try {
@@ -245,6 +264,19 @@ public class FormView implements IFormView, IBillView {
         show("message", message);
     }
 
+    /** An unsuccessful result shows each error and its message as errors; a successful one its message as success. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.isSuccess()) {
+            showSuccessNotification(result.getMessage());
+            return;
+        }
+        result.getAllErrorOrValidateInfo().forEach(info -> showErrorNotification(info.getMessage()));
+        if (result.getMessage() != null) {
+            showErrorNotification(result.getMessage());
+        }
+    }
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         show("confirm", message);
@@ -325,6 +357,11 @@ public class FormView implements IFormView, IBillView {
         closed = true;
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
         fire(plugin -> plugin.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            // a plug-in keeps the form open
+            closed = false;
+            return;
+        }
         fire(plugin -> plugin.pageRelease(new EventObject(this)));
         if (pageCache.get("MUTEX_ENTITY_KEY") != null && pageCache.get("MUTEX_OBJ_ID") != null) {
             MutexHelper.release(pageCache.get("MUTEX_ENTITY_KEY"), pageCache.get("MUTEX_OPER_KEY"),
@@ -380,6 +417,12 @@ public class FormView implements IFormView, IBillView {
         getControl(key).click();
     }
 
+    /** A custom control of the form sends an event (its name and arguments, often JSON): the plug-ins hear it. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs event = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(plugin -> plugin.customEvent(event));
+    }
+
     /**
      * The user opens the selection list of a basedata field and picks the given records: the field's
      * listeners hear it before (and may narrow or cancel it), the value is set, then they hear it after.
@@ -401,6 +444,26 @@ public class FormView implements IFormView, IBillView {
             model.setValue(field, pickedIds[0]);
             edit.fireAfterF7Select(new AfterF7SelectEvent(edit, rows));
         }
+        return before;
+    }
+
+    /**
+     * The user types text into a basedata field: the records whose number or name contain it are
+     * looked up (the field's search filter), the field's listeners hearing it before with the source
+     * method "getLookUpList". Gives the event with the filters they added.
+     */
+    public BeforeF7SelectEvent lookUpF7(String field, String text) {
+        BasedataEdit edit = getControl(field);
+        edit.setSearchFilter(new QFilter("number", QCP.like, "%" + text + "%")
+                .or(new QFilter("name", QCP.like, "%" + text + "%")));
+        DynamicProperty property = Store.type(getEntityId()).getProperty(field);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(property == null ? null : property.getTarget());
+        list.setLookUp(true);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit,
+                property == null ? new DynamicProperty(field, "", null) : property, list, 0);
+        before.setSourceMethod("getLookUpList");
+        edit.fireBeforeF7Select(before);
         return before;
     }
 
@@ -503,10 +566,14 @@ public class FormView implements IFormView, IBillView {
         if (type == IPageCache.class) {
             return (T) getPageCache();
         }
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (name, param) -> clientActions.add(new Object[] {name, param});
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
     }
 }

@@ -25,6 +25,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -32,7 +33,9 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -118,6 +121,11 @@ public class ListView extends FormView implements IListView {
         return focusRow;
     }
 
+    /** The row that has the focus (as getFocusRow). */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focusRow;
+    }
+
     private void focus(ListSelectedRow row) {
         focusRow = row;
         billList.setFocusRowPkId(row.getPrimaryKeyValue());
@@ -125,6 +133,10 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String getBillFormId() {
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            // a list opened for the form of its records ("haos_customorole_ab") opens that form
+            return ((ListShowParameter) parameter).getBillFormId();
+        }
         return Store.metadata(parameter.getFormId()).getProperty("billform", getEntityId());
     }
 
@@ -142,6 +154,20 @@ public class ListView extends FormView implements IListView {
         };
     }
 
+    /**
+     * The user expands a node of a tree that a tree plug-in builds: the plug-ins load its children
+     * (refreshNode). Gives the children they loaded.
+     */
+    public List<TreeNode> expandNode(Object nodeId) {
+        kd.bos.form.control.events.RefreshNodeEvent event = new kd.bos.form.control.events.RefreshNodeEvent(this, nodeId);
+        fire(plugin -> {
+            if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) plugin).refreshNode(event);
+            }
+        });
+        return event.getChildNodes();
+    }
+
     /** The user picks a node of the tree. */
     public void clickNode(Object nodeId) {
         treeModel.setCurrentNodeId(nodeId);
@@ -156,6 +182,30 @@ public class ListView extends FormView implements IListView {
         });
     }
 
+    /**
+     * The host creates the list's columns: one per field of the metadata's listcolumns= (in order), then
+     * one operation column per key of opcolumns=;
+     * the plug-ins hear of them (beforeCreateListColumns) and may remove, change or replace them.
+     * Gives the columns the list shows.
+     */
+    public List<IListColumn> listColumns() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (String field : Store.metadata(parameter.getFormId()).getProperty("listcolumns", "").split(",")) {
+            if (!field.trim().isEmpty()) {
+                columns.add(new ListColumn(field.trim()));
+            }
+        }
+        // the operation columns (links that run operations on the row): the metadata's opcolumns=
+        for (String key : Store.metadata(parameter.getFormId()).getProperty("opcolumns", "").split(",")) {
+            if (!key.trim().isEmpty()) {
+                columns.add(new kd.bos.list.ListOperationColumn(key.trim()));
+            }
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(plugin -> plugin.beforeCreateListColumns(args));
+        return args.getListColumns();
+    }
+
     /** The records the list shows: its show parameter's filters and those its plug-ins set. */
     public List<DynamicObject> rows() {
         QueryBuilder query = query();
@@ -167,10 +217,12 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent event = new SetFilterEvent(this);
         if (parameter instanceof ListShowParameter) {
             event.getQFilters().addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            event.setOrderBy(((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         }
         fireList(plugin -> plugin.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
+        filters.addAll(event.getDataPermQFilters());
         return new QueryBuilder(getEntityId(), filters.toArray(new QFilter[0]), event.getOrderBy());
     }
 
@@ -200,7 +252,7 @@ public class ListView extends FormView implements IListView {
         for (String field : Store.metadata(parameter.getFormId()).getProperty("filters", "").split(",")) {
             if (!field.trim().isEmpty()) {
                 boolean org = "bos_org".equals(filterEntity(field.trim()));
-                columns.add(new FilterColumn(field.trim(), org ? RequestContext.get().getOrgId() : null));
+                columns.add(new kd.bos.filter.CommonFilterColumn(field.trim(), org ? RequestContext.get().getOrgId() : null));
             }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
@@ -314,13 +366,14 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The list sets up the filter column of a field: the plug-ins hear it (filterColumnSetFilter);
-     * the records it offers to filter by, after their filters.
+     * the records it offers to filter by, after their filters and their data permission filter.
      */
     public List<DynamicObject> filterColumn(String fieldName) {
         SetFilterEvent event = new SetFilterEvent(this, fieldName);
         fireList(plugin -> plugin.filterColumnSetFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
+        filters.add(event.getSpecialDataPermQFilter());
         return Store.query(filterEntity(fieldName), filters.toArray(new QFilter[0]), null);
     }
 

@@ -68,17 +68,57 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    /** The filters joined to this one. */
-    public List<QFilter> getNests(boolean deep) {
-        List<QFilter> result = new ArrayList<>();
+    /**
+     * The filters joined to this one (deep: and those joined to them), each as a QFilterNest: the
+     * joined filter with its joining word. Reading or setting a nest's property reads or sets the
+     * joined filter's.
+     */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> result = new ArrayList<>();
         for (Object[] nest : nests) {
             QFilter filter = (QFilter) nest[1];
-            result.add(filter);
+            result.add(new QFilterNest((String) nest[0], filter));
             if (deep) {
                 result.addAll(filter.getNests(true));
             }
         }
         return result;
+    }
+
+    /** A filter joined to another one by "and" or "or". */
+    public static class QFilterNest extends QFilter {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            super(filter.property, filter.cp, filter.value);
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+
+        @Override
+        public String getProperty() {
+            return filter.getProperty();
+        }
+
+        @Override
+        public void __setProperty(String property) {
+            filter.__setProperty(property);
+        }
+
+        @Override
+        public String toString() {
+            return op + " " + filter;
+        }
     }
 
     public QFilter and(QFilter filter) {

@@ -68,11 +68,8 @@ public class HRDateTimeUtils {
         return date == null ? "" : new SimpleDateFormat(pattern).format(date);
     }
 
-    public static Date parseDate(String text) {
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : YYYY_MM_DD).parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
+    /** A "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" text; any other throws ParseException (its callers catch it). */
+    public static Date parseDate(String text) throws ParseException {
+        return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : YYYY_MM_DD).parse(text);
     }
 }

@@ -1,0 +1,68 @@
+// Stand-in of the host platform's class, written from the project's callers.
+package kd.bos.list.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+
+/**
+ * A plug-in of a list with a tree beside it that the plug-in builds. The host's part: before the
+ * data is bound the plug-in builds its tree (initializeTree, which sets the tree model's root); when
+ * the list reads its rows with a tree node chosen, the plug-in gives that node's filter
+ * (buildTreeListFilter); when a node is expanded it loads the node's children (refreshNode).
+ */
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
+    private TreeNode root;
+
+    public ITreeListView getTreeListView() {
+        return ((IListView) getView()).getTreeListView();
+    }
+
+    /** The tree's model; the root the plug-in set stays after the list refreshes. */
+    public ITreeModel getTreeModel() {
+        ITreeModel treeModel = getTreeListView().getTreeModel();
+        TreeNode current = treeModel.getRoot();
+        if (current == null && root != null) {
+            treeModel.setRoot(root);
+        } else if (current != null) {
+            root = current;
+        }
+        return treeModel;
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
+        initializeTree(e);
+    }
+
+    /** Builds the tree: sets the root (with its loaded children) on the tree model. */
+    public void initializeTree(EventObject e) {
+    }
+
+    /** Loads the children of the node being expanded (e.getNodeId()) into e.setChildNodes. */
+    public void refreshNode(RefreshNodeEvent e) {
+    }
+
+    /** The filter the list takes from the chosen tree node (e.getNodeId()): e.addQFilter. */
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+    }
+
+    /** With a tree node chosen, the list's filters take that node's filter (buildTreeListFilter). */
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        Object nodeId = getTreeModel().getCurrentNodeId();
+        if (nodeId != null) {
+            BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this, nodeId);
+            buildTreeListFilter(event);
+            e.getQFilters().addAll(event.getQFilters());
+        }
+    }
+}
