@@ -53,6 +53,17 @@ public class BillList extends Control {
         return event;
     }
 
+    private List<kd.bos.orm.query.QFilter> dataPermQFilters = new ArrayList<>();
+
+    /** The data permission filters the grid's rows are read with. */
+    public List<kd.bos.orm.query.QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    public void setDataPermQFilters(List<kd.bos.orm.query.QFilter> dataPermQFilters) {
+        this.dataPermQFilters = dataPermQFilters;
+    }
+
     public Object getFocusRowPkId() {
         return focusRowPkId;
     }

@@ -9,4 +9,13 @@ public interface ITreeListView {
     ITreeModel getTreeModel();
 
     TreeView getTreeView();
+
+    /** Makes the tree's root node the current one. */
+    void focusRootNode();
+
+    /** Builds the tree anew (the tree plug-ins' initializeTree). */
+    void refresh();
+
+    /** Shows the tree anew: builds it anew, as refresh. */
+    void refreshTreeView();
 }

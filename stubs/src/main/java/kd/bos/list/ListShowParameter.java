@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private String permissionItemId;
     private boolean lookUp;
     private boolean multiSelect;
+    private boolean showApproved = true;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -46,5 +47,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    /** Whether the list offers only approved (audited) records. */
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
     }
 }

@@ -26,7 +26,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * Opens a form from its metadata file (metadata/&lt;formId&gt;.properties: entity=, plugins=, type=list
- * for a list, type=moblist for a mobile list, type=report for a report) and keeps the open pages by page id. The lifecycle: preOpenForm, loadCustomControlMetas, initialize,
+ * for a list, type=moblist for a mobile list, type=report for a report) and keeps the open pages by page id. The lifecycle: preOpenForm (a cancel there stops the opening), loadCustomControlMetas, initialize,
  * registerListener, then for a new record afterCreateNewData, for a stored one (pkId) loadData and
  * afterLoadData, then beforeBindData and afterBindData; a mobile list's grid then shows its first page.
  */
@@ -89,6 +89,14 @@ public final class Host {
         }
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.fire(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            // a plug-in cancelled the opening: the form does not open; its message (if any) is shown as a tip
+            view.openCancelled = true;
+            if (preOpen.getCancelMessage() != null) {
+                view.showTipNotification(preOpen.getCancelMessage());
+            }
+            return view;
+        }
         LoadCustomControlMetasArgs customControls = new LoadCustomControlMetasArgs(parameter);
         view.fire(plugin -> plugin.loadCustomControlMetas(customControls));
         view.customControls.addAll(customControls.getItems());
@@ -132,7 +140,20 @@ public final class Host {
 
     private static AbstractFormPlugin newPlugin(String className, FormView view) {
         try {
-            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+            Class<?> type = Class.forName(className);
+            AbstractFormPlugin plugin;
+            try {
+                plugin = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
+            } catch (NoSuchMethodException e) {
+                // an org tree list template made for the list's org tree model: the form's metadata
+                // orgtreemodel=<tree entity>,<main entity>,<history tree>,<tree cut to permissions>,<current date>
+                String[] model = Store.metadata(view.getFormShowParameter().getFormId()).getProperty("orgtreemodel", "")
+                        .split("\\s*,\\s*");
+                plugin = (AbstractFormPlugin) type.getDeclaredConstructor(kd.hr.hbp.common.util.org.model.OrgTreeModel.class)
+                        .newInstance(new kd.hr.hbp.common.util.org.model.OrgTreeModel(model[0].trim(), model.length > 1 ? model[1] : null,
+                                model.length > 2 && Boolean.parseBoolean(model[2]), model.length > 3 && Boolean.parseBoolean(model[3]),
+                                model.length > 4 && Boolean.parseBoolean(model[4])));
+            }
             plugin.setView(view);
             return plugin;
         } catch (ReflectiveOperationException e) {

@@ -31,7 +31,9 @@ public final class Operations {
 
     private static String property(String entity, String formId, String key) {
         String value = Store.metadata(formId).getProperty(key);
-        return value != null ? value : Store.metadata(entity).getProperty(key);
+        value = value != null ? value : Store.metadata(entity).getProperty(key);
+        // an entity named by a form of it ("haos_cusadminorgteam_ab") runs the operations of the entity it edits
+        return value != null ? value : Store.metadata(Store.entityOf(entity)).getProperty(key);
     }
 
     public static String type(String entity, String formId, String operateKey) {

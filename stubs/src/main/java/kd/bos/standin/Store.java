@@ -243,7 +243,7 @@ public final class Store {
         return comparator;
     }
 
-    /** Flat rows of the selected columns ("id, name, org.id", "x as y"); a basedata column gives its id. */
+    /** Flat rows of the selected columns ("id, name, org.id", "x as y"), their type knowing the columns; a basedata column gives its id. */
     public static DynamicObjectCollection rows(List<DynamicObject> objects, String selectFields) {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("row"), null);
         List<String[]> columns = new ArrayList<>();
@@ -253,6 +253,9 @@ public final class Store {
                 columns.add(new String[] {words[0].trim(), words.length > 1 ? words[1].trim() : words[0].trim()});
             }
         }
+        // the rows' type knows its columns (by their names in the rows)
+        columns.forEach(column -> rows.getDynamicObjectType().addProperty(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(column[1], "", null)));
         for (DynamicObject object : objects) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
             for (String[] column : columns) {

@@ -86,6 +86,14 @@ public class DynamicObject implements Serializable {
             }
             return null;
         }
+        if (name.endsWith("_id") && type != null && type.getProperty(name) == null) {
+            DynamicProperty reference = type.getProperty(name.substring(0, name.length() - 3));
+            if (reference != null && reference.isReference()) {
+                // "org_id" reads the id of the record the basedata field "org" points at (0 when none)
+                Object referenced = get(reference.getName());
+                return referenced instanceof DynamicObject ? ((DynamicObject) referenced).getPkValue() : 0L;
+            }
+        }
         return defaultValue(type == null ? null : type.getProperty(name), name);
     }
 

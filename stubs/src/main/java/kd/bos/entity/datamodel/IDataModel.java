@@ -60,6 +60,9 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    /** What the user changed since the data was last saved or marked clean: the changed fields' names. */
+    String getChangeDesc();
+
     boolean isInitialized();
 
     /** Starts a block of changes that fire no change events; endInit closes it. */

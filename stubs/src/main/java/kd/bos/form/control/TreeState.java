@@ -42,8 +42,14 @@ public class TreeState {
     }
 
     /** The ids of the checked nodes, a mutable list. */
-    public List<String> getSelectedNodeId() {
+    /** The live list of checked node ids, for the tree control. */
+    List<String> checkedIds() {
         return selectedNodeId;
+    }
+
+    /** The ids of the checked nodes, as a list of the caller's own (as the client sends them anew each time). */
+    public List<String> getSelectedNodeId() {
+        return new java.util.ArrayList<>(selectedNodeId);
     }
 
     /** The checked nodes (id, parentid, text), a mutable list. */

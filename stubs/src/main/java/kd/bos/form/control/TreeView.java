@@ -75,13 +75,22 @@ public class TreeView extends Control {
     /** Checks the node (its id joins the selected ones). */
     public void checkNode(TreeNode node) {
         if (!treeState.getSelectedNodeId().contains(node.getId())) {
-            treeState.getSelectedNodeId().add(node.getId());
+            treeState.checkedIds().add(node.getId());
+        }
+    }
+
+    /** The user checks the nodes with these ids (the client then sends them as checked). */
+    public void check(String... nodeIds) {
+        for (String nodeId : nodeIds) {
+            if (!treeState.checkedIds().contains(nodeId)) {
+                treeState.checkedIds().add(nodeId);
+            }
         }
     }
 
     /** Unchecks the node with this id, leaving its children as they are. */
     public void unCheckNodeWithoutChild(String nodeId) {
-        treeState.getSelectedNodeId().remove(nodeId);
+        treeState.checkedIds().remove(nodeId);
     }
 
     public List<TreeNode> getNodes() {
@@ -136,7 +145,7 @@ public class TreeView extends Control {
 
     /** Unchecks the nodes with these ids. */
     public void uncheckNodes(List<String> nodeIds) {
-        treeState.getSelectedNodeId().removeAll(new ArrayList<>(nodeIds));
+        treeState.checkedIds().removeAll(new ArrayList<>(nodeIds));
     }
 
     public List<TreeNode> getFocused() {

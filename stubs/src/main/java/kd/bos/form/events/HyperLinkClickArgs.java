@@ -14,6 +14,11 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent;
     }
 
+    /** The field whose link was clicked. */
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

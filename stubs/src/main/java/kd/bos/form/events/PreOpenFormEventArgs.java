@@ -9,6 +9,7 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
+    private String cancelMessage;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
@@ -24,5 +25,14 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The message shown when the opening is cancelled; null for none. */
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

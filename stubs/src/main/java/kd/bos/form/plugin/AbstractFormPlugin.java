@@ -5,6 +5,8 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -141,5 +143,13 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     /** Rows read from an entry import file, before they are written into the entries. */
     public void beforeImportEntry(BeforeImportEntryEventArgs e) {
+    }
+
+    /** The rows of a batch import of the form's records, before they become records. */
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    /** A row of a batch import has been put into the model (getDataEntity). */
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

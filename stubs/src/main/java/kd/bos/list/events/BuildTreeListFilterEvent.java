@@ -12,6 +12,7 @@ public class BuildTreeListFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object nodeId;
     private final transient List<QFilter> qFilters = new ArrayList<>();
+    private boolean cancel;
 
     public BuildTreeListFilterEvent(Object source, Object nodeId) {
         super(source);
@@ -31,5 +32,10 @@ public class BuildTreeListFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The plug-in's filters replace the list's own filter of the node (the stand-in's list adds none of its own). */
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

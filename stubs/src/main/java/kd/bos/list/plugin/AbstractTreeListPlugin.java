@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -15,9 +16,10 @@ import kd.bos.list.events.BuildTreeListFilterEvent;
  * A plug-in of a list with a tree beside it that the plug-in builds. The host's part: before the
  * data is bound the plug-in builds its tree (initializeTree, which sets the tree model's root); when
  * the list reads its rows with a tree node chosen, the plug-in gives that node's filter
- * (buildTreeListFilter); when a node is expanded it loads the node's children (refreshNode).
+ * (buildTreeListFilter); when a node is expanded it loads the node's children (refreshNode); when the
+ * user clicks a node it hears the click (treeNodeClick) before the list reads its rows.
  */
-public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
     private TreeNode root;
 
     public ITreeListView getTreeListView() {
@@ -48,6 +50,16 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
 
     /** Loads the children of the node being expanded (e.getNodeId()) into e.setChildNodes. */
     public void refreshNode(RefreshNodeEvent e) {
+    }
+
+    /** The nodes that match the text the user searched the tree for; none unless the plug-in searches. */
+    public java.util.List<TreeNode> searchNodes(String searchText) {
+        return new java.util.ArrayList<>();
+    }
+
+    /** The nodes of the record the user picked among the search box's matches (its id); none unless the plug-in searches. */
+    public java.util.List<TreeNode> searchNodesById(Long searchId) {
+        return new java.util.ArrayList<>();
     }
 
     /** The filter the list takes from the chosen tree node (e.getNodeId()): e.addQFilter. */

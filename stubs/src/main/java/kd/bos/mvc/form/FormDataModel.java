@@ -25,6 +25,7 @@ import kd.bos.standin.Store;
 public class FormDataModel extends AbstractFormDataModel {
     private final Consumer<PropertyChangedArgs> changeListener;
     private boolean dataChanged;
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private boolean initialized;
     private int initDepth;
 
@@ -92,6 +93,10 @@ public class FormDataModel extends AbstractFormDataModel {
 
     private void change(DynamicObject target, String name, Object value, int rowIndex, int parentRowIndex) {
         Object oldValue = target.get(name);
+        if (oldValue instanceof kd.bos.dataentity.entity.LocaleString) {
+            // a text field's value is changed in place: keep the old texts to compare with
+            oldValue = kd.bos.dataentity.entity.LocaleString.fromMap((kd.bos.dataentity.entity.LocaleString) oldValue);
+        }
         DynamicProperty field = target.getDataEntityType() == null ? null : target.getDataEntityType().getProperty(name);
         if (field != null && "basedata".equals(field.getType()) && field.getTarget() != null && value instanceof DynamicObject
                 && !field.getTarget().equals(((DynamicObject) value).getDataEntityType().getName())) {
@@ -104,6 +109,7 @@ public class FormDataModel extends AbstractFormDataModel {
             return;
         }
         dataChanged = true;
+        changedFields.add(name);
         DynamicProperty property = target.getDataEntityType() == null ? null : target.getDataEntityType().getProperty(name);
         changeListener.accept(new PropertyChangedArgs(property != null ? property : new DynamicProperty(name, "", null),
                 new ChangeData[] {parentRowIndex < 0 ? new ChangeData(rowIndex, target, oldValue, newValue)
@@ -275,5 +281,13 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedFields);
     }
 }

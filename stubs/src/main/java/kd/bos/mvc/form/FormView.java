@@ -89,6 +89,8 @@ public class FormView implements IFormView, IBillView {
     public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     public Object returnedData;
     public boolean closed;
+    /** True when a plug-in cancelled the opening (preOpenForm): the form never opened; its message is in shown. */
+    public boolean openCancelled;
     public String title;
     public OperationStatus status;
 

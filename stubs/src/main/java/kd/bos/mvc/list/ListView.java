@@ -92,6 +92,13 @@ public class ListView extends FormView implements IListView {
         super(parameter);
         treeView.setKey("treeview");
         treeView.setView(this);
+        // a click on the tree control (treeNodeClick) picks the node as the user does
+        treeView.addTreeNodeClickListener(new kd.bos.form.control.events.TreeNodeClickListener() {
+            @Override
+            public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent event) {
+                clickNode(event.getNodeId());
+            }
+        });
         billList.setKey("billlistap");
         billList.setView(this);
     }
@@ -151,7 +158,38 @@ public class ListView extends FormView implements IListView {
             public TreeView getTreeView() {
                 return treeView;
             }
+
+            @Override
+            public void focusRootNode() {
+                TreeNode root = treeModel.getRoot();
+                treeModel.setCurrentNodeId(root == null ? null : root.getId());
+            }
+
+            @Override
+            public void refresh() {
+                rebuildTree();
+            }
+
+            @Override
+            public void refreshTreeView() {
+                rebuildTree();
+            }
         };
+    }
+
+    /** How often the tree was built anew (ITreeListView refresh, refreshTreeView). */
+    public int treeRefreshCount;
+
+    /** Builds the tree anew: its tree plug-ins build it (initializeTree), else it is read again from the tree entity. */
+    private void rebuildTree() {
+        treeRefreshCount++;
+        treeModel.setRoot(null);
+        java.util.EventObject event = new java.util.EventObject(this);
+        fire(plugin -> {
+            if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) plugin).initializeTree(event);
+            }
+        });
     }
 
     /**
@@ -168,9 +206,40 @@ public class ListView extends FormView implements IListView {
         return event.getChildNodes();
     }
 
-    /** The user picks a node of the tree. */
+    /**
+     * The user searches the tree beside the list for a text (searchText) or picks one of the search
+     * box's matches (its record id, searchId): the tree plug-ins give the matching nodes; the first
+     * becomes the current node, which the list then shows. Gives the nodes.
+     */
+    public List<TreeNode> searchTree(String searchText, Long searchId) {
+        List<TreeNode> found = new ArrayList<>();
+        fire(plugin -> {
+            if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                kd.bos.list.plugin.AbstractTreeListPlugin tree = (kd.bos.list.plugin.AbstractTreeListPlugin) plugin;
+                found.addAll(searchId != null ? tree.searchNodesById(searchId) : tree.searchNodes(searchText));
+            }
+        });
+        if (!found.isEmpty()) {
+            treeModel.setCurrentNodeId(found.get(0).getId());
+        }
+        return found;
+    }
+
+    /**
+     * The user picks a node of the tree (or a plug-in clicks it on the tree control): the tree plug-ins
+     * hear the click (treeNodeClick), then the list reads the node's rows.
+     */
     public void clickNode(Object nodeId) {
         treeModel.setCurrentNodeId(nodeId);
+        TreeNode root = treeModel.getRoot();
+        TreeNode node = root == null || nodeId == null ? null : root.getTreeNode(String.valueOf(nodeId));
+        kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(treeView,
+                node == null ? null : node.getParentid(), nodeId);
+        fire(plugin -> {
+            if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) plugin).treeNodeClick(event);
+            }
+        });
         refresh();
     }
 

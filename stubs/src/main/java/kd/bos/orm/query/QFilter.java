@@ -27,7 +27,7 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -66,6 +66,11 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Replaces the value compared with (as a list plug-in converts what the user typed). */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     /**

@@ -1,10 +1,14 @@
 // Stand-in of the host platform's class, written from the project's callers.
 package kd.bos.entity.operate.result;
 
-/** One error of an operation: its message and the record it concerns. */
+import kd.bos.entity.validate.ErrorLevel;
+
+/** One error of an operation: its message, the record it concerns, its code and level (Error unless set). */
 public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private Object pkValue;
+    private String errorCode;
+    private ErrorLevel level = ErrorLevel.Error;
 
     public OperateErrorInfo() {
     }
@@ -30,5 +34,21 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public ErrorLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
     }
 }

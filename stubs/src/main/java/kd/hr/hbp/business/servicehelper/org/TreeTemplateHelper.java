@@ -135,6 +135,32 @@ public final class TreeTemplateHelper {
         rootNode.setIsOpened(true);
     }
 
+    /**
+     * The main entity's record (id, boid, name) of the version id vid that passes both filters; null
+     * when none does.
+     */
+    public static DynamicObject getMainDynByVidAndCommonFilter(String mainEntityName, QFilter enableFilter,
+            QFilter commonFilter, Long vid) {
+        QFilter idFilter = new QFilter("id", QCP.equals, vid);
+        return new HRBaseServiceHelper(mainEntityName).queryOriginalOne("id, boid, name",
+            new QFilter[] {idFilter, enableFilter, commonFilter});
+    }
+
+    /**
+     * Adds a search result node for each row of the tree entity that passes the filters (in the
+     * order given, when given): its id ("id"), its parent's (parentKey), name, structlongnumber and,
+     * as its data, its boid.
+     */
+    public static void assemblyCurTreeSearchNodes(List<TreeNode> treeNodes, String entityName, String selectFields,
+            String parentKey, QFilter[] filters, String orderBys) {
+        for (DynamicObject row : new HRBaseServiceHelper(entityName).queryOriginalArray(selectFields, filters, orderBys)) {
+            TreeNode node = new TreeNode(row.getString(parentKey), row.getString("id"), row.getString("name"));
+            node.setLongNumber(row.getString("structlongnumber"));
+            node.setData(row.getString("boid"));
+            treeNodes.add(node);
+        }
+    }
+
     /** The day of the date in the default time zone. */
     public static LocalDate date2LocalDate(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();

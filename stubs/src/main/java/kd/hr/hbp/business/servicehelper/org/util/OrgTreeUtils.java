@@ -3,14 +3,17 @@ package kd.hr.hbp.business.servicehelper.org.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.standin.Store;
+import kd.hr.hbp.common.constants.org.OrgTreeSearchParam;
 
 /** Helpers of org trees; struct long numbers join the struct numbers from the root with "!". */
 public final class OrgTreeUtils {
     private static final String SEPARATOR = "!";
+    private static final int MAX_LEVELS = 100;
 
     private OrgTreeUtils() {
     }
@@ -86,6 +89,25 @@ public final class OrgTreeUtils {
             }
         }
         return structNumbers;
+    }
+
+    /**
+     * Collects the ids of the node and of its ancestors in the searched tree, the node first, up to the
+     * first that is missing or already expanded; the caller expands them from
+     * the last (the outermost) down. Ids already seen (loopController) stop it, and so does a depth
+     * beyond the tree levels a long number can hold.
+     */
+    public static void expandParentNode(OrgTreeSearchParam searchParam, String nodeId, Set<String> loopController,
+            List<String> expendIds, int recursionCount) {
+        if (nodeId == null || nodeId.isEmpty() || recursionCount > MAX_LEVELS || !loopController.add(nodeId)) {
+            return;
+        }
+        TreeNode node = getNode(searchParam.getRootNode(), nodeId);
+        if (node == null || node.isExpend()) {
+            return;
+        }
+        expendIds.add(nodeId);
+        expandParentNode(searchParam, node.getParentid(), loopController, expendIds, recursionCount + 1);
     }
 
     private static String structNumberOf(String longNumber) {

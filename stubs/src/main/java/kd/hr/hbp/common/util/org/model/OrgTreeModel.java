@@ -20,6 +20,8 @@ public class OrgTreeModel {
     private List<String> dataStatusList = new ArrayList<>(Collections.singletonList("1"));
     private String initStatus = "2";
     private String orgType = "adminOrg";
+    private List<Long> listOtClassify;
+    private List<Long> treeOtClassify;
 
     public OrgTreeModel() {
     }
@@ -77,6 +79,24 @@ public class OrgTreeModel {
 
     public void setInitStatus(String initStatus) {
         this.initStatus = initStatus;
+    }
+
+    /** The org team classifications the list's rows are narrowed to; null: not narrowed. */
+    public List<Long> getListOtClassify() {
+        return listOtClassify;
+    }
+
+    public void setListOtClassify(List<Long> listOtClassify) {
+        this.listOtClassify = listOtClassify;
+    }
+
+    /** The org team classifications the tree's rows are narrowed to; null: not narrowed. */
+    public List<Long> getTreeOtClassify() {
+        return treeOtClassify;
+    }
+
+    public void setTreeOtClassify(List<Long> treeOtClassify) {
+        this.treeOtClassify = treeOtClassify;
     }
 
     /** The kind of org the tree shows: "adminOrg" unless set ("orgTeam" for an org team tree). */

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 
@@ -38,6 +39,7 @@ import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.business.servicehelper.QueryEntityServiceHelper;
 import kd.hr.hbp.business.servicehelper.org.TreeTemplateHelper;
 import kd.hr.hbp.business.servicehelper.org.util.OrgTreeUtils;
+import kd.hr.hbp.common.constants.org.OrgTreeSearchParam;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.AuthorizedStructResult;
@@ -76,6 +78,7 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
     protected String isvirtualorg;
     private StructProjectCapable structProjectCapable = new AdminOrgSpProcessor();
     private TreeNode rootNode;
+    private Boolean inCludeChild;
 
     public AdminOrgTreeListTemplate(OrgTreeModel orgTreeModel) {
         this.orgTreeModel = orgTreeModel;
@@ -123,17 +126,42 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
     @Override
     public void initializeTree(EventObject e) {
         permOrgResultWithSub = null;
-        rootNode = new TreeNode("", "-1", ResManager.loadKDString("未初始化根组织", "AdminOrgTreeListTemplate_0",
-            "hrmp-hbp-formplugin"));
-        rootNode.setData("-1");
-        DynamicObject rootDy = getRootDynamicObject();
-        if (rootDy != null) {
-            encapsulateRootNode(rootNode, rootDy);
+        rootNode = getRootNode();
+        if (isOrgNode(rootNode)) {
             loadSubTree(rootNode);
         }
         ITreeModel treeModel = getTreeModel();
         treeModel.setRoot(rootNode);
         getTreeModel().setCurrentNodeId(rootNode.getId());
+    }
+
+    /**
+     * The tree's root node: that of the root row (getRootDynamicObject); without one a node of id and
+     * data "-1" (no org).
+     */
+    public TreeNode getRootNode() {
+        TreeNode root = new TreeNode("", "-1", ResManager.loadKDString("未初始化根组织", "AdminOrgTreeListTemplate_0",
+            "hrmp-hbp-formplugin"));
+        root.setData("-1");
+        DynamicObject rootDy = getRootDynamicObject();
+        if (rootDy != null) {
+            encapsulateRootNode(root, rootDy);
+        }
+        return root;
+    }
+
+    /** Nodes built for ids of no org (custom nodes) by the id of the root row they stand for; none here. */
+    protected Map<Long, Supplier<TreeNode>> getDefinedDyVsCustomNode() {
+        return new HashMap<>(0);
+    }
+
+    /** True for the node of an org (a positive id), whose levels below are loaded. */
+    private static boolean isOrgNode(TreeNode node) {
+        try {
+            return node != null && node.getId() != null && Long.parseLong(node.getId()) > 0L;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /** Builds the tree anew. */
@@ -148,6 +176,64 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
         for (TreeNode child : children) {
             loadSubTree(child);
         }
+    }
+
+    /**
+     * Shows a clicked node's children in the tree control: those given, else (none loaded yet) the
+     * node's child nodes, which it then holds.
+     */
+    protected void addChildNodeWrap(String nodeId, List<TreeNode> children) {
+        TreeNode node = OrgTreeUtils.getNode(getTreeModel().getRoot(), nodeId);
+        if (node == null) {
+            return;
+        }
+        List<TreeNode> shown = children;
+        if (shown == null || shown.isEmpty()) {
+            shown = getChildNodes(node);
+            node.setChildren(shown.isEmpty() ? null : shown);
+            node.setLeaf(shown.isEmpty());
+        }
+        if (!shown.isEmpty()) {
+            getTreeListView().getTreeView().addNodes(shown);
+        }
+    }
+
+    /**
+     * Loads anew, with all their levels, the children of the parents of the tree rows of the orgs with
+     * these struct numbers (the orgs of a searched node's path not loaded yet), and sends them to the
+     * tree control, so that the searched node is found in the tree.
+     */
+    protected void queryTreeNodeChildrenByStructNumbers(OrgTreeSearchParam searchParam, List<String> structNumbers,
+            TreeNode node) {
+        DynamicObjectCollection rows = HRBaseDaoFactory.getInstance(getEntityName()).queryColl(TREE_FIELDS,
+            new QFilter[] {getOrgTreeFilter(), getTreeVersionFilter(), new QFilter("adminorg.structnumber", QCP.in,
+                structNumbers)}, "structlongnumber");
+        for (DynamicObject row : rows) {
+            TreeNode parent = OrgTreeUtils.getNode(searchParam.getRootNode(), row.getString("parentorg"));
+            if (parent != null) {
+                loadSubTree(parent);
+                if (parent.getChildren() != null) {
+                    searchParam.getTreeView().addNodes(parent.getChildren());
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks each tree row (by its boid) a leaf or not ("isleaf"): a leaf when no row of the tree names it
+     * as its parent in the given parent field.
+     */
+    protected void setOrgLeaf(DynamicObjectCollection rows, String parentProperty) {
+        if (rows == null || rows.isEmpty()) {
+            return;
+        }
+        Set<Long> boIds = new HashSet<>();
+        rows.forEach(row -> boIds.add(row.getLong("boid")));
+        Set<Long> parents = new HashSet<>();
+        HRBaseDaoFactory.getInstance(getEntityName()).queryColl(parentProperty, new QFilter[] {getOrgTreeFilter(),
+            getTreeVersionFilter(), new QFilter(parentProperty, QCP.in, boIds)}, null)
+            .forEach(child -> parents.add(child.getLong(parentProperty)));
+        rows.forEach(row -> row.set("isleaf", !parents.contains(row.getLong("boid"))));
     }
 
     /** Loads the children of the expanded node anew. */
@@ -231,20 +317,28 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
         }
     }
 
-    /** The tree's root row: with full permission the project's root org, else the permitted orgs' common superior. */
+    /**
+     * The tree's root row: with full permission the project's root org (else, when there is none, the
+     * common superior of the tree's rows), else the permitted orgs' common superior.
+     */
     protected DynamicObject getRootDynamicObject() {
         AuthorizedOrgResultWithSub perm = getPermOrgResultWithSub();
         if (!orgTreeModel.isFilterTreePerm() || perm.isHasAllOrgPerm()) {
-            return getRootDynByRootId();
+            DynamicObject root = getRootDynByRootId();
+            return root != null ? root : commonSuperiorRow(getAllPermissionStructLongNumbers());
         }
-        List<String> longNumbers = TreeTemplateHelper.getPermissionStructLongNumbersWithSub(perm, getEntityName(),
-            getOrgTreeFilter().and(getTreeVersionFilter()), "adminorg.boid", "structlongnumber");
+        return commonSuperiorRow(TreeTemplateHelper.getPermissionStructLongNumbersWithSub(perm, getEntityName(),
+            getOrgTreeFilter().and(getTreeVersionFilter()), "adminorg.boid", "structlongnumber"));
+    }
+
+    /** The row of the deepest struct long number that the given ones are at or below; null when none. */
+    private DynamicObject commonSuperiorRow(List<String> longNumbers) {
         if (longNumbers.isEmpty()) {
             return null;
         }
         String common = longNumbers.get(0);
         for (String longNumber : longNumbers) {
-            while (!longNumber.equals(common) && !longNumber.startsWith(common + SEPARATOR)) {
+            while (!common.isEmpty() && !longNumber.equals(common) && !longNumber.startsWith(common + SEPARATOR)) {
                 common = common.contains(SEPARATOR) ? common.substring(0, common.lastIndexOf(SEPARATOR)) : "";
             }
         }
@@ -279,6 +373,13 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
             }
         }
         return new QFilter("structlongnumber", QCP.in, shown);
+    }
+
+    /** The tree's rows at or below the root of the tree shown; null when the root is no org row. */
+    protected QFilter getSearchTreeStructFilter() {
+        TreeNode root = getTreeModel().getRoot();
+        String longNumber = root == null ? null : root.getLongNumber();
+        return longNumber == null || longNumber.isEmpty() ? null : new QFilter("structlongnumber", QCP.like, longNumber + "%");
     }
 
     /** The list takes the chosen node's filter (buildNodeClickFilter). */
@@ -323,9 +424,13 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
         return "boid";
     }
 
-    /** Whether a node lists its descendants too: the model's "chkincludechild". */
+    /** Whether a node lists its descendants too: as set (setInCludeChild), else the model's "chkincludechild". */
     public boolean isInCludeChild() {
-        return getModel().getDataEntity(true).getBoolean("chkincludechild");
+        return inCludeChild != null ? inCludeChild : getModel().getDataEntity(true).getBoolean("chkincludechild");
+    }
+
+    public void setInCludeChild(Boolean inCludeChild) {
+        this.inCludeChild = inCludeChild;
     }
 
     /** Whether the tree shows the admin org structure (project 1010). */
@@ -374,10 +479,14 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
         return orgTreeModel.isHisTree() && !isCurNowDate() ? getHisListDataStatusBSedFilter() : getDataStatusAndBSedFilter();
     }
 
-    /** The tree rows of the project (the ids of getStructProjectCapable), of enabled orgs unless disabled ones are shown. */
+    /** The tree rows of the project (getTreeStructProjectFilter), of enabled orgs unless disabled ones are shown. */
     protected QFilter getOrgTreeFilter() {
-        QFilter filter = new QFilter("structproject", QCP.in, structProjectCapable.getStructProjectIdSet());
-        return filter.and(getOrgTreeEnableFilter());
+        return getTreeStructProjectFilter().and(getOrgTreeEnableFilter());
+    }
+
+    /** The tree rows of the project: those of the ids of getStructProjectCapable. */
+    public QFilter getTreeStructProjectFilter() {
+        return new QFilter("structproject", QCP.in, structProjectCapable.getStructProjectIdSet());
     }
 
     /** The tree rows of enabled orgs (or pending ones), of all orgs where disabled ones are shown. */

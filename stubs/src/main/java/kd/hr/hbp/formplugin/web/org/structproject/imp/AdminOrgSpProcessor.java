@@ -2,6 +2,7 @@
 package kd.hr.hbp.formplugin.web.org.structproject.imp;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -17,7 +18,8 @@ import kd.hr.hbp.formplugin.web.org.structproject.StructProjectCapable;
 
 /**
  * The structure project of an admin org tree: the page's "structproject" value (its model's field,
- * else its show parameter's custom parameter of that name, an id), else the admin org structure 1010.
+ * else its show parameter's custom parameter of that name, an id), else the first of the projects the
+ * page was opened for (custom parameter "struct_project_ids"), else the admin org structure 1010.
  */
 public class AdminOrgSpProcessor implements StructProjectCapable {
     /** The admin org structure. */
@@ -90,8 +92,15 @@ public class AdminOrgSpProcessor implements StructProjectCapable {
             }
         }
         Object custom = view == null ? null : view.getFormShowParameter().getCustomParam("structproject");
-        long id = custom == null || custom.toString().isEmpty() ? ADMIN_STRUCT_PROJECT : Long.parseLong(custom.toString());
+        long id = custom == null || custom.toString().isEmpty() ? firstOpenedProject() : Long.parseLong(custom.toString());
         return Store.reference(STRUCT_PROJECT, id);
+    }
+
+    /** The first of the projects the page was opened for (its "struct_project_ids", a JSON list), else 1010. */
+    private long firstOpenedProject() {
+        Object ids = view == null ? null : view.getFormShowParameter().getCustomParam("struct_project_ids");
+        List<Long> projectIds = ids == null ? null : SerializationUtils.fromJsonStringToList(ids.toString(), Long.class);
+        return projectIds == null || projectIds.isEmpty() ? ADMIN_STRUCT_PROJECT : projectIds.get(0);
     }
 
     @Override

@@ -1,0 +1,148 @@
+package kd.hr.haos.formplugin.web.structproject;
+
+import static kd.hr.haos.formplugin.web.structproject.StructFormsFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.org.utils.OrgTreeUtils;
+import kd.hr.haos.business.service.otherstruct.model.OtherStructVO;
+
+/** Job 68: a structure project's structure adjusted on its adjustment page (OtherStructDetailEditPlugin). */
+class OtherStructDetailEditPluginTest {
+    private ListView list;
+    private FormView page;
+
+    @BeforeEach
+    void setUp() {
+        StructFormsFixture.setUp();
+        save("hrcs_prompt", 1L, "formid", "haos_otherstructdetail", "propkey", "otherlap", "content", "Drag to move");
+        list = openList();
+        list.invokeOperation("struct_edit");
+        page = list.lastShownView();
+    }
+
+    private TreeView tree(String key) {
+        return page.getControl(key);
+    }
+
+    /** The user checks the node of this org (under this parent, "" for the root) in the tree. */
+    private static void check(TreeView tree, String parentId, long orgId) {
+        Map<String, Object> node = new HashMap<>();
+        node.put("id", String.valueOf(orgId));
+        node.put("parentid", parentId);
+        tree.getTreeState().getSelectedNodes().add(node);
+        tree.checkNode(new TreeNode(parentId, String.valueOf(orgId), ""));
+    }
+
+    private static void clear(TreeView tree) {
+        tree.getTreeState().getSelectedNodes().clear();
+        tree.uncheckNodes(tree.getTreeState().getSelectedNodeId());
+    }
+
+    /** The node of this org in the tree as the page keeps it, or null. */
+    private static TreeNode node(TreeView tree, long orgId) {
+        return OrgTreeUtils.getNode(new OtherStructTreeView(tree, false).getRootNode(), String.valueOf(orgId));
+    }
+
+    /** West is added from the admin org structure under Sales and the adjustment saved: the list hears it. */
+    @Test
+    void anOrgIsAddedFromTheLeftTreeAndSaved() {
+        assertEquals("Matrix-调整架构", page.title);
+        assertEquals("Matrix", ((Label) page.getControl("otherlap")).getText());
+        assertEquals("Drag to move", ((Label) page.getControl("labelap2")).getTips().get(0).getContent().getLocaleValue());
+        assertEquals(Boolean.FALSE, page.visible.get("btnenable"));
+        assertNull(page.visible.get("add_org"));
+        check(tree("org_tree"), String.valueOf(GROUP), WEST);
+        check(tree("other_tree"), "", SALES);
+
+        page.click("btn_addnode");
+        assertEquals(String.valueOf(SALES), node(tree("other_tree"), WEST).getParentid());
+        assertTrue(tree("org_tree").getTreeState().getSelectedNodeId().isEmpty());
+        OperateOption option = OperateOption.create();
+        page.invokeOperation("btnsave", option);
+
+        List<OtherStructVO> saved = SerializationUtils.fromJsonStringToList(
+            option.getVariableValue("other_struct_op_params"), OtherStructVO.class);
+        assertEquals(1, saved.size());
+        assertEquals(WEST, saved.get(0).getOrgId());
+        assertEquals(SALES, saved.get(0).getParentId());
+        assertTrue(page.closed);
+        assertEquals("保存成功。", page.returnedData);
+        assertEquals("false", list.getPageCache().get("root_change"));
+        assertNull(list.getPageCache().get("edit_struct_clock"));
+    }
+
+    /** Adding, removing and adding a virtual org each want their nodes chosen first. */
+    @Test
+    void actionsWithoutTheirNodesAreRefused() {
+        page.click("btn_addnode");
+        check(tree("org_tree"), String.valueOf(GROUP), WEST);
+        page.click("btn_addnode");
+        page.click("btn_delnode");
+        page.click("add_org");
+
+        assertEquals(List.of("请从左树选择要添加的组织。", "请从右树选择一个组织作为上级组织。", "请从右树选择需要移除的组织。",
+            "请从右树选择一个组织作为虚拟组织的上级组织。"), page.shown("tip"));
+        assertNotNull(node(tree("other_tree"), SALES));
+        assertTrue(page.shownForms.isEmpty());
+    }
+
+    /** The root of an enabled project stays; removing a virtual org is confirmed first, then done. */
+    @Test
+    void theRootStaysAndAVirtualOrgGoesOnceConfirmed() {
+        check(tree("other_tree"), "", SALES);
+        page.click("btn_delnode");
+        assertEquals(List.of("只有待启用的架构允许更换根组织。"), page.shown("tip"));
+
+        clear(tree("other_tree"));
+        check(tree("other_tree"), String.valueOf(SALES), HUB);
+        page.click("btn_delnode");
+        assertNotNull(node(tree("other_tree"), HUB));
+        page.answerConfirm(MessageBoxResult.Yes);
+        assertNull(node(tree("other_tree"), HUB));
+    }
+
+    /** A node dragged under another parent goes into the saved structure with that parent. */
+    @Test
+    void aDraggedNodeIsSavedUnderItsNewParent() {
+        tree("other_tree").treeNodeDrag(String.valueOf(EAST), String.valueOf(HUB));
+        OperateOption option = OperateOption.create();
+        page.invokeOperation("btnsave", option);
+
+        List<OtherStructVO> saved = SerializationUtils.fromJsonStringToList(
+            option.getVariableValue("other_struct_op_params"), OtherStructVO.class);
+        assertEquals(EAST, saved.get(0).getOrgId());
+        assertEquals(HUB, saved.get(0).getParentId());
+    }
+
+    /** Closing with changes asks first; leaving without saving closes the page and frees the project. */
+    @Test
+    void closingWithChangesAsksFirst() {
+        tree("other_tree").treeNodeDrag(String.valueOf(EAST), String.valueOf(HUB));
+        page.close();
+        assertFalse(page.closed);
+        assertEquals(1, page.shown("confirm").size());
+
+        page.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(page.closed);
+        assertNull(list.getPageCache().get("edit_struct_clock"));
+    }
+}
