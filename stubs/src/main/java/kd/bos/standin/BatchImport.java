@@ -3,9 +3,6 @@ package kd.bos.standin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -262,26 +259,6 @@ public final class BatchImport {
     private static final Set<String> TRUE_TEXTS = Set.of("是", "true", "1");
 
     private static Object value(DynamicProperty property, Object value) {
-        if (property == null || value == null) {
-            return value;
-        }
-        switch (property.getType()) {
-            case "boolean":
-                return value instanceof Boolean ? value : TRUE_TEXTS.contains(value.toString().trim());
-            case "date":
-                try {
-                    return value instanceof String ? new SimpleDateFormat("yyyy-MM-dd").parse((String) value) : value;
-                } catch (ParseException e) {
-                    throw new IllegalArgumentException("not a date: " + value, e);
-                }
-            case "long":
-                return Long.parseLong(value.toString());
-            case "integer":
-                return Integer.parseInt(value.toString());
-            case "decimal":
-                return new BigDecimal(value.toString());
-            default:
-                return value;
-        }
+        return Store.cellValue(property, value, text -> TRUE_TEXTS.contains(text.trim()));
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in of the host platform: the HR layer's import (start page, parse, convert, submit) driving its import plug-ins.
 package kd.bos.standin;
 
-import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -249,27 +246,7 @@ public final class HRImport {
     }
 
     private static Object value(DynamicProperty property, Object value) {
-        if (property == null || value == null) {
-            return value;
-        }
-        switch (property.getType()) {
-            case "date":
-                try {
-                    return value instanceof String ? new SimpleDateFormat("yyyy-MM-dd").parse((String) value) : value;
-                } catch (ParseException e) {
-                    throw new IllegalArgumentException("not a date: " + value, e);
-                }
-            case "boolean":
-                return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
-            case "long":
-                return Long.parseLong(value.toString());
-            case "integer":
-                return Integer.parseInt(value.toString());
-            case "decimal":
-                return new BigDecimal(value.toString());
-            default:
-                return value;
-        }
+        return Store.cellValue(property, value, text -> "1".equals(text) || Boolean.parseBoolean(text));
     }
 
     private static boolean matches(DynamicObject stored, DynamicObject row, String[] keys) {

@@ -271,4 +271,32 @@ public final class Store {
         }
         return rows;
     }
+
+    /**
+     * An imported cell's value as the field's type needs it: dates from yyyy-MM-dd texts, numbers from texts,
+     * booleans from texts that the importer counts as true; other values as they are.
+     */
+    public static Object cellValue(DynamicProperty property, Object value, java.util.function.Predicate<String> isTrue) {
+        if (property == null || value == null) {
+            return value;
+        }
+        switch (property.getType()) {
+            case "date":
+                try {
+                    return value instanceof String ? new java.text.SimpleDateFormat("yyyy-MM-dd").parse((String) value) : value;
+                } catch (java.text.ParseException e) {
+                    throw new IllegalArgumentException("not a date: " + value, e);
+                }
+            case "boolean":
+                return value instanceof Boolean ? value : isTrue.test(value.toString());
+            case "long":
+                return Long.parseLong(value.toString());
+            case "integer":
+                return Integer.parseInt(value.toString());
+            case "decimal":
+                return new java.math.BigDecimal(value.toString());
+            default:
+                return value;
+        }
+    }
 }
