@@ -114,8 +114,7 @@ public final class Host {
         }
         model.endInit();
         model.setInitialized(true);
-        view.fire(plugin -> plugin.beforeBindData(event));
-        view.fire(plugin -> plugin.afterBindData(event));
+        view.bindData();
         if (view instanceof MobileListView) {
             // a mobile list's grid then shows its first page
             ((MobileListView) view).bindList();

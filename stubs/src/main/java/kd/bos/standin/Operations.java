@@ -26,6 +26,9 @@ import kd.bos.exception.KDException;
  * business exception stops it and comes back in the result.
  */
 public final class Operations {
+    /** The operations that store their objects: new objects and entry rows get their ids before the plug-ins run. */
+    private static final List<String> STORING = java.util.Arrays.asList("save", "hissave", "submit");
+
     private Operations() {
     }
 
@@ -75,6 +78,9 @@ public final class Operations {
             validators.addAll(create(property(entity, formId, "op." + operateKey + ".validators")));
             ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
             for (int i = 0; i < data.length; i++) {
+                if (STORING.contains(type)) {
+                    Store.assignIds(data[i]);
+                }
                 extended[i] = new ExtendedDataEntity(data[i], i);
             }
             for (AbstractValidator validator : validators) {

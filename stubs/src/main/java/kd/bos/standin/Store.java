@@ -147,7 +147,8 @@ public final class Store {
         return object;
     }
 
-    private static void assignIds(DynamicObject object) {
+    /** Gives a new object and its new entry rows their ids, as the host does before an operation's plug-ins run. */
+    public static void assignIds(DynamicObject object) {
         if (object.getLong("id") == 0L) {
             object.set("id", ID.genLongId());
         }

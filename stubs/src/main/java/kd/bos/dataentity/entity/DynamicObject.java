@@ -156,6 +156,9 @@ public class DynamicObject implements Serializable {
             value = text;
         } else if (property != null && "int".equals(property.getType())) {
             value = value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
+        } else if (property != null && "nullableinteger".equals(property.getType()) && value != null) {
+            // a nullable integer field holds an Integer (or null), whatever number it is given
+            value = value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
         } else if (value instanceof DynamicObjectCollection && property != null) {
             DynamicObjectCollection rows = getDynamicObjectCollection(name);
             if (rows != value) {

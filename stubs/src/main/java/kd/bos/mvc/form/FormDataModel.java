@@ -238,7 +238,7 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
-        rows.addNew();
+        rows.addNew().set("id", kd.bos.id.ID.genLongId());
         return rows.size() - 1;
     }
 

@@ -70,6 +70,7 @@ public class FormView implements IFormView, IBillView {
     private FormDataModel model;
     private final Map<String, String> pageCache = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private boolean binding;
 
     /** What the view was asked to show: kind ("tip", "error", "success", "message", "confirm") and text. */
     public final List<String[]> shown = new ArrayList<>();
@@ -192,10 +193,28 @@ public class FormView implements IFormView, IBillView {
         });
     }
 
-    /** Records that the whole view ("") was asked to show its data again. */
+    /** Records that the whole view ("") was asked to show its data again, and binds the data again. */
     @Override
     public void updateView() {
         updated.add("");
+        if (model != null && model.isInitialized()) {
+            bindData();
+        }
+    }
+
+    /** The plug-ins hear beforeBindData and afterBindData; an updateView while they bind binds nothing again. */
+    public void bindData() {
+        if (binding) {
+            return;
+        }
+        binding = true;
+        try {
+            EventObject event = new EventObject(this);
+            fire(plugin -> plugin.beforeBindData(event));
+            fire(plugin -> plugin.afterBindData(event));
+        } finally {
+            binding = false;
+        }
     }
 
     /** Records that a control was asked to show its data again. */
@@ -227,7 +246,9 @@ public class FormView implements IFormView, IBillView {
 
     @Override
     public void setStatus(OperationStatus status) {
+        // the view's status is the one that its show parameter tells
         this.status = status;
+        parameter.setStatus(status);
     }
 
     @Override
@@ -337,8 +358,22 @@ public class FormView implements IFormView, IBillView {
     @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
+        // custom parameters reach the client as JSON: a data object arrives as a JSONObject of its field values
+        child.getCustomParams().replaceAll((key, value) -> value instanceof DynamicObject ? fieldValues((DynamicObject) value) : value);
         shownForms.add(child);
         Host.open(child);
+    }
+
+    private static com.alibaba.fastjson.JSONObject fieldValues(DynamicObject object) {
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        for (String key : object.keys()) {
+            Object value = object.get(key);
+            if (!(value instanceof java.util.Collection)) {
+                json.put(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                        : value instanceof LocaleString ? value.toString() : value);
+            }
+        }
+        return json;
     }
 
     @Override
@@ -348,7 +383,7 @@ public class FormView implements IFormView, IBillView {
 
     /**
      * Closes the form: the plug-ins hear pageRelease, the lock the page holds (page cache
-     * MUTEX_ENTITY_KEY, MUTEX_OBJ_ID, MUTEX_OPER_KEY) is released, and the parent's plug-in named by
+     * MUTEX_ENTITY_KEY, MUTEX_OBJ_ID, MUTEX_OPER_KEY) and those it took are released, and the parent's plug-in named by
      * the close callback hears it, with the returned data.
      */
     @Override
@@ -369,6 +404,9 @@ public class FormView implements IFormView, IBillView {
             MutexHelper.release(pageCache.get("MUTEX_ENTITY_KEY"), pageCache.get("MUTEX_OPER_KEY"),
                     pageCache.get("MUTEX_OBJ_ID"));
         }
+        // the locks that the page took end with it
+        Store.query(MutexHelper.ENTITY, new QFilter[] {new QFilter("page", QCP.equals, getPageId())}, null)
+                .forEach(lock -> Store.delete(MutexHelper.ENTITY, lock.getPkValue()));
         CloseCallBack callBack = parameter.getCloseCallBack();
         FormView parent = (FormView) getParentView();
         if (callBack != null && parent != null) {
@@ -506,7 +544,7 @@ public class FormView implements IFormView, IBillView {
             result = Operations.execute(getEntityId(), parameter.getFormId(), operateKey, operationData(), option);
             if (result.isSuccess() && "save".equals(Operations.type(getEntityId(), parameter.getFormId(), operateKey))) {
                 model.setDataChanged(false);
-                status = OperationStatus.EDIT;
+                setStatus(OperationStatus.EDIT);
             }
         }
         if (!result.isSuccess() && option.containsVariable(CONFIRM_MESSAGE) && !option.containsVariable(CONFIRM_RESULT)) {

@@ -69,6 +69,18 @@ class OrgStaffRuleConfigSaveOpTest {
         assertEquals("STF0002", newRow.getString("refstaff.number"));
     }
 
+    /** New rows get their ids before the save groups them: each row of a new config makes its own plan. */
+    @Test
+    void eachNewRowMakesItsOwnPlan() {
+        DynamicObject config = ruleConfig(new long[] {SALES}, new long[] {EAST});
+
+        assertSuccess(run("save", CONFIG, config));
+
+        assertEquals(Arrays.asList("Sales2025年编制信息", "East2025年编制信息"), Store.load(CONFIG, config.getLong("id"))
+                .getDynamicObjectCollection("entryentity").stream().map(r -> r.getString("refstaff.name"))
+                .collect(Collectors.toList()));
+    }
+
     /** The checks of OrgStaffRuleConfigValidator, which the save operation adds. */
     @Test
     void anEnabledConfigOfTheOrgAndYearAMissingCodeRuleAndOverlappingOrgRangesAreRefused() {

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.id.ID;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -108,12 +107,11 @@ public final class StaffOpsFixture {
     }
 
     /**
-     * A new rule config of BU for 2025 as its form hands it to the save (ids given on the form), one rule row per
+     * A new rule config of BU for 2025 as its form hands it to the save (no ids yet), one rule row per
      * group of admin orgs; a row's include-sub flag is true when its first org is negative (the org is -id).
      */
     public static DynamicObject ruleConfig(long[]... rows) {
         DynamicObject config = Store.newObject("haos_staffruleconfig");
-        config.set("id", ID.genLongId());
         config.set("org", BU);
         config.set("year", day("2025-01-01"));
         config.set("staffcycle", YEAR_CYCLE);
@@ -126,7 +124,6 @@ public final class StaffOpsFixture {
 
     public static DynamicObject addRow(DynamicObject config, long... orgs) {
         DynamicObject row = config.getDynamicObjectCollection("entryentity").addNew();
-        row.set("id", ID.genLongId());
         row.set("includesub", orgs[0] < 0);
         row.set("staffproject", PROJECT);
         for (long org : orgs) {

@@ -22,21 +22,23 @@ class OrgStaffEntryShowDisableEditTest {
         StaffMainFixture.setUp();
     }
 
-    /** Job 22: the switch embedded in a viewed plan tells the plan to show (or hide) its disabled rows and redraws it. */
+    /** Job 22: the switch embedded in a viewed plan makes the plan show its disabled rows in place of the others, or not. */
     @Test
     void switchesTheDisabledRowsOfTheParentPlan() {
         storedPlan(700L, thisYear(), YEAR, "1");
+        save("haos_useorgdetail", 7009L, "staff", 700L, "useorg", ORG_C, "useorgbo", ORG_C, "enable", "0",
+                "datastatus", "1", "sequence", 3, "pid", 0L, "controlstrategy", "1");
         FormView staff = openStored(STAFF, 700L, OperationStatus.VIEW);
         assertEquals(ShowType.InContainer, staff.shownForms.get(0).getOpenStyle().getShowType());
         FormView showDisable = Host.page(staff.shownForms.get(0).getPageId());
-        int updates = staff.updated.size();
 
         showDisable.changeValue("showdisable", Boolean.TRUE);
         assertEquals("true", staff.getPageCache().get("showDisable"));
+        assertEquals(Collections.singletonList(ORG_C), useOrgs(staff));
         showDisable.changeValue("showdisable", Boolean.FALSE);
 
         assertEquals("false", staff.getPageCache().get("showDisable"));
-        assertEquals(Arrays.asList("", ""), staff.updated.subList(updates, staff.updated.size()));
+        assertEquals(Arrays.asList(ORG_A, ORG_B), useOrgs(staff));
         assertEquals(Collections.nCopies(2, staff), showDisable.sentActions);
     }
 }

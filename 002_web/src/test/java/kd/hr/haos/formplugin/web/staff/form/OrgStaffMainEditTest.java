@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,7 +36,10 @@ class OrgStaffMainEditTest {
         StaffMainFixture.setUp();
     }
 
-    /** Job 17: a new plan lists the org's use orgs with their dimension rows, sums a year total and saves its duty rows. */
+    /**
+     * Job 17: a new plan lists the org's use orgs with their dimension rows, sums a year total and saves its duty rows;
+     * the plan's details follow it.
+     */
     @Test
     void fillsANewPlanAndSavesItsDutyRows() {
         FormView view = openNew(STAFF);
@@ -60,6 +65,10 @@ class OrgStaffMainEditTest {
         assertEquals("编制信息-Plan", view.title);
         assertEquals(Boolean.TRUE, view.visible.get("bar_enable"));
         assertEquals(Boolean.FALSE, view.visible.get("bar_save"));
+        List<DynamicObject> dutyDetails = Store.query("haos_dutyorgdetail", null, null);
+        assertEquals(Arrays.asList(ORG_A, 20), Arrays.asList(dutyDetails.get(0).getLong("dutyorg.id"), dutyDetails.get(0).get("staffcount")));
+        assertEquals(Arrays.asList(ORG_A, ORG_A, ORG_A), Store.query("haos_useorgdetail", null, "sequence").stream()
+                .map(detail -> detail.getLong("dutyorg.id")).collect(Collectors.toList()));
     }
 
     /** A stored plan opens read-only with its use orgs and dimension rows from its details, and the total of B under A. */
@@ -80,10 +89,14 @@ class OrgStaffMainEditTest {
         assertEquals("haos_staffshowdisable", view.shownForms.get(0).getFormId());
     }
 
-    /** A plan whose edit lock another user holds shows no editing buttons and says why. */
+    /** A plan whose edit lock another user holds shows no editing buttons and says why; a closed page's lock ends. */
     @Test
     void hidesTheEditingButtonsWhileAnotherUserHoldsTheLock() {
         long staffId = storedPlan(700L, thisYear(), YEAR, "1");
+        openStored(STAFF, staffId, OperationStatus.VIEW).close();
+        FormView reopened = openStored(STAFF, staffId, OperationStatus.VIEW);
+        assertEquals(Collections.emptyList(), reopened.shown("tip"));
+        reopened.close();
         save("standin_mutex", 1L, "entity", STAFF, "objid", String.valueOf(staffId), "operation", "modify", "user", 9L,
                 "page", "other");
 
@@ -173,7 +186,10 @@ class OrgStaffMainEditTest {
         assertEquals(0, view.getModel().getValue("staffelasticcount"));
     }
 
-    /** Sum writes the largest dimension total of each selected use org into its count, after a confirm. */
+    /**
+     * Sum writes the largest dimension total of each selected use org into its count, after a confirm; a sub org's
+     * count adds up into the with-sub total of its parent.
+     */
     @Test
     void sumsTheDimensionRowsOfTheSelectedUseOrgs() {
         FormView view = openNew(STAFF);
@@ -183,14 +199,18 @@ class OrgStaffMainEditTest {
         view.getModel().setValue("cyearstaff", 3, 0, 0);
         view.getModel().setValue("dyearstaff", 1, 0, 0);
         view.getModel().setValue("eyearstaff", 2, 0, 0);
-        useOrgGrid.selectRows(0);
+        view.getModel().setValue("cyearstaff", 4, 0, 1);
+        view.getModel().setValue("byearstaffnumwithsub", 20, 0);
+        useOrgGrid.selectRows(0, 1);
 
         view.invokeOperation("donothing_sum");
         view.answerConfirm(MessageBoxResult.Yes);
 
         assertEquals(Collections.singletonList("请先选择需要汇总计算的组织编制明细数据"), view.shown("tip"));
-        assertEquals(3L, ((Number) view.getModel().getValue("byearstaff", 0)).longValue());
-        assertEquals(null, view.getModel().getValue("byearstaff", 1));
+        assertEquals(3, view.getModel().getValue("byearstaff", 0));
+        assertEquals(4, view.getModel().getValue("byearstaff", 1));
+        assertEquals(null, view.getModel().getValue("byearstaff", 2));
+        assertEquals(4, view.getModel().getEntryEntity("bentryentity").get(0).getInt("bstaffnumwithsub"));
     }
 
     /**

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.hr.ruleengine.controls.RuleCondition;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.staff.StaffMiscFixture;
 
@@ -35,7 +36,10 @@ class StaffInnerEditTest {
         return sysData.getModel().getDataEntity().getString("staffspecialrule");
     }
 
-    /** Job 28: a rule made in the rule dialog fills the row and the parameter's JSON; a confirmed delete clears both. */
+    /**
+     * Job 28: a rule made in the rule dialog fills the row and the parameter's JSON, and its link opens it again; a
+     * confirmed delete clears both.
+     */
     @Test
     void addsAndDeletesTheOrgRule() {
         FormView sysData = sysData(console(BU), null);
@@ -58,6 +62,8 @@ class StaffInnerEditTest {
                 Arrays.asList(json.get("rulename"), ((Number) json.get("org")).longValue()));
         assertEquals(Boolean.TRUE, panel.visible.get("deleterule"));
         assertEquals(sysData, panel.sentActions.get(0));
+        ((EntryGrid) panel.getControl("entryentity")).hyperLinkClick("rulename", 0);
+        assertEquals("Interns", panel.lastShownView().getModel().getValue("name"));
 
         panel.invokeOperation("deleteentry");
         assertEquals(1, panel.getModel().getEntryEntity("entryentity").size());
