@@ -22,8 +22,9 @@ import kd.bos.exception.KDException;
 /**
  * Runs an operation registered in the metadata of the form, else of the entity:
  * op.&lt;key&gt;.type (save, hissave, submit, audit, unaudit, enable, disable, delete, donothing),
- * op.&lt;key&gt;=op plug-in classes, op.&lt;key&gt;.validators=validator classes. A validator's error or a
- * business exception stops it and comes back in the result.
+ * op.&lt;key&gt;=op plug-in classes, op.&lt;key&gt;.validators=validator classes. The rows that a validator
+ * refuses are left out and the others go on; their errors, and a business exception that stops the operation, come
+ * back in the result.
  */
 public final class Operations {
     /** The operations that store their objects: new objects and entry rows get their ids before the plug-ins run. */
@@ -83,19 +84,28 @@ public final class Operations {
                 }
                 extended[i] = new ExtendedDataEntity(data[i], i);
             }
+            List<DynamicObject> failed = new ArrayList<>();
+            boolean refused = false;
             for (AbstractValidator validator : validators) {
                 validator.setContext(entity, operateKey, opOption, extended);
                 validator.initialize();
                 validator.validate();
                 validator.getErrors().forEach(result::addErrorInfo);
-                if (!validator.getValidateResult().isSuccess()) {
-                    result.setSuccess(false);
-                }
+                validator.getFalseDataEntities().forEach(row -> failed.add(row.getDataEntity()));
+                refused |= !validator.getValidateResult().isSuccess();
             }
-            if (!result.isSuccess()) {
+            if (refused) {
+                // a validator's own verdict stops the whole operation
+                result.setSuccess(false);
                 return result;
             }
-            BeforeOperationArgs before = new BeforeOperationArgs(operateKey, data);
+            // the rows that a validator refused are left out; the operation goes on with the others
+            DynamicObject[] passed = java.util.Arrays.stream(data)
+                    .filter(object -> failed.stream().noneMatch(row -> row == object)).toArray(DynamicObject[]::new);
+            if (passed.length == 0) {
+                return result;
+            }
+            BeforeOperationArgs before = new BeforeOperationArgs(operateKey, passed);
             plugins.forEach(plugin -> plugin.beforeExecuteOperationTransaction(before));
             if (before.isCancel()) {
                 result.setSuccess(false);

@@ -41,10 +41,22 @@ public class TreeState {
         return focusNode == null ? null : focusNode.get("id");
     }
 
-    /** The ids of the checked nodes, a mutable list. */
-    /** The live list of checked node ids, for the tree control. */
-    List<String> checkedIds() {
-        return selectedNodeId;
+    /** The node with this id is checked: it joins the selected nodes (id, parentid, text; a root's parentid is ""). */
+    void check(String nodeId, TreeNode node) {
+        if (!selectedNodeId.contains(nodeId)) {
+            selectedNodeId.add(nodeId);
+            Map<String, Object> selected = new HashMap<>();
+            selected.put("id", nodeId);
+            selected.put("parentid", node == null || node.getParentid() == null ? "" : node.getParentid());
+            selected.put("text", node == null ? null : node.getText());
+            selectedNodes.add(selected);
+        }
+    }
+
+    /** The nodes with these ids are no longer checked. */
+    void uncheck(java.util.Collection<String> nodeIds) {
+        selectedNodeId.removeAll(nodeIds);
+        selectedNodes.removeIf(selected -> nodeIds.contains(selected.get("id")));
     }
 
     /** The ids of the checked nodes, as a list of the caller's own (as the client sends them anew each time). */

@@ -74,23 +74,20 @@ public class TreeView extends Control {
 
     /** Checks the node (its id joins the selected ones). */
     public void checkNode(TreeNode node) {
-        if (!treeState.getSelectedNodeId().contains(node.getId())) {
-            treeState.checkedIds().add(node.getId());
-        }
+        treeState.check(node.getId(), node);
     }
 
-    /** The user checks the nodes with these ids (the client then sends them as checked). */
+    /** The user checks the nodes with these ids (the client then sends them as checked, with their parents and texts). */
     public void check(String... nodeIds) {
         for (String nodeId : nodeIds) {
-            if (!treeState.checkedIds().contains(nodeId)) {
-                treeState.checkedIds().add(nodeId);
-            }
+            treeState.check(nodeId, nodes.stream().filter(node -> node != null).map(node -> node.getTreeNode(nodeId))
+                    .filter(node -> node != null).findFirst().orElse(null));
         }
     }
 
     /** Unchecks the node with this id, leaving its children as they are. */
     public void unCheckNodeWithoutChild(String nodeId) {
-        treeState.checkedIds().remove(nodeId);
+        treeState.uncheck(java.util.Collections.singletonList(nodeId));
     }
 
     public List<TreeNode> getNodes() {
@@ -145,7 +142,7 @@ public class TreeView extends Control {
 
     /** Unchecks the nodes with these ids. */
     public void uncheckNodes(List<String> nodeIds) {
-        treeState.checkedIds().removeAll(new ArrayList<>(nodeIds));
+        treeState.uncheck(new ArrayList<>(nodeIds));
     }
 
     public List<TreeNode> getFocused() {

@@ -63,7 +63,7 @@ public class ImportDataSaveNew extends AbstractOperateWebApi {
                         errors.add(info instanceof OperateErrorInfo ? (OperateErrorInfo) info : error(info.getMessage(), null));
                     }
                 }
-                saved = errors.isEmpty() && result.isSuccess() && result.getSuccessPkIds().contains(pk);
+                saved = errors.isEmpty() && result.getSuccessPkIds().contains(pk);
                 if (!saved && errors.isEmpty()) {
                     errors.add(result.getMessage() != null ? error(result.getMessage(), null)
                             : error(ResManager.loadKDString("数据未保存成功, 并且没有返回错误信息, 请联系管理员排查业务插件。",

@@ -336,8 +336,8 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
+        // the list's rows are read again; its tree keeps its root
         refreshCount++;
-        treeModel.setRoot(null);
     }
 
     /**

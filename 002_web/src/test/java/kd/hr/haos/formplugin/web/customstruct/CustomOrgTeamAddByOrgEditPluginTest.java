@@ -10,6 +10,7 @@ import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.save;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -66,6 +67,7 @@ class CustomOrgTeamAddByOrgEditPluginTest {
     @Test
     void addsAdminOrgsAsNewTeams() {
         ListView list = openList();
+        list.clickNode(HEAD);
         FormView page = openFrom(list);
         FormShowParameter parameter = page.getFormShowParameter();
         assertEquals(Arrays.asList("haos_cusotaddbyorg_" + list.getPageId(), "从行政组织添加-Teams", "Head", TEAMS_FORM, PROJECT),
@@ -90,7 +92,10 @@ class CustomOrgTeamAddByOrgEditPluginTest {
                         list.getTreeListView().getTreeModel().getCurrentNodeId(), page.closed));
     }
 
-    /** The add needs left orgs and, once the tree has a root, exactly one team on the right to put them under. */
+    /**
+     * The add needs left orgs and, once the tree has a root, exactly one team on the right to put them under; an added
+     * org checked on the right is removed again.
+     */
     @Test
     void addNeedsOrgsAndOneParentTeam() {
         FormView page = openFrom(openList());
@@ -102,6 +107,14 @@ class CustomOrgTeamAddByOrgEditPluginTest {
         assertEquals(Arrays.asList("请从左树选择要添加的组织。", "请从右树选择一个组织作为上级组织。",
                 "请从右树选择一个组织作为上级组织，当前已选数量：2。"), page.shown("tip"));
         assertEquals(1, tree(page, "other_tree").getNodes().size());
+
+        tree(page, "other_tree").uncheckNodes(Arrays.asList(String.valueOf(HEAD)));
+        page.click("btn_addnode");
+        tree(page, "other_tree").uncheckNodes(Arrays.asList(String.valueOf(SALES)));
+        check(page, "other_tree", 201L);
+        page.click("btn_delnode");
+        assertEquals(3, page.shown("tip").size());
+        assertNull(CustomTreeFixture.root(page, "other_tree").getTreeNode("201"));
     }
 
     /** Saving needs a change and the add permission on the team form; nothing is saved otherwise. */

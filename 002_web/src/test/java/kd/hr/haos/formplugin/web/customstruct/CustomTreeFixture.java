@@ -50,14 +50,12 @@ final class CustomTreeFixture {
         return nodes.get(nodes.size() - 1);
     }
 
-    /** The user checks exactly these nodes of the tree (the client sends their ids and their node data). */
+    /** The user checks exactly these nodes of the tree. */
     static void check(FormView page, String key, long... ids) {
         TreeView tree = tree(page, key);
         tree.uncheckNodes(tree.getTreeState().getSelectedNodeId());
-        tree.getTreeState().getSelectedNodes().clear();
         for (long id : ids) {
-            tree.checkNode(new TreeNode("", String.valueOf(id), ""));
-            tree.getTreeState().getSelectedNodes().add(java.util.Collections.singletonMap("id", String.valueOf(id)));
+            tree.check(String.valueOf(id));
         }
     }
 

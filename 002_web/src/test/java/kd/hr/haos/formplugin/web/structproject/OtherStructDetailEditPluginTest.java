@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,17 +41,12 @@ class OtherStructDetailEditPluginTest {
         return page.getControl(key);
     }
 
-    /** The user checks the node of this org (under this parent, "" for the root) in the tree. */
-    private static void check(TreeView tree, String parentId, long orgId) {
-        Map<String, Object> node = new HashMap<>();
-        node.put("id", String.valueOf(orgId));
-        node.put("parentid", parentId);
-        tree.getTreeState().getSelectedNodes().add(node);
-        tree.checkNode(new TreeNode(parentId, String.valueOf(orgId), ""));
+    /** The user checks the node of this org in the tree. */
+    private static void check(TreeView tree, long orgId) {
+        tree.check(String.valueOf(orgId));
     }
 
     private static void clear(TreeView tree) {
-        tree.getTreeState().getSelectedNodes().clear();
         tree.uncheckNodes(tree.getTreeState().getSelectedNodeId());
     }
 
@@ -70,8 +63,8 @@ class OtherStructDetailEditPluginTest {
         assertEquals("Drag to move", ((Label) page.getControl("labelap2")).getTips().get(0).getContent().getLocaleValue());
         assertEquals(Boolean.FALSE, page.visible.get("btnenable"));
         assertNull(page.visible.get("add_org"));
-        check(tree("org_tree"), String.valueOf(GROUP), WEST);
-        check(tree("other_tree"), "", SALES);
+        check(tree("org_tree"), WEST);
+        check(tree("other_tree"), SALES);
 
         page.click("btn_addnode");
         assertEquals(String.valueOf(SALES), node(tree("other_tree"), WEST).getParentid());
@@ -94,7 +87,7 @@ class OtherStructDetailEditPluginTest {
     @Test
     void actionsWithoutTheirNodesAreRefused() {
         page.click("btn_addnode");
-        check(tree("org_tree"), String.valueOf(GROUP), WEST);
+        check(tree("org_tree"), WEST);
         page.click("btn_addnode");
         page.click("btn_delnode");
         page.click("add_org");
@@ -108,12 +101,12 @@ class OtherStructDetailEditPluginTest {
     /** The root of an enabled project stays; removing a virtual org is confirmed first, then done. */
     @Test
     void theRootStaysAndAVirtualOrgGoesOnceConfirmed() {
-        check(tree("other_tree"), "", SALES);
+        check(tree("other_tree"), SALES);
         page.click("btn_delnode");
         assertEquals(List.of("只有待启用的架构允许更换根组织。"), page.shown("tip"));
 
         clear(tree("other_tree"));
-        check(tree("other_tree"), String.valueOf(SALES), HUB);
+        check(tree("other_tree"), HUB);
         page.click("btn_delnode");
         assertNotNull(node(tree("other_tree"), HUB));
         page.answerConfirm(MessageBoxResult.Yes);

@@ -95,8 +95,8 @@ class OtherStructProjectOrgImportPluginTest {
     }
 
     /**
-     * A virtual row left without a number (no code rule) fails with its own error and fails the import; a row that
-     * failed only for want of an error of its own is reported successful.
+     * A virtual row left without a number (no code rule) fails with its own error and fails the import; the other
+     * rows are saved.
      */
     @Test
     void onlyRowsWithTheirOwnErrorFail() {
@@ -106,6 +106,7 @@ class OtherStructProjectOrgImportPluginTest {
         assertFalse(result.apiResult.isSuccess());
         assertNull(result.dataEntities.get(1).getString("number"));
         assertEquals(Boolean.TRUE, saved(result).get(0).get("success"));
+        assertEquals("S!W", currentStruct(WEST).getString("structlongnumber"));
         assertEquals(Boolean.FALSE, saved(result).get(1).get("success"));
         assertEquals(List.of("如果您需要新增虚拟组织，请填写：行政组织编码。"), result.logger.getMessages().get(1));
     }

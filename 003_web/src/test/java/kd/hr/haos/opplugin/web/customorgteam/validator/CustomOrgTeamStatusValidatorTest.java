@@ -40,14 +40,16 @@ class CustomOrgTeamStatusValidatorTest {
         assertNull(load(TEAM, PAY));
     }
 
-    /** The three checks each report. */
+    /** The three checks each report; the other teams of the batch are deleted. */
     @Test
     void aTeamWithAnEnabledChildARoleOrAMemberIsNotDeleted() {
         role(LEAD, "R01", "Lead", HR);
         relation(860L, OUTPERSON, HR, LEAD, "2020-01-01", "2999-12-31");
 
         assertEquals(Arrays.asList("该组织有已启用的下级组织，不可删除", "该组织下有角色，请先将角色移除", "该组织下有成员，请先将成员移除"),
-                messages(run("delete", TEAM, load(TEAM, HR))));
+                messages(run("delete", TEAM, load(TEAM, HR), load(TEAM, PAY))));
+        assertNull(load(TEAM, PAY));
+        assertEquals(HR, load(TEAM, HR).getLong("id"));
     }
 
     /** Job 100: a leaf team is disabled. */

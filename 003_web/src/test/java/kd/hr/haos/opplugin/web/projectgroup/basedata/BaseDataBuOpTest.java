@@ -49,13 +49,24 @@ class BaseDataBuOpTest {
         assertEquals("Enable again", Store.load(SCENE, 1030L).getString("name"));
     }
 
+    /** A row changing the strategy is refused; the other rows of the import are saved. */
     @Test
     void importUpdateChangingTheStrategyIsRefused() {
-        OperationResult result = save("save", "override", "1");
+        DynamicObject changed = Store.load(SCENE, 1030L);
+        changed.set("ctrlstrategy", "1");
+        DynamicObject renamed = Store.load(SCENE, 1030L);
+        renamed.set("id", 1031L);
+        Store.save(renamed);
+        renamed.set("name", "Renamed");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("importtype", "override");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", SCENE, new DynamicObject[] {changed, renamed}, option);
 
         assertEquals(Collections.singletonList("控制策略不可修改"),
                 result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList()));
         assertEquals("5", Store.load(SCENE, 1030L).getString("ctrlstrategy"));
+        assertEquals("Renamed", Store.load(SCENE, 1031L).getString("name"));
     }
 
     /** Plain saves, new imports and other operations are not checked. */
