@@ -4,6 +4,8 @@ import static kd.hr.haos.opplugin.web.projectgroup.ProjectTeamFixture.ADMIN_ORG;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,12 +23,13 @@ class ProjTeamEnableOpTest {
         ProjectTeamFixture.setUp();
     }
 
-    /** Job 14: the list enables a disabled team; a new version of today, with its strategy and message. */
+    /** Job 14: the list enables a team disabled since yesterday; a new version of today, with its strategy and message. */
     @Test
     void enablesADisabledTeamFromToday() {
         DynamicObject team = ProjectTeamFixture.saveTeam("PT01", ADMIN_ORG, "2024-01-01");
         long id = team.getLong("id");
-        ProjectTeamFixture.disable(team);
+        ProjectTeamFixture.run("disable_donothing", ProjectTeamFixture.disableOption(
+                new Date(HRDateTimeUtils.getNowDate().getTime() - 86_400_000L)), ProjectTeamFixture.reload(team));
         HRProducerServiceHelper.clearPublished();
 
         OperationResult result = ProjectTeamFixture.run("enable_donothing", OperateOption.create(),

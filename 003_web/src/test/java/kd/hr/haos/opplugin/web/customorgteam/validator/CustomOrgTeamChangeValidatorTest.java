@@ -39,7 +39,10 @@ class CustomOrgTeamChangeValidatorTest {
         assertEquals(Collections.singletonList("组织已停用，不能进行变更"), messages(run("donothing_ot_change", TEAM, disabled)));
     }
 
-    /** Job 98: a confirmed change of name and start date becomes the current version; the old one is kept. */
+    /**
+     * Job 98: a confirmed change of name and start date becomes the current version; the old one is kept. A change
+     * from the same date replaces the current version.
+     */
     @Test
     void aConfirmedChangeIsANewVersion() {
         DynamicObject hr = load(TEAM, HR);
@@ -49,6 +52,12 @@ class CustomOrgTeamChangeValidatorTest {
         assertSuccess(run("donothing_ot_confirm_change", TEAM, hr));
 
         assertEquals("People", load(TEAM, HR).getString("name"));
+        assertEquals(2, query(TEAM, "boid", HR).size());
+
+        DynamicObject again = load(TEAM, HR);
+        again.set("name", "Staff");
+        assertSuccess(run("donothing_ot_confirm_change", TEAM, again));
+        assertEquals("Staff", load(TEAM, HR).getString("name"));
         assertEquals(2, query(TEAM, "boid", HR).size());
     }
 

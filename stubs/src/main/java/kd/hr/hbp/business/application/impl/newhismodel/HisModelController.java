@@ -20,8 +20,8 @@ import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
  * The history model in its plainest form. The record whose id is the boid always holds the current
  * version. A new object gets boid = its id and is the current version. A changed object (its boid, or
  * else its id, is stored) first keeps the stored version as a historical copy (new id, same boid,
- * iscurrentversion false, bsled the day before the new bsed), then is saved over the boid record as the
- * current version. Each call makes one change event id.
+ * iscurrentversion false, bsled the day before the new bsed) unless the new version starts when the stored one
+ * starts or before, then is saved over the boid record as the current version. Each call makes one change event id.
  */
 public class HisModelController {
     private static final HisModelController INSTANCE = new HisModelController();
@@ -48,7 +48,9 @@ public class HisModelController {
         for (DynamicObject object : param.getHisDyns()) {
             long boid = object.getLong("boid") != 0L ? object.getLong("boid") : object.getLong("id");
             DynamicObject stored = boid == 0L ? null : Store.load(param.getEntityNumber(), boid);
-            if (stored != null) {
+            Date bsed = object.getDate("bsed");
+            // a version that starts when the current one starts, or before, replaces it: none is kept that would end before it starts
+            if (stored != null && (stored.getDate("bsed") == null || bsed == null || stored.getDate("bsed").before(bsed))) {
                 DynamicObject history = stored.copy();
                 history.set("id", ID.genLongId());
                 history.set("boid", boid);
