@@ -72,7 +72,7 @@ public final class StaffOpsFixture {
         save("bos_coderule", 700L, "bizobject", "haos_staff", "enable", "1", "prefix", "STF");
     }
 
-    /** An enabled current admin org of BU, with its sort code, as the rule config save reads it. */
+    /** An enabled current admin org of BU, with its sort code, as the rule config save reads it; its parent is stored as an id. */
     private static DynamicObject adminOrg(long id, String name, String structNumber, DynamicObject parent, String sortCode) {
         DynamicObject sort = new DynamicObject(new DynamicObjectType("haos_orgsortcode"));
         sort.set("sortcode", sortCode);
@@ -80,7 +80,8 @@ public final class StaffOpsFixture {
         sort.set("iscurrentversion", "0");
         return save("haos_adminorgdetail", id, "name", name, "number", structNumber, "boid", id, "org", BU,
                 "structnumber", structNumber, "enable", "1", "initstatus", "2", "datastatus", "1",
-                "iscurrentversion", Boolean.FALSE, "parent", parent, "parentorg", parent, "haos_orgsortcode", sort);
+                "iscurrentversion", Boolean.FALSE, "parent", parent == null ? null : parent.getPkValue(), "parentorg", parent,
+                "haos_orgsortcode", sort);
     }
 
     private static void struct(long orgId, String structLongNumber) {
