@@ -78,4 +78,29 @@ class ProjectGroupChangeOpTest {
         assertEquals(aId, Store.load("haos_adminorgteam", bId).getLong("parent.id"));
         assertEquals(Arrays.asList("1010->" + aId), ProjectTeamFixture.coopRels(bId));
     }
+
+    /** A root team moved to an admin org of another business unit takes its strategy and its sub team's along. */
+    @Test
+    void aTeamMovedToAnotherBusinessUnitTakesItsStrategiesAlong() {
+        ProjectTeamFixture.save("bos_org", 101L, "name", "Research");
+        ProjectTeamFixture.save("haos_adminorgdetail", 300L, "name", "Lab", "boid", 300L, "org", 101L, "enable", "1",
+                "iscurrentversion", Boolean.TRUE);
+        ProjectTeamFixture.save("haos_adminorgteam", 300L, "name", "Lab", "boid", 300L, "otclassify", 1010L, "org", 101L,
+                "enable", "1", "iscurrentversion", Boolean.TRUE, "firstbsed", day("2020-01-01"));
+        DynamicObject team = ProjectTeamFixture.saveTeam("PT01", ADMIN_ORG, "2024-01-01");
+        long subId = ProjectTeamFixture.saveTeam("PT02", team.getLong("id"), "2024-01-01").getLong("id");
+        team.set("parentorg", 300L);
+        team.set("bsed", day("2024-03-01"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("interactionconfirmresult", "interactionconfirmresult");
+
+        OperationResult result = ProjectTeamFixture.run("donothing_confirmchangeparent", option, team);
+
+        assertTrue(result.isSuccess(), () -> ProjectTeamFixture.messages(result).toString());
+        assertEquals(101L, ProjectTeamFixture.load(team.getLong("id")).getLong("org.id"));
+        for (long id : new long[] {team.getLong("id"), subId}) {
+            assertEquals(Arrays.asList(101L), ProjectTeamFixture.query("haos_projstrategy", "projectteam", id).stream()
+                    .map(strategy -> strategy.getLong("org.id")).collect(Collectors.toList()));
+        }
+    }
 }

@@ -61,10 +61,11 @@ public enum ProjStrategyService {
     /**
      * 变更前取得需要更新策略的项目团队：业务组织（org）与数据库中当前版本不同的项目团队及其启用的下级项目团队
      *
-     * @param projectTeams 变更后的项目团队（业务组织已按所属行政组织设置）
+     * @param projectTeams 变更后的项目团队（所属行政组织与业务组织在此按新的上级补齐，同变更保存）
      * @return 每个项目团队一条：项目团队boid、原业务组织id、新业务组织id
      */
     public List<Map<String, Object>> getUpdateStrategyParam(DynamicObject[] projectTeams) {
+        Arrays.stream(projectTeams).forEach(ProjectGroupBaseService.getInstance()::fillOrgInfo);
         List<Map<String, Object>> result = new ArrayList<>();
         Set<Long> boIds = Arrays.stream(projectTeams).map(team -> team.getLong("boid")).collect(Collectors.toSet());
         Map<Long, Long> boIdVsDbOrg = new HashMap<>(boIds.size());

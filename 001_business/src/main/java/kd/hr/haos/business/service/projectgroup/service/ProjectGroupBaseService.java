@@ -273,7 +273,7 @@ public class ProjectGroupBaseService {
      * 根项目团队：没有上级项目团队，rootprojectteam 为自身，上级组织为行政组织时所属行政组织即上级组织；
      * 下级项目团队：上级项目团队即上级组织，根项目团队与所属行政组织取自上级项目团队。业务组织取所属行政组织的业务组织。
      */
-    private void fillOrgInfo(DynamicObject team) {
+    void fillOrgInfo(DynamicObject team) {
         if (projectInfoService.isRootProjectTeam(team)) {
             team.set("parentprojectteam", null);
             if (team.getLong("parentorg.otclassify.id") == OT_CLASSIFY_ADMIN_ORG) {
