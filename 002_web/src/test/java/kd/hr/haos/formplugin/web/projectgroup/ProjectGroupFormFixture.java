@@ -23,7 +23,8 @@ import kd.bos.standin.Store;
 /**
  * Data of the project team form and list tests: two business units, an admin org in each (as org detail and
  * as org team), a code rule for new teams, a user who may do everything and one who may work only in the
- * first business unit and admin org; teams saved through the team's own save operation.
+ * first business unit and admin org; the change scene, reason and operate that a disable picks; teams saved through
+ * the team's own save operation.
  */
 public final class ProjectGroupFormFixture {
     public static final String TEAM = "haos_projteambaseinfo";
@@ -50,6 +51,9 @@ public final class ProjectGroupFormFixture {
         save("perm_userorg", 1L, "user", ADMIN, "allorg", Boolean.TRUE);
         save("perm_userorg", 2L, "user", LIMITED, "org", BU, "entity", TEAM);
         save("perm_userorg", 3L, "user", LIMITED, "org", ADMIN_ORG, "entity", TEAM);
+        save("haos_projchangescene", 1040L, "name", "Disable");
+        save("haos_projchangereason", 1L, "name", "Project over");
+        save("haos_projchangeoperate", 1040L, "name", "Disable");
     }
 
     private static void adminOrg(long id, long bu, String name) {

@@ -4,6 +4,7 @@ import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ADM
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.LIMITED;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.OTHER_ADMIN_ORG;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.current;
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.day;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ids;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.openList;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.team;
@@ -12,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,17 +40,19 @@ class ProjectTeamListPluginTest {
         ProjectGroupFormFixture.setUp();
     }
 
-    /** What the disable-info page gives back when the user confirms it. */
-    private static Map<String, Object> disableInfo() {
-        Map<String, Object> info = new HashMap<>();
-        info.put("bsed", new Date().getTime());
-        info.put("changescene", 1040L);
-        info.put("changereason", 1L);
-        info.put("changeoperate", 1040L);
-        return info;
+    /** The user fills the disable page that the list opened, effective on the given day, and confirms it. */
+    private static void confirmDisable(FormView page, String day) {
+        page.changeValue("bsed", day(day));
+        page.changeValue("changescene", 1040L);
+        page.changeValue("changereason", 1L);
+        page.changeValue("changeoperate", 1040L);
+        page.click("btnok");
     }
 
-    /** Job 10: the list filters by project, opens the add and change forms, and disables through the disable page. */
+    /**
+     * Job 10: the list filters by project and opens the add and change forms; job 13 from the list: a team is disabled
+     * from the date the user enters on the disable page.
+     */
     @Test
     void filtersOpensTheFormsAndDisablesATeam() {
         long apollo = team("PT001", "Apollo", ADMIN_ORG);
@@ -80,10 +81,10 @@ class ProjectTeamListPluginTest {
         assertEquals("haos_projectgroupforbidde", disablePage.getFormShowParameter().getFormId());
         assertEquals(Arrays.asList(apollo), disablePage.getFormShowParameter().getCustomParam("selectIds"));
         int refreshed = list.refreshCount;
-        disablePage.returnDataToParent(disableInfo());
-        disablePage.close();
+        confirmDisable(disablePage, "2024-06-01");
 
         assertEquals("0", current(apollo).getString("enable"));
+        assertEquals(day("2024-06-01"), current(apollo).getDate("bsed"));
         assertEquals(refreshed + 1, list.refreshCount);
     }
 
@@ -96,8 +97,7 @@ class ProjectTeamListPluginTest {
         ListView list = openList();
         list.select(zeus);
         list.invokeOperation("forbidden");
-        list.lastShownView().returnDataToParent(disableInfo());
-        list.lastShownView().close();
+        confirmDisable(list.lastShownView(), "2024-06-01");
         int opened = list.shownForms.size();
 
         list.clickNode(String.valueOf(apollo));
@@ -130,8 +130,7 @@ class ProjectTeamListPluginTest {
         list.invokeOperation("forbidden");
         list.lastShownView().close();
         list.invokeOperation("forbidden");
-        list.lastShownView().returnDataToParent(disableInfo());
-        list.lastShownView().close();
+        confirmDisable(list.lastShownView(), "2024-06-01");
         list.invokeOperation("forbidden");
         list.invokeOperation("donothing_changeinfo");
 
