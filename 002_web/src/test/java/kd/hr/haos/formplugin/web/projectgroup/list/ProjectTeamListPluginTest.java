@@ -10,11 +10,13 @@ import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ope
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.team;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,13 +26,16 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
 import kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture;
 
 class ProjectTeamListPluginTest {
@@ -86,6 +91,30 @@ class ProjectTeamListPluginTest {
         assertEquals("0", current(apollo).getString("enable"));
         assertEquals(day("2024-06-01"), current(apollo).getDate("bsed"));
         assertEquals(refreshed + 1, list.refreshCount);
+    }
+
+    /** Job 15 from the list: the user edits the team's cooperation rows on the relation form and saves them. */
+    @Test
+    void cooperationRowsAreEditedAndSavedOnTheRelationForm() {
+        long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        ProjectGroupFormFixture.save("haos_teamcoopreltype", 1030L, "name", "Partner");
+        ListView list = openList();
+        list.select(apollo);
+        list.invokeOperation("cooprel_change");
+        FormView relations = list.lastShownView();
+
+        int row = relations.getModel().createNewEntryRow("entryentity");
+        relations.getModel().setValue("coopreltype", 1030L, row);
+        relations.getModel().setValue("cooporgteam", OTHER_ADMIN_ORG, row);
+        OperationResult result = relations.invokeOperation("donothing_save_rel");
+
+        assertTrue(result.isSuccess(), () -> relations.shown.toString());
+        QFilter current = new QFilter("orgteam.id", QCP.equals, apollo).and("enable", QCP.equals, "1")
+                .and("iscurrentversion", QCP.equals, "1");
+        assertEquals(Arrays.asList("1010->" + ADMIN_ORG, "1030->" + OTHER_ADMIN_ORG),
+                Store.query("haos_teamcooprel", new QFilter[] {current}, "coopreltype.id").stream()
+                        .map(rel -> rel.getLong("coopreltype.id") + "->" + rel.getLong("cooporgteam.id"))
+                        .collect(Collectors.toList()));
     }
 
     /** New teams are refused on the wrong kind of tree node, under a disabled team, and without permission. */
