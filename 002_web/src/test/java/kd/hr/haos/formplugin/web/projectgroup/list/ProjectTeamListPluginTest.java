@@ -4,18 +4,19 @@ import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ADM
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.LIMITED;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.OTHER_ADMIN_ORG;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.current;
+import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.day;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ids;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.openList;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.team;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,13 +26,16 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Store;
 import kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture;
 
 class ProjectTeamListPluginTest {
@@ -41,17 +45,19 @@ class ProjectTeamListPluginTest {
         ProjectGroupFormFixture.setUp();
     }
 
-    /** What the disable-info page gives back when the user confirms it. */
-    private static Map<String, Object> disableInfo() {
-        Map<String, Object> info = new HashMap<>();
-        info.put("bsed", new Date().getTime());
-        info.put("changescene", 1040L);
-        info.put("changereason", 1L);
-        info.put("changeoperate", 1040L);
-        return info;
+    /** The user fills the disable page that the list opened, effective on the given day, and confirms it. */
+    private static void confirmDisable(FormView page, String day) {
+        page.changeValue("bsed", day(day));
+        page.changeValue("changescene", 1040L);
+        page.changeValue("changereason", 1L);
+        page.changeValue("changeoperate", 1040L);
+        page.click("btnok");
     }
 
-    /** Job 10: the list filters by project, opens the add and change forms, and disables through the disable page. */
+    /**
+     * Job 10: the list filters by project and opens the add and change forms; job 13 from the list: a team is disabled
+     * from the date the user enters on the disable page.
+     */
     @Test
     void filtersOpensTheFormsAndDisablesATeam() {
         long apollo = team("PT001", "Apollo", ADMIN_ORG);
@@ -80,11 +86,35 @@ class ProjectTeamListPluginTest {
         assertEquals("haos_projectgroupforbidde", disablePage.getFormShowParameter().getFormId());
         assertEquals(Arrays.asList(apollo), disablePage.getFormShowParameter().getCustomParam("selectIds"));
         int refreshed = list.refreshCount;
-        disablePage.returnDataToParent(disableInfo());
-        disablePage.close();
+        confirmDisable(disablePage, "2024-06-01");
 
         assertEquals("0", current(apollo).getString("enable"));
+        assertEquals(day("2024-06-01"), current(apollo).getDate("bsed"));
         assertEquals(refreshed + 1, list.refreshCount);
+    }
+
+    /** Job 15 from the list: the user edits the team's cooperation rows on the relation form and saves them. */
+    @Test
+    void cooperationRowsAreEditedAndSavedOnTheRelationForm() {
+        long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        ProjectGroupFormFixture.save("haos_teamcoopreltype", 1030L, "name", "Partner");
+        ListView list = openList();
+        list.select(apollo);
+        list.invokeOperation("cooprel_change");
+        FormView relations = list.lastShownView();
+
+        int row = relations.getModel().createNewEntryRow("entryentity");
+        relations.getModel().setValue("coopreltype", 1030L, row);
+        relations.getModel().setValue("cooporgteam", OTHER_ADMIN_ORG, row);
+        OperationResult result = relations.invokeOperation("donothing_save_rel");
+
+        assertTrue(result.isSuccess(), () -> relations.shown.toString());
+        QFilter current = new QFilter("orgteam.id", QCP.equals, apollo).and("enable", QCP.equals, "1")
+                .and("iscurrentversion", QCP.equals, "1");
+        assertEquals(Arrays.asList("1010->" + ADMIN_ORG, "1030->" + OTHER_ADMIN_ORG),
+                Store.query("haos_teamcooprel", new QFilter[] {current}, "coopreltype.id").stream()
+                        .map(rel -> rel.getLong("coopreltype.id") + "->" + rel.getLong("cooporgteam.id"))
+                        .collect(Collectors.toList()));
     }
 
     /** New teams are refused on the wrong kind of tree node, under a disabled team, and without permission. */
@@ -96,8 +126,7 @@ class ProjectTeamListPluginTest {
         ListView list = openList();
         list.select(zeus);
         list.invokeOperation("forbidden");
-        list.lastShownView().returnDataToParent(disableInfo());
-        list.lastShownView().close();
+        confirmDisable(list.lastShownView(), "2024-06-01");
         int opened = list.shownForms.size();
 
         list.clickNode(String.valueOf(apollo));
@@ -130,8 +159,7 @@ class ProjectTeamListPluginTest {
         list.invokeOperation("forbidden");
         list.lastShownView().close();
         list.invokeOperation("forbidden");
-        list.lastShownView().returnDataToParent(disableInfo());
-        list.lastShownView().close();
+        confirmDisable(list.lastShownView(), "2024-06-01");
         list.invokeOperation("forbidden");
         list.invokeOperation("donothing_changeinfo");
 
