@@ -113,7 +113,7 @@ public class ListView extends FormView implements IListView {
         selectedRows.clear();
         for (Object pkId : pkIds) {
             ListSelectedRow row = new ListSelectedRow(pkId);
-            DynamicObject record = Store.load(getEntityId(), Long.parseLong(pkId.toString()));
+            DynamicObject record = Store.load(super.getEntityId(), Long.parseLong(pkId.toString()));
             if (record != null) {
                 row.setNumber(record.getString("number"));
                 row.setName(record.getString("name"));
@@ -144,7 +144,7 @@ public class ListView extends FormView implements IListView {
             // a list opened for the form of its records ("haos_customorole_ab") opens that form
             return ((ListShowParameter) parameter).getBillFormId();
         }
-        return Store.metadata(parameter.getFormId()).getProperty("billform", getEntityId());
+        return Store.metadata(parameter.getFormId()).getProperty("billform", super.getEntityId());
     }
 
     public ITreeListView getTreeListView() {
@@ -292,7 +292,7 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
         filters.addAll(event.getDataPermQFilters());
-        return new QueryBuilder(getEntityId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+        return new QueryBuilder(super.getEntityId(), filters.toArray(new QFilter[0]), event.getOrderBy());
     }
 
     /**
@@ -327,6 +327,12 @@ public class ListView extends FormView implements IListView {
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
         fireList(plugin -> plugin.filterContainerInit(args));
         return columns;
+    }
+
+    /** The entity that the list form answers for: its metadata's listentity= (a list entity of its own), else that of its records. */
+    @Override
+    public String getEntityId() {
+        return Store.metadata(parameter.getFormId()).getProperty("listentity", super.getEntityId());
     }
 
     @Override
@@ -416,8 +422,8 @@ public class ListView extends FormView implements IListView {
     /** The entity whose records a filter field ("belongadminorg.name") selects: its basedata target, else the list's. */
     private String filterEntity(String fieldName) {
         String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
-        DynamicProperty property = Store.type(getEntityId()).getProperty(field);
-        return property != null && property.getTarget() != null ? property.getTarget() : getEntityId();
+        DynamicProperty property = Store.type(super.getEntityId()).getProperty(field);
+        return property != null && property.getTarget() != null ? property.getTarget() : super.getEntityId();
     }
 
     /**
@@ -485,7 +491,7 @@ public class ListView extends FormView implements IListView {
     protected DynamicObject[] operationData() {
         List<DynamicObject> data = new ArrayList<>();
         for (ListSelectedRow row : selectedRows) {
-            DynamicObject object = Store.load(getEntityId(), Long.parseLong(row.getPrimaryKeyValue().toString()));
+            DynamicObject object = Store.load(super.getEntityId(), Long.parseLong(row.getPrimaryKeyValue().toString()));
             if (object != null) {
                 data.add(object);
             }

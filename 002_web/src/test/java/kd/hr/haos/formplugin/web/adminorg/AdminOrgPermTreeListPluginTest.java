@@ -16,9 +16,13 @@ import static kd.hr.haos.formplugin.web.adminorg.AdminOrgTreeFixture.openList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,6 +36,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Extensions;
 import kd.hr.haos.business.service.ext.TestAdminOrgTreeLablePluginExtend;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 class AdminOrgPermTreeListPluginTest {
     private static final String LIST = "haos_adminorglist";
@@ -57,6 +62,41 @@ class AdminOrgPermTreeListPluginTest {
         list.getModel().setValue("chkincludechild", Boolean.TRUE);
         list.clickNode(String.valueOf(GROUP));
         assertEquals(Arrays.asList(GROUP, EAST, SALES, OLD, WEST, SHUT), ids(list.rows()));
+    }
+
+    /**
+     * The list offers "show disabled" and the search date: disabled orgs join the tree; a past day shows the tree and
+     * the versions valid on it.
+     */
+    @Test
+    void disabledOrgsAndAPastDayCanBeChosen() throws Exception {
+        Date from = HRDateTimeUtils.parseDate("2020-01-01");
+        Date to = HRDateTimeUtils.parseDate("2999-12-31");
+        history("haos_adminorgdetail", 130L, "name", "East 2020", "boid", EAST, "parentorg", GROUP, "structlongnumber",
+            "G!E", "bsed", from, "bsled", HRDateTimeUtils.parseDate("2020-12-31"));
+        history("haos_adminorgdetail", 131L, "name", "Group", "boid", GROUP, "structlongnumber", "G", "bsed", from, "bsled", to);
+        history("haos_adminorgstruct", 132L, "adminorg", GROUP, "structproject", 1010L, "structlongnumber", "G", "bsed",
+            from, "bsled", to);
+        history("haos_adminorgstruct", 133L, "adminorg", EAST, "parentorg", GROUP, "structproject", 1010L,
+            "structlongnumber", "G!E", "bsed", from, "bsled", to);
+        ListView list = openList(LIST);
+        assertEquals(Boolean.TRUE, list.visible.get("searchdate"));
+
+        list.getModel().setValue("isshowdisabled", Boolean.TRUE);
+        TreeNode root = list.getTreeListView().getTreeModel().getRoot();
+        assertEquals(Arrays.asList("Old", "Sales"), children(root.getTreeNode(String.valueOf(EAST))));
+        list.getModel().setValue("searchdate", HRDateTimeUtils.parseDate("2020-06-01"));
+
+        assertEquals(LocalDate.of(2020, 6, 1), JSON.parseObject(list.getPageCache().get("searchdate"), LocalDate.class));
+        assertEquals(Collections.singletonList("East"), children(list.getTreeListView().getTreeModel().getRoot()));
+        assertEquals(Arrays.asList(130L, 131L), ids(list.rows()));
+    }
+
+    private static void history(String entity, long id, Object... fields) {
+        Object[] all = Arrays.copyOf(fields, fields.length + 6);
+        System.arraycopy(new Object[] {"iscurrentversion", Boolean.FALSE, "datastatus", "1", "enable", "1"}, 0, all,
+            fields.length, 6);
+        AdminOrgTreeFixture.save(entity, id, all);
     }
 
     /** A user with East and its subordinates: the tree starts at East; list, quick filter and drop-down keep to them. */

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.entity.tree.TreeNodeLabel;
 import kd.bos.form.CloseCallBack;
@@ -108,6 +109,31 @@ public class AdminOrgTreeListTemplate extends AbstractTreeListPlugin {
     public void initialize() {
         super.initialize();
         getView().setVisible(isShowDisableAndSearchDate(), "isshowdisabled", "searchdate");
+    }
+
+    /**
+     * Where offered, the user picks whether disabled orgs show (isshowdisabled: the show parameter's "chkshowdisable")
+     * or a search date (searchdate: kept in the page cache as a day in JSON; a day other than today reads the history
+     * versions valid on it); the tree and the rows are built anew.
+     */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        String name = e.getProperty().getName();
+        if (!isShowDisableAndSearchDate() || !"isshowdisabled".equals(name) && !"searchdate".equals(name)) {
+            return;
+        }
+        Date searchDate = (Date) getModel().getValue("searchdate");
+        if (searchDate == null) {
+            getPageCache().remove("searchdate");
+        } else {
+            getPageCache().put("searchdate", JSON.toJSONString(TreeTemplateHelper.date2LocalDate(searchDate)));
+        }
+        orgTreeModel.setHisTree(!isCurNowDate());
+        getView().getFormShowParameter().setCustomParam("chkshowdisable", getModel().getValue("isshowdisabled"));
+        TreeTemplateHelper.removeRootAndStructLongNumberCache(getPageCache());
+        rebuildTreeNode();
+        getView().refresh();
     }
 
     /** A new list shows the project of its processor (the default project). */
