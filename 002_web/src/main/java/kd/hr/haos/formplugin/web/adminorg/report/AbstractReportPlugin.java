@@ -314,7 +314,7 @@ public class AbstractReportPlugin extends AbstractReportFormPlugin implements Tr
 
         // A root with no children is marked as a leaf with null children, so the client shows no
         // expander for it.
-        if (this.rootNode.getChildren().isEmpty()) {
+        if (CollectionUtils.isEmpty(this.rootNode.getChildren())) {
             this.rootNode.setLeaf(true);
             this.rootNode.setChildren(null);
         }

@@ -78,6 +78,19 @@ class AdminOrgReportPluginTest {
         assertEquals(Collections.singletonList("Sales clerk"), positions(report));
     }
 
+    /** A user who may see only the leaf Depot gets Depot as the root, a leaf, and its report. */
+    @Test
+    void aUserWithOneLeafOrgGetsItAsTheRoot() {
+        RequestContext.get().setCurrUserId(2L);
+        save("perm_userorg", 0L, "user", 2L, "org", DEPOT, "entity", "homs_position");
+        ReportView report = open();
+        assertEquals("Depot", root(report).getText());
+        assertTrue(root(report).isLeaf());
+
+        report.search();
+        assertEquals(Collections.singletonList("Depot clerk"), positions(report));
+    }
+
     /** A search loads the found org's branch, focuses it and reports it; no match shows a tip. */
     @Test
     void searchFindsAnOrgBelowTheLoadedOnes() {
