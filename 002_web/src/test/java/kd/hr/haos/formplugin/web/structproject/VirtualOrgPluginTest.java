@@ -3,10 +3,12 @@ package kd.hr.haos.formplugin.web.structproject;
 import static kd.hr.haos.formplugin.web.structproject.StructFormsFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -80,6 +82,44 @@ class VirtualOrgPluginTest {
         assertEquals("Task force", added.getText());
         assertEquals(String.valueOf(SALES), added.getParentid());
         assertEquals("true", page.getPageCache().get("struct_project_change"));
+    }
+
+    /**
+     * A new virtual org gets its id and is kept as a temporary virtual org, which a second edit updates; another new
+     * org with its number is refused; the tree is rebuilt from the page; leaving the adjustment unsaved drops it.
+     */
+    @Test
+    void aNewVirtualOrgGetsItsIdAndStaysTemporary() {
+        FormView dialog = addUnder(SALES);
+        dialog.changeValue("name", "Task force");
+        dialog.changeValue("number", "T1");
+        dialog.invokeOperation("btnsave");
+        dialog.close();
+        long id = rows().get(0).getLong("orgid");
+        assertNotEquals(0L, id);
+        assertEquals(String.valueOf(id), tree.getNodes().get(tree.getNodes().size() - 1).getId());
+        DynamicObject temp = Store.load("haos_adminorgdetail", id);
+        assertEquals(Arrays.asList("0", true, "T1", "Task force", BU), Arrays.asList(temp.getString("datastatus"),
+            temp.getBoolean("isvirtualorg"), temp.getString("number"), temp.getString("name"), temp.getLong("org.id")));
+
+        FormView second = addUnder(SALES);
+        second.changeValue("name", "Task force 2");
+        second.changeValue("number", "T1");
+        assertFalse(second.invokeOperation("btnsave").isSuccess());
+        assertEquals(List.of("有相同组织编码存在，请修改。"), second.shown("tip"));
+
+        FormView again = edit(SALES, id);
+        assertEquals("T1", again.getModel().getValue("number"));
+        again.changeValue("name", "Task force B");
+        again.invokeOperation("btnsave");
+        again.close();
+        assertEquals("Task force B", Store.load("haos_adminorgdetail", id).getString("name"));
+        assertEquals(1, rows().size());
+        assertEquals("Sales_Task force B", new OtherStructTreeView(tree, false).getCurrentLongName(String.valueOf(id)));
+
+        page.close();
+        page.answerConfirm(MessageBoxResult.Yes);
+        assertNull(Store.load("haos_adminorgdetail", id));
     }
 
     /** Names with a separator and numbers taken by a stored org, the page or an open change bill are refused. */

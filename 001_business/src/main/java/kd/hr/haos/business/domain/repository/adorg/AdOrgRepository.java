@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 
 /**
  * 行政组织（haos_adminorgdetail）仓储；调用方通过 getInstance 共用一个实例。
@@ -102,5 +103,29 @@ public class AdOrgRepository {
         QFilter virtualFilter = new QFilter("isvirtualorg", QCP.equals, Boolean.TRUE);
         QFilter tempFilter = new QFilter("datastatus", QCP.not_in, Arrays.asList(VALID_DATA_STATUS));
         helper.deleteByFilter(new QFilter[] {idFilter, virtualFilter, tempFilter});
+    }
+
+    /**
+     * 组织调整中的虚拟组织快照（haos_virtualorg：orgid、number、name、description、org）保存为临时版本的虚拟组织，
+     * 已保存的临时版本更新其编码、名称、描述、组织体系管理组织；orgid 为已生效的组织时不修改
+     */
+    public void saveTempVirtualOrg(DynamicObject virtualOrg) {
+        long orgId = virtualOrg.getLong("orgid");
+        String tempStatus = EnumHisDataVersionStatus.TEMP.getStatus();
+        DynamicObject orgDy = helper.loadDynamicObject(orgId);
+        if (orgDy == null) {
+            orgDy = helper.generateEmptyDynamicObject();
+            orgDy.set("id", orgId);
+            orgDy.set("boid", orgId);
+            orgDy.set("isvirtualorg", Boolean.TRUE);
+            orgDy.set("datastatus", tempStatus);
+        } else if (!tempStatus.equals(orgDy.getString("datastatus"))) {
+            return;
+        }
+        orgDy.set("number", virtualOrg.get("number"));
+        orgDy.set("name", virtualOrg.get("name"));
+        orgDy.set("description", virtualOrg.get("description"));
+        orgDy.set("org", virtualOrg.get("org"));
+        helper.saveOne(orgDy);
     }
 }
