@@ -105,6 +105,27 @@ class OrgStructProjectPermTreeListPluginTest {
         assertEquals(Arrays.asList("Sales", "East", "Hub", "West"), captions(all.getComboItems()));
     }
 
+    /**
+     * Job 66 after 68: West moved below East and a virtual org added there in a saved adjustment; a user who may see
+     * East, West and the new org gets East as the root with both below it.
+     */
+    @Test
+    void anAdjustmentShowsForALimitedUser() {
+        ListView list = openList(LIST, MATRIX);
+        list.invokeOperation("struct_edit");
+        FormView detail = list.lastShownView();
+        TreeView otherTree = detail.getControl("other_tree");
+        otherTree.treeNodeDrag(String.valueOf(WEST), String.valueOf(EAST));
+        long taskForce = StructFormsFixture.addVirtualOrg(detail, EAST, "Task force", "T");
+        assertTrue(detail.invokeOperation("btnsave").isSuccess());
+        StructTreeFixture.save("perm_userorg", 4L, "user", LIMITED, "org", taskForce);
+
+        RequestContext.get().setCurrUserId(LIMITED);
+        ListView limited = openList(LIST, MATRIX);
+        assertEquals("East", root(limited).getText());
+        assertEquals(Arrays.asList("Task force", "West"), children(root(limited)));
+    }
+
     /** The project's creator sees every org where the project's business unit grants creators; else nothing. */
     @Test
     void theCreatorSeesEveryOrgWhereCreatorsAreGranted() {

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
@@ -23,6 +24,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.org.utils.OrgTreeUtils;
+import kd.bos.standin.Store;
 import kd.hr.haos.business.service.otherstruct.model.OtherStructVO;
 
 /** Job 68: a structure project's structure adjusted on its adjustment page (OtherStructDetailEditPlugin). */
@@ -88,6 +90,40 @@ class OtherStructDetailEditPluginTest {
         assertEquals("保存成功。", page.returnedData);
         assertEquals("false", list.getPageCache().get("root_change"));
         assertNull(list.getPageCache().get("edit_struct_clock"));
+        assertEquals(SALES, currentStruct(WEST).getLong("parentorg.id"));
+        assertEquals("S!W", currentStruct(WEST).getString("structlongnumber"));
+    }
+
+    /** A new virtual org saved with the adjustment becomes an effective org in the structure. */
+    @Test
+    void aNewVirtualOrgBecomesEffectiveWithTheAdjustment() {
+        long id = addVirtualOrg(page, SALES, "Task force", "T1");
+        page.invokeOperation("btnsave");
+
+        assertTrue(page.closed);
+        assertEquals("1", Store.load("haos_adminorgdetail", id).getString("datastatus"));
+        assertEquals("S!T1", currentStruct(id).getString("structlongnumber"));
+    }
+
+    /** A pending project's adjustment saved with btnenable is rebuilt from the right tree and enabled with it. */
+    @Test
+    void savingWithEnableEnablesThePendingProject() {
+        page.close();
+        DynamicObject project = Store.load("haos_structproject", MATRIX);
+        project.set("enable", "10");
+        Store.save(project);
+        list.invokeOperation("struct_edit");
+        page = list.lastShownView();
+        assertEquals(Boolean.TRUE, page.visible.get("btnenable"));
+        check(tree("other_tree"), String.valueOf(SALES), HUB);
+        page.click("btn_delnode");
+        page.answerConfirm(MessageBoxResult.Yes);
+        page.invokeOperation("btnenable");
+
+        assertEquals("保存并启用方案成功。", page.returnedData);
+        assertEquals("1", Store.load("haos_structproject", MATRIX).getString("enable"));
+        assertEquals("1", currentStruct(EAST).getString("enable"));
+        assertNull(currentStruct(HUB));
     }
 
     /** Adding, removing and adding a virtual org each want their nodes chosen first. */
@@ -131,6 +167,7 @@ class OtherStructDetailEditPluginTest {
             option.getVariableValue("other_struct_op_params"), OtherStructVO.class);
         assertEquals(EAST, saved.get(0).getOrgId());
         assertEquals(HUB, saved.get(0).getParentId());
+        assertEquals("S!H!E", currentStruct(EAST).getString("structlongnumber"));
     }
 
     /** Closing with changes asks first; leaving without saving closes the page and frees the project. */

@@ -7,7 +7,11 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -115,6 +119,19 @@ final class StructFormsFixture {
         parameter.setCustomParam("rootorg", String.valueOf(SALES));
         parameter.setCustomParam("structproject", String.valueOf(MATRIX));
         return (ListView) Host.open(parameter);
+    }
+
+    /** On an adjustment page the user adds a virtual org below the node of this org: the org id the page keeps. */
+    static long addVirtualOrg(FormView page, long parentId, String name, String number) {
+        ((TreeView) page.getControl("other_tree")).checkNode(new TreeNode("", String.valueOf(parentId), ""));
+        page.click("add_org");
+        FormView dialog = page.lastShownView();
+        dialog.changeValue("name", name);
+        dialog.changeValue("number", number);
+        dialog.invokeOperation("btnsave");
+        dialog.close();
+        DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
+        return rows.get(rows.size() - 1).getLong("orgid");
     }
 
     /** The current row of an org in MATRIX (by admin org), or null. */

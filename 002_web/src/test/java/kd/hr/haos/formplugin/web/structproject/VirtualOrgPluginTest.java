@@ -90,12 +90,7 @@ class VirtualOrgPluginTest {
      */
     @Test
     void aNewVirtualOrgGetsItsIdAndStaysTemporary() {
-        FormView dialog = addUnder(SALES);
-        dialog.changeValue("name", "Task force");
-        dialog.changeValue("number", "T1");
-        dialog.invokeOperation("btnsave");
-        dialog.close();
-        long id = rows().get(0).getLong("orgid");
+        long id = addVirtualOrg(page, SALES, "Task force", "T1");
         assertNotEquals(0L, id);
         assertEquals(String.valueOf(id), tree.getNodes().get(tree.getNodes().size() - 1).getId());
         DynamicObject temp = Store.load("haos_adminorgdetail", id);
