@@ -34,7 +34,9 @@ import kd.hr.hbp.common.util.HRStringUtils;
  * <li>已启用的方案保留历史：有变化的组织架构在生效日期前已生效时失效旧版本、从生效日期起新建当前版本；
  * 待启用方案（enable 为 "10"）直接修改，停用直接删除；deleteFlag 为 TRUE 时停用也直接删除；</li>
  * <li>deleteAll 为 TRUE 时先删除方案的全部组织架构；</li>
- * <li>最后按上级关系重算方案内各当前组织架构的结构长编码（各级行政组织的结构编码以“!”连接）和层级。</li>
+ * <li>最后按上级关系重算方案内各当前组织架构的结构长编码（各级行政组织的结构编码以“!”连接）和层级；</li>
+ * <li>历史模型在每个当前版本旁保留一个内容相同的已生效历史版本（不是当前版本，数据状态为已生效），随当前版本写入，
+ * 组织退出方案时删除。</li>
  * </ul>
  * 虚拟组织（dyList）先于组织架构保存为已生效的虚拟行政组织。
  */
@@ -132,6 +134,12 @@ public class OtherStructService {
         for (DynamicObject row : helper.query("", new QFilter[] {projectFilter, currentFilter})) {
             currentMap.put(row.getLong(orgField + ".id"), row);
         }
+        Map<Long, DynamicObject> effectMap = new HashMap<>(16);
+        QFilter effectFilter = new QFilter("iscurrentversion", QCP.equals, Boolean.FALSE).and("datastatus", QCP.equals, "1");
+        for (DynamicObject row : helper.query("", new QFilter[] {projectFilter, effectFilter})) {
+            effectMap.put(row.getLong(orgField + ".id"), row);
+        }
+        Set<Long> removedOrgIds = new HashSet<>(16);
         List<DynamicObject> closedRows = new ArrayList<>(16);
         Set<Long> changedOrgIds = new HashSet<>(16);
         for (OtherStructVO vo : otherStructEntity.getOtherStructVOs()) {
@@ -145,6 +153,7 @@ public class OtherStructService {
                 if (row != null) {
                     currentMap.remove(orgId);
                     changedOrgIds.remove(orgId);
+                    removedOrgIds.add(orgId);
                     removeRow(helper, row, startDate, closedRows);
                 }
                 continue;
@@ -163,12 +172,37 @@ public class OtherStructService {
             row.set("enable", getEnable());
             currentMap.put(orgId, row);
             changedOrgIds.add(orgId);
+            removedOrgIds.remove(orgId);
         }
         changedOrgIds.addAll(resetLongNumbers(currentMap, parentField));
         helper.save(closedRows.toArray(new DynamicObject[0]));
         List<DynamicObject> changedRows = new ArrayList<>(changedOrgIds.size());
         changedOrgIds.forEach(orgId -> changedRows.add(currentMap.get(orgId)));
         helper.save(changedRows.toArray(new DynamicObject[0]));
+        saveEffectVersions(helper, orgField, effectMap, changedRows, removedOrgIds);
+    }
+
+    /**
+     * 有变化的当前版本写入其已生效历史版本（沿用原有的，没有时新建），退出方案的组织删除其已生效历史版本
+     */
+    private static void saveEffectVersions(HRBaseServiceHelper helper, String orgField,
+            Map<Long, DynamicObject> effectMap, List<DynamicObject> changedRows, Set<Long> removedOrgIds) {
+        List<DynamicObject> effectRows = new ArrayList<>(changedRows.size());
+        for (DynamicObject row : changedRows) {
+            DynamicObject effect = row.copy();
+            DynamicObject oldEffect = effectMap.get(row.getLong(orgField + ".id"));
+            effect.set("id", oldEffect == null ? ID.genLongId() : oldEffect.getLong("id"));
+            effect.set("boid", boid(row));
+            effect.set("iscurrentversion", Boolean.FALSE);
+            effectRows.add(effect);
+        }
+        helper.save(effectRows.toArray(new DynamicObject[0]));
+        removedOrgIds.stream().map(effectMap::get).filter(effect -> effect != null)
+                .forEach(effect -> helper.deleteOne(effect.getLong("id")));
+    }
+
+    private static long boid(DynamicObject row) {
+        return row.getLong("boid") == 0L ? row.getLong("id") : row.getLong("boid");
     }
 
     /**
@@ -199,7 +233,7 @@ public class OtherStructService {
     private DynamicObject newVersion(DynamicObject row, Date startDate, List<DynamicObject> closedRows) {
         DynamicObject version = row.copy();
         version.set("id", ID.genLongId());
-        version.set("boid", row.getLong("boid") == 0L ? row.getLong("id") : row.getLong("boid"));
+        version.set("boid", boid(row));
         version.set("bsed", startDate);
         closeRow(row, startDate);
         closedRows.add(row);

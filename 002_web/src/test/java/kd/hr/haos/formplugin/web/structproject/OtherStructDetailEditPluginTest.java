@@ -92,6 +92,7 @@ class OtherStructDetailEditPluginTest {
         assertNull(list.getPageCache().get("edit_struct_clock"));
         assertEquals(SALES, currentStruct(WEST).getLong("parentorg.id"));
         assertEquals("S!W", currentStruct(WEST).getString("structlongnumber"));
+        assertEquals("S!W", effectiveStruct(WEST).getString("structlongnumber"));
     }
 
     /** A new virtual org saved with the adjustment becomes an effective org in the structure. */
@@ -168,6 +169,7 @@ class OtherStructDetailEditPluginTest {
         assertEquals(EAST, saved.get(0).getOrgId());
         assertEquals(HUB, saved.get(0).getParentId());
         assertEquals("S!H!E", currentStruct(EAST).getString("structlongnumber"));
+        assertEquals("S!H!E", effectiveStruct(EAST).getString("structlongnumber"));
     }
 
     /** Closing with changes asks first; leaving without saving closes the page and frees the project. */

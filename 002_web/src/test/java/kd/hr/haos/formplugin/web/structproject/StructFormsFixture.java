@@ -136,9 +136,17 @@ final class StructFormsFixture {
 
     /** The current row of an org in MATRIX (by admin org), or null. */
     static DynamicObject currentStruct(long orgId) {
+        return struct(orgId, new QFilter("iscurrentversion", QCP.equals, Boolean.TRUE));
+    }
+
+    /** The effective version that the history model keeps beside an org's current row in MATRIX, or null. */
+    static DynamicObject effectiveStruct(long orgId) {
+        return struct(orgId, new QFilter("iscurrentversion", QCP.equals, Boolean.FALSE).and("datastatus", QCP.equals, "1"));
+    }
+
+    private static DynamicObject struct(long orgId, QFilter version) {
         List<DynamicObject> rows = Store.query("haos_adminorgstruct", new QFilter[] {
-            new QFilter("adminorg", QCP.equals, orgId), new QFilter("structproject", QCP.equals, MATRIX),
-            new QFilter("iscurrentversion", QCP.equals, Boolean.TRUE)}, null);
+            new QFilter("adminorg", QCP.equals, orgId), new QFilter("structproject", QCP.equals, MATRIX), version}, null);
         return rows.isEmpty() ? null : rows.get(0);
     }
 }
