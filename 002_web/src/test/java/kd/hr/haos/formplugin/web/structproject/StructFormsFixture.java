@@ -7,7 +7,11 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -117,11 +121,32 @@ final class StructFormsFixture {
         return (ListView) Host.open(parameter);
     }
 
+    /** On an adjustment page the user adds a virtual org below the node of this org: the org id the page keeps. */
+    static long addVirtualOrg(FormView page, long parentId, String name, String number) {
+        ((TreeView) page.getControl("other_tree")).checkNode(new TreeNode("", String.valueOf(parentId), ""));
+        page.click("add_org");
+        FormView dialog = page.lastShownView();
+        dialog.changeValue("name", name);
+        dialog.changeValue("number", number);
+        dialog.invokeOperation("btnsave");
+        dialog.close();
+        DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
+        return rows.get(rows.size() - 1).getLong("orgid");
+    }
+
     /** The current row of an org in MATRIX (by admin org), or null. */
     static DynamicObject currentStruct(long orgId) {
+        return struct(orgId, new QFilter("iscurrentversion", QCP.equals, Boolean.TRUE));
+    }
+
+    /** The effective version that the history model keeps beside an org's current row in MATRIX, or null. */
+    static DynamicObject effectiveStruct(long orgId) {
+        return struct(orgId, new QFilter("iscurrentversion", QCP.equals, Boolean.FALSE).and("datastatus", QCP.equals, "1"));
+    }
+
+    private static DynamicObject struct(long orgId, QFilter version) {
         List<DynamicObject> rows = Store.query("haos_adminorgstruct", new QFilter[] {
-            new QFilter("adminorg", QCP.equals, orgId), new QFilter("structproject", QCP.equals, MATRIX),
-            new QFilter("iscurrentversion", QCP.equals, Boolean.TRUE)}, null);
+            new QFilter("adminorg", QCP.equals, orgId), new QFilter("structproject", QCP.equals, MATRIX), version}, null);
         return rows.isEmpty() ? null : rows.get(0);
     }
 }
