@@ -109,7 +109,7 @@ class OtherStructDetailEditPluginTest {
         list.invokeOperation("struct_edit");
         page = list.lastShownView();
         assertEquals(Boolean.TRUE, page.visible.get("btnenable"));
-        check(tree("other_tree"), String.valueOf(SALES), HUB);
+        check(tree("other_tree"), HUB);
         page.click("btn_delnode");
         page.answerConfirm(MessageBoxResult.Yes);
         page.invokeOperation("btnenable");
