@@ -24,7 +24,8 @@ import kd.bos.exception.KDException;
  * op.&lt;key&gt;.type (save, hissave, submit, audit, unaudit, enable, disable, delete, donothing),
  * op.&lt;key&gt;=op plug-in classes, op.&lt;key&gt;.validators=validator classes. The rows that a validator
  * refuses are left out and the others go on; their errors, and a business exception that stops the operation, come
- * back in the result.
+ * back in the result. The entity's savestep= names the host's own steps of a storing operation (stand-in classes
+ * that take each object before it is stored).
  */
 public final class Operations {
     /** The operations that store their objects: new objects and entry rows get their ids before the plug-ins run. */
@@ -135,9 +136,12 @@ public final class Operations {
         return result;
     }
 
-    /** The operation's own effect on the store. */
+    /** The operation's own effect on the store; a storing one first runs the host's save steps of the entity (savestep=). */
     private static void apply(String entity, String type, DynamicObject[] data) {
+        List<java.util.function.Consumer<DynamicObject>> steps = STORING.contains(type)
+                ? create(property(entity, entity, "savestep")) : new ArrayList<>();
         for (DynamicObject object : data) {
+            steps.forEach(step -> step.accept(object));
             switch (type) {
                 case "hissave":
                     hisSave(entity, object);

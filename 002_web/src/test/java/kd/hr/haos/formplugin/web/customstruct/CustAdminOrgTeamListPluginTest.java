@@ -5,10 +5,13 @@ import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.HEAD;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.OLD;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.PROJECT;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.SALES;
+import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.TEAM;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.TEAMS_FORM;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.ids;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.openList;
+import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.root;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.save;
+import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
@@ -63,7 +67,10 @@ class CustAdminOrgTeamListPluginTest {
         assertEquals(2, list.shownForms.size());
     }
 
-    /** A change takes one enabled team and opens it for editing. */
+    /**
+     * A change takes one enabled team and opens it for editing on the team form (its number shown without the prefix);
+     * a confirmed move keeps the prefixed number and moves the team's place.
+     */
     @Test
     void changeOpensOneEnabledTeam() {
         ListView list = openList();
@@ -80,6 +87,17 @@ class CustAdminOrgTeamListPluginTest {
         BaseShowParameter change = (BaseShowParameter) list.shownForms.get(0);
         assertEquals(Arrays.asList(TEAMS_FORM, SALES, OperationStatus.EDIT), Arrays.asList(change.getFormId(),
                 change.getPkId(), change.getStatus()));
+
+        list.select(EAST);
+        list.invokeOperation("donothing_ot_change");
+        FormView east = list.lastShownView();
+        assertEquals("E", east.getModel().getValue("number"));
+        east.getModel().setValue("parent", HEAD);
+        assertTrue(east.invokeOperation("donothing_ot_confirm_change").isSuccess());
+        DynamicObject place = Store.load("haos_customotstruct", EAST + 100L);
+        assertEquals(Arrays.asList("AB_E", HEAD, "70!73"), Arrays.asList(Store.load(TEAM, EAST).getString("number"),
+                place.getLong("parentorgteam.id"), place.getString("structlongnumber")));
+        assertEquals(Arrays.asList("Old", "Sales", "East"), texts(root(list).getChildren()));
     }
 
     /** The list's number filter is typed without the prefix: an exact one is converted, others kept; the type filter goes. */

@@ -9,18 +9,24 @@ import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.SALES;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.TEAM;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.ids;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.openList;
+import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -37,7 +43,10 @@ class CustAdminOrgTeamPluginTest {
         CustomStructFixture.setUp();
     }
 
-    /** Job 84: a new team opened from the list sits under the current node; once saved the list is built anew. */
+    /**
+     * Job 84: a new team opened from the list sits under the current node; once saved with the prefixed number the list
+     * is built anew and shows it in its place.
+     */
     @Test
     void newTeamUnderTheCurrentNodeIsSavedAndRefreshesTheList() {
         ListView list = openList();
@@ -50,14 +59,40 @@ class CustAdminOrgTeamPluginTest {
                 form.getModel().getDataEntity().getLong("parent.id"), form.getModel().getDataEntity().getLong("structproject.id"),
                 ((BasedataEdit) form.getControl("parent")).isMustInput()));
 
-        form.getModel().setValue("name", "West");
-        form.getModel().setValue("number", "W");
-        form.getModel().setValue("bsed", HRDateTimeUtils.truncateDate(new Date()));
-        assertTrue(form.invokeOperation("ot_his_newsave").isSuccess());
+        assertTrue(save(form, "West", "W").isSuccess());
         DynamicObject saved = Store.load(TEAM, form.getModel().getDataEntity().getLong("id"));
-        assertEquals(Arrays.asList("West", SALES), Arrays.asList(saved.getString("name"), saved.getLong("parent.id")));
+        assertEquals(Arrays.asList("West", SALES, "AB_W"), Arrays.asList(saved.getString("name"), saved.getLong("parent.id"),
+                saved.getString("number")));
         assertEquals(Arrays.asList(1, list, false), Arrays.asList(list.refreshCount - 1, form.sentActions.get(0),
                 form.getModel().getDataChanged()));
+
+        // the team shows in the tree and the list below Sales; its number and its name there are taken
+        String west = String.valueOf(saved.getLong("id"));
+        assertEquals(String.valueOf(SALES), root(list).getTreeNode(west).getParentid());
+        list.clickNode(SALES);
+        assertTrue(ids(list.rows()).contains(saved.getLong("id")));
+        assertEquals(Collections.singletonList("编码已存在，请修改。"), messages(save(newForm(list), "Westend", "W")));
+        assertEquals(Collections.singletonList(HRDateTimeUtils.formatDate(new Date())
+                + "至2999-12-31，[Sales]下已存在简体中文名称[West]的组织，请修改"), messages(save(newForm(list), "West", "W2")));
+        list.clickNode(west);
+        assertTrue(save(newForm(list), "West Desk", "WD").isSuccess());
+    }
+
+    private static FormView newForm(ListView list) {
+        list.openBill(null, OperationStatus.ADDNEW);
+        return list.lastShownView();
+    }
+
+    /** The user fills a new team's form and saves it. */
+    private static OperationResult save(FormView form, String name, String number) {
+        form.getModel().setValue("name", name);
+        form.getModel().setValue("number", number);
+        form.getModel().setValue("bsed", HRDateTimeUtils.truncateDate(new Date()));
+        return form.invokeOperation("ot_his_newsave");
+    }
+
+    private static List<String> messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 
     /** A stored team shows its number without the prefix; only a root's parent is locked and may stay empty. */

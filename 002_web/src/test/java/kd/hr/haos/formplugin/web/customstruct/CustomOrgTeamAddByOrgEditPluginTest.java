@@ -6,6 +6,7 @@ import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.SALES;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.TEAM;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.TEAMS_FORM;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.openList;
+import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.root;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.save;
 import static kd.hr.haos.formplugin.web.customstruct.CustomStructFixture.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,7 +64,10 @@ class CustomOrgTeamAddByOrgEditPluginTest {
         return Store.query(TEAM, new QFilter[] {new QFilter("name", QCP.equals, name)}, null);
     }
 
-    /** Job 86: admin orgs added under a team of the project are saved as its new teams, and the list is built anew. */
+    /**
+     * Job 86: admin orgs added under a team of the project are saved as its new teams with prefixed numbers, and the
+     * list is built anew with them in its tree.
+     */
     @Test
     void addsAdminOrgsAsNewTeams() {
         ListView list = openList();
@@ -87,6 +91,10 @@ class CustomOrgTeamAddByOrgEditPluginTest {
         DynamicObject desk = teamsNamed("Desk").get(0);
         assertEquals(Arrays.asList(SALES, ops.getLong("id"), PROJECT, HRDateTimeUtils.getNowDate()), Arrays.asList(
                 ops.getLong("parent.id"), desk.getLong("parent.id"), desk.getLong("structproject.id"), desk.getDate("bsed")));
+        assertEquals(Arrays.asList("AB_P", "AB_D"), Arrays.asList(ops.getString("number"), desk.getString("number")));
+        TreeNode opsNode = root(list).getTreeNode(String.valueOf(ops.getLong("id")));
+        assertEquals(Arrays.asList(String.valueOf(SALES), Collections.singletonList("Desk")),
+                Arrays.asList(opsNode.getParentid(), texts(opsNode.getChildren())));
         assertEquals(Arrays.asList(Collections.singletonList("保存成功。"), true, String.valueOf(HEAD), true),
                 Arrays.asList(list.shown("success"), list.treeRefreshCount > 0,
                         list.getTreeListView().getTreeModel().getCurrentNodeId(), page.closed));

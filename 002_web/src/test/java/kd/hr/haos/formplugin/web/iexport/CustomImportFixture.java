@@ -73,13 +73,18 @@ public final class CustomImportFixture {
         save("haos_outperson", BOB_123, "number", "O02", "name", "Bob", "phone", "123", "enable", "1", "status", "C");
     }
 
-    /** An effective current team of the project from 2020-01-01 with its structure row (the root row when no parent). */
+    /**
+     * An effective current team of the project from 2020-01-01 with its structure row (the root row when no parent; the
+     * long number, the parent's + "!" + its id, on both).
+     */
     public static DynamicObject team(long id, String name, String number, Long parent) {
+        String longNumber = parent == null ? String.valueOf(id)
+                : Store.load("haos_customotstruct", parent + 100L).getString("structlongnumber") + "!" + id;
         save("haos_customotstruct", id + 100L, "orgteam", id, "parentorgteam", parent, "structproject", PROJECT,
-                "isroot", parent == null, "enable", "1", "boid", id + 100L, "iscurrentversion", Boolean.TRUE,
-                "datastatus", "1");
+                "isroot", parent == null, "enable", "1", "structlongnumber", longNumber, "boid", id + 100L,
+                "iscurrentversion", Boolean.TRUE, "datastatus", "1");
         return save(TEAM, id, "name", name, "number", number, "parent", parent, "enable", "1", "structproject", PROJECT,
-                "otclassify", CLASSIFY, "boid", id, "iscurrentversion", Boolean.TRUE, "datastatus", "1", "initstatus", "2",
+                "otclassify", CLASSIFY, "structlongnumber", longNumber, "boid", id, "iscurrentversion", Boolean.TRUE, "datastatus", "1", "initstatus", "2",
                 "bsed", day("2020-01-01"), "bsled", day("2999-12-31"));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -40,7 +41,10 @@ class CustomOrgTeamImportTest {
         return null;
     }
 
-    /** Job 93: new teams join the project under their parents, stored ones or ones of the same file. */
+    /**
+     * Job 93: new teams join the project with prefixed numbers in their places under their parents, stored ones or ones
+     * of the same file.
+     */
     @Test
     void importsNewTeamsUnderTheirParents() {
         grant(PERM_ENTITY, SALES);
@@ -55,10 +59,19 @@ class CustomOrgTeamImportTest {
         assertEquals(SALES, result.context.getCustomParams().get("hasPermOrgTeamBoId"));
         assertEquals(Collections.singletonMap("new", "ot_his_newsave"), result.operations);
         assertSucceeded(result, "new");
-        DynamicObject marketing = current("M1");
+        DynamicObject marketing = current("AB_M1");
         assertEquals(SALES, marketing.getLong("parent.id"));
         assertEquals(PROJECT, marketing.getLong("structproject.id"));
-        assertEquals(marketing.getLong("id"), current("M2").getLong("parent.id"));
+        assertEquals(marketing.getLong("id"), current("AB_M2").getLong("parent.id"));
+        DynamicObject place = stored("haos_customotstruct", "orgteam", marketing.getLong("id"))[0];
+        assertEquals(Arrays.asList(SALES, PROJECT, ROOT + "!" + SALES + "!" + marketing.getLong("id")), Arrays.asList(
+                place.getLong("parentorgteam.id"), place.getLong("structproject.id"), place.getString("structlongnumber")));
+
+        // imported again, the team is found and left as it is
+        HRImport.Result again = HRImport.run(openStart(), "new", file(
+                row("number", "M1", "name", "Marketing", "parent", ref("number", "S"), "bsed", "2024-01-01")));
+        assertEquals("skip", again.billDatas.get(0).getOpType());
+        assertEquals(1, stored(TEAM, "name", "Marketing").length);
     }
 
     /** Without a permitted team the project's root stands in; a parent found nowhere is left empty and refused. */
@@ -71,7 +84,7 @@ class CustomOrgTeamImportTest {
         assertEquals("AB_R", result.context.getCustomParams().get("hasPermOrgNumber"));
         assertNull(result.groups.get("new")[0].getDynamicObject("parent"));
         assertFalse(result.results.get("new").isSuccess());
-        assertNull(current("M3"));
+        assertNull(current("AB_M3"));
     }
 
     /** A user who may see every team gets the project's root as the team that stands in. */
@@ -84,7 +97,7 @@ class CustomOrgTeamImportTest {
 
         assertEquals(ROOT, result.context.getCustomParams().get("hasPermOrgTeamBoId"));
         assertFalse(result.context.getCustomParams().containsKey("no_perm"));
-        assertEquals(ROOT, current("M4").getLong("parent.id"));
+        assertEquals(ROOT, current("AB_M4").getLong("parent.id"));
     }
 
     /** An update import confirms changes of effective stored teams; rows of teams not stored are skipped. */
@@ -100,7 +113,8 @@ class CustomOrgTeamImportTest {
         assertEquals("skip", result.billDatas.get(1).getOpType());
         assertEquals(Collections.singletonMap("update", "donothing_ot_confirm_change"), result.operations);
         assertSucceeded(result, "update");
-        assertEquals("Sales East", load(SALES).getString("name"));
+        assertEquals(Arrays.asList("Sales East", "AB_S"), Arrays.asList(load(SALES).getString("name"),
+                load(SALES).getString("number")));
     }
 
     /** Started where no project is named, numbers keep no prefix, so a parent given by its shown number is not found. */

@@ -61,11 +61,16 @@ public final class CustomOpsFixture {
         save(OUT, OUTPERSON, "number", "OP01", "name", "Wang", "phone", "111", "enable", "1", "status", "C");
     }
 
-    /** An enabled current team of the project from 2020-01-01 with its structure row (the root row when no parent). */
+    /**
+     * An enabled current team of the project from 2020-01-01 with its structure row (the root row when no parent; its
+     * long number the parent's + "!" + its id).
+     */
     public static DynamicObject team(long id, String name, String number, Long parent, int level) {
+        String longNumber = parent == null ? String.valueOf(id)
+                : load("haos_customotstruct", parent + 1000L).getString("structlongnumber") + "!" + id;
         save("haos_customotstruct", id + 1000L, "orgteam", id, "parentorgteam", parent, "structproject", PROJECT,
-                "isroot", parent == null, "enable", "1", "boid", id + 1000L, "iscurrentversion", Boolean.TRUE,
-                "datastatus", "1");
+                "isroot", parent == null, "enable", "1", "structlongnumber", longNumber, "boid", id + 1000L,
+                "iscurrentversion", Boolean.TRUE, "datastatus", "1");
         return save(TEAM, id, "name", name, "number", number, "parent", parent, "level", level, "enable", "1",
                 "structproject", PROJECT, "otclassify", CLASSIFY, "teamtype", CLASSIFY, "boid", id,
                 "iscurrentversion", Boolean.TRUE, "datastatus", "1", "bsed", day("2020-01-01"), "bsled", day("2999-12-31"));

@@ -40,21 +40,24 @@ class CustomOrgTeamChangeValidatorTest {
     }
 
     /**
-     * Job 98: a confirmed change of name and start date becomes the current version; the old one is kept. A change
-     * from the same date replaces the current version.
+     * Job 98: a confirmed change of name and start date (the number as the form shows it) becomes the current version
+     * with the prefixed number; the old one is kept. A change from the same date replaces the current version.
      */
     @Test
     void aConfirmedChangeIsANewVersion() {
         DynamicObject hr = load(TEAM, HR);
+        hr.set("number", "001");
         hr.set("name", "People");
         hr.set("bsed", day("2021-06-01"));
 
         assertSuccess(run("donothing_ot_confirm_change", TEAM, hr));
 
-        assertEquals("People", load(TEAM, HR).getString("name"));
+        assertEquals(Arrays.asList("People", "AB_001"), Arrays.asList(load(TEAM, HR).getString("name"),
+                load(TEAM, HR).getString("number")));
         assertEquals(2, query(TEAM, "boid", HR).size());
 
         DynamicObject again = load(TEAM, HR);
+        again.set("number", "001");
         again.set("name", "Staff");
         assertSuccess(run("donothing_ot_confirm_change", TEAM, again));
         assertEquals("Staff", load(TEAM, HR).getString("name"));
