@@ -144,7 +144,9 @@ public class ListView extends FormView implements IListView {
             // a list opened for the form of its records ("haos_customorole_ab") opens that form
             return ((ListShowParameter) parameter).getBillFormId();
         }
-        return Store.metadata(parameter.getFormId()).getProperty("billform", getEntityId());
+        // a number that is both a form and the list of its records (listplugins=) opens its records in that form
+        return Store.metadata(parameter.getFormId()).containsKey("listplugins") ? parameter.getFormId()
+                : Store.metadata(parameter.getFormId()).getProperty("billform", getEntityId());
     }
 
     public ITreeListView getTreeListView() {

@@ -99,10 +99,10 @@ public final class CustomStructFixture {
         return Store.save(object);
     }
 
-    /** Opens the team list of the "ab" forms as the structure project's tab opens it, with the list's own filters. */
+    /** Opens the team list of the "ab" forms by its form id, with the project's parameters and the list's own filters. */
     public static ListView openList(QFilter... filters) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(TEAMS_FORM);
+        parameter.setFormId(TEAMS_FORM);
         parameter.setCustomParam("struct_project_ids", "[" + PROJECT + "]");
         parameter.setCustomParam("struct_project_classify_id", CLASSIFY);
         parameter.setCustomParam("numberprefix", "ab");
