@@ -122,6 +122,7 @@ public class CustomStructProjectListPlugin extends HRDataBaseList implements Cli
         // The single project id is passed as a JSON array.
         formShowParameter.setCustomParam("struct_project_ids",
             JSONArray.toJSONString(new Long[]{primaryKeyValue}));
+        formShowParameter.setCustomParam("structProjectId", String.valueOf(primaryKeyValue));
 
         DynamicObject customStructProject =
             CustomStructProjectRepository.getRepository().queryOne("otclassify", operationResult.getSuccessPkIds().get(0));

@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 
@@ -32,7 +34,7 @@ class CustomStructProjectListPluginTest {
         return (ListView) Host.open(parameter);
     }
 
-    /** Job 88: the type's enabled projects; maintaining one opens its maintenance page with the project's parameters. */
+    /** Job 88: the type's enabled projects; maintaining one opens its maintenance page on the asked tab. */
     @Test
     void listsTheTypesEnabledProjectsAndOpensTheMaintenancePage() {
         ListView list = open(String.valueOf(CLASSIFY));
@@ -45,6 +47,9 @@ class CustomStructProjectListPluginTest {
                 CLASSIFY, "Teams"), Arrays.asList(page.getFormId(), page.getOpenStyle().getShowType(),
                 page.getCustomParam("type"), page.getCustomParam("numberprefix"), page.getCustomParam("struct_project_ids"),
                 page.getCustomParam("struct_project_classify_id"), page.getCaption()));
+        FormView tab = list.lastShownView();
+        assertEquals(Arrays.asList(false, String.valueOf(PROJECT), "maintainrole"), Arrays.asList(tab.openCancelled,
+                page.getCustomParam("structProjectId"), ((Tab) tab.getControl("tabap")).getCurrentTab()));
     }
 
     /** Without a structure type the list does not open; a type without projects lists none. */

@@ -41,17 +41,31 @@ class CustomStructProjectTabPluginTest {
         return Host.open(parameter);
     }
 
+    /** Opens the page from the type's project list, as its maintain operations (maintainorg, maintainrole, ...) do. */
+    private static FormView fromList(String operation) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("haos_customstructprojectlist");
+        parameter.setCustomParam("structTypeId", String.valueOf(CLASSIFY));
+        ListView list = (ListView) Host.open(parameter);
+        list.select(PROJECT);
+        list.invokeOperation(operation);
+        return list.lastShownView();
+    }
+
     /** A grant of the query item on one of the project's forms of the "ab" classification. */
     private static void grant(long id, String form) {
         save("perm_userorg", id, "user", MEMBER, "allorg", true, "entity", form, "permitem", "47150e89000000ac");
     }
 
-    /** Job 89: the asked tab is shown first, tabs without permission are hidden; a tab shows its list of the project. */
+    /**
+     * Job 89: opened from the project list, the asked tab is shown first, tabs without permission are hidden; a tab
+     * shows its list of the project.
+     */
     @Test
     void showsThePermittedTabsAndTheirLists() {
         grant(10L, TEAMS_FORM);
         grant(11L, "haos_customorole_ab");
-        FormView page = open(String.valueOf(PROJECT), "maintainrole");
+        FormView page = fromList("maintainrole");
         Tab tab = page.getControl("tabap");
         assertEquals(Arrays.asList("maintainrole", false, null), Arrays.asList(tab.getCurrentTab(),
                 page.visible.get("maintainperson"), page.visible.get("maintainorg")));
@@ -69,7 +83,7 @@ class CustomStructProjectTabPluginTest {
     @Test
     void askedTabWithoutPermissionGivesWay() {
         grant(10L, TEAMS_FORM);
-        FormView page = open(String.valueOf(PROJECT), "maintainrole");
+        FormView page = fromList("maintainrole");
         assertEquals(Arrays.asList("maintainorg", false, false), Arrays.asList(((Tab) page.getControl("tabap"))
                 .getCurrentTab(), page.visible.get("maintainrole"), page.visible.get("maintainperson")));
     }
