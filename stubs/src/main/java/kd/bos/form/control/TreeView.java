@@ -80,8 +80,7 @@ public class TreeView extends Control {
     /** The user checks the nodes with these ids (the client then sends them as checked, with their parents and texts). */
     public void check(String... nodeIds) {
         for (String nodeId : nodeIds) {
-            treeState.check(nodeId, nodes.stream().filter(node -> node != null).map(node -> node.getTreeNode(nodeId))
-                    .filter(node -> node != null).findFirst().orElse(null));
+            treeState.check(nodeId, find(nodeId));
         }
     }
 
@@ -128,10 +127,16 @@ public class TreeView extends Control {
 
     /** A click on the node (by the user, or asked by a plug-in): it takes the focus and the click listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
-        TreeNode known = nodes.stream().map(node -> node.getTreeNode(nodeId)).filter(node -> node != null).findFirst().orElse(null);
+        TreeNode known = find(nodeId);
         treeState.focus(parentId, nodeId, known == null ? null : known.getText());
         TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
         new ArrayList<>(clickListeners).forEach(listener -> listener.treeNodeClick(event));
+    }
+
+    /** The node with this id among those sent to the client (or below them), or null. */
+    private TreeNode find(String nodeId) {
+        return nodes.stream().filter(node -> node != null).map(node -> node.getTreeNode(nodeId))
+                .filter(node -> node != null).findFirst().orElse(null);
     }
 
     /** The node is expanded without its children: the query listeners load them. */
