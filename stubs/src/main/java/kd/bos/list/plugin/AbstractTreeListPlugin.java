@@ -20,22 +20,13 @@ import kd.bos.list.events.BuildTreeListFilterEvent;
  * user clicks a node it hears the click (treeNodeClick) before the list reads its rows.
  */
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
-    private TreeNode root;
-
     public ITreeListView getTreeListView() {
         return ((IListView) getView()).getTreeListView();
     }
 
-    /** The tree's model; the root the plug-in set stays after the list refreshes. */
+    /** The tree's model. */
     public ITreeModel getTreeModel() {
-        ITreeModel treeModel = getTreeListView().getTreeModel();
-        TreeNode current = treeModel.getRoot();
-        if (current == null && root != null) {
-            treeModel.setRoot(root);
-        } else if (current != null) {
-            root = current;
-        }
-        return treeModel;
+        return getTreeListView().getTreeModel();
     }
 
     @Override
