@@ -283,9 +283,17 @@ public class ListView extends FormView implements IListView {
         return Store.query(query.getEntityName(), query.getFilters(), query.getOrderBys());
     }
 
-    /** The list's query: its entity, its show parameter's filters and those (and the order) its plug-ins set. */
+    /**
+     * The list's query: its entity, its show parameter's filters and those (and the order) its plug-ins set. The list's
+     * own filter comes first: of history-model data (an entity with iscurrentversion), the current versions only,
+     * unless the opener or the plug-ins choose the versions themselves (a filter on iscurrentversion).
+     */
     private QueryBuilder query() {
         SetFilterEvent event = new SetFilterEvent(this);
+        QFilter current = new QFilter("iscurrentversion", kd.bos.orm.query.QCP.equals, "1");
+        if (Store.type(super.getEntityId()).getProperty("iscurrentversion") != null) {
+            event.getQFilters().add(current);
+        }
         if (parameter instanceof ListShowParameter) {
             event.getQFilters().addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
             event.setOrderBy(((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
@@ -293,8 +301,18 @@ public class ListView extends FormView implements IListView {
         fireList(plugin -> plugin.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
+        if (filters.stream().anyMatch(filter -> filter != current && filter != null && namesVersion(filter))) {
+            event.getQFilters().remove(current);
+        }
+        filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
         filters.addAll(event.getDataPermQFilters());
         return new QueryBuilder(super.getEntityId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+    }
+
+    private static boolean namesVersion(QFilter filter) {
+        return "iscurrentversion".equals(filter.getProperty())
+                || filter.getNests(true).stream().anyMatch(nest -> "iscurrentversion".equals(nest.getProperty()));
     }
 
     /**

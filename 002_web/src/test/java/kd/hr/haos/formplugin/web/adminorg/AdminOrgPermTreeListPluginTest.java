@@ -110,6 +110,8 @@ class AdminOrgPermTreeListPluginTest {
         assertEquals(Arrays.asList(EAST, SALES, OLD), ids(list.rows()));
         assertEquals(Arrays.asList(EAST, SALES, OLD), ids(list.filterColumn("parentorg.name")));
         assertNull(((CommonFilterColumn) list.filterContainer().get(0)).getType());
+        list.clickNode(String.valueOf(SALES));
+        assertEquals(Collections.singletonList(SALES), ids(list.rows()));
     }
 
     /** Outside the admin org structure the parent quick filter is a drop-down of the permitted orgs' parents. */

@@ -68,11 +68,11 @@ class OrgHrDetailListTest {
 
     @Test
     void aLookupShowsTheVersionsOfItsSearchDate() {
-        assertEquals(List.of("Ann", "Ann 2020", "Bob"), names(list(null, false, "searchdate", "2020-06-30")));
+        assertEquals(List.of("Ann", "Bob"), names(list(null, false, "searchdate", "2020-06-30")));
         assertEquals(List.of("Ann", "Bob"), names(list(null, true, "isFromSchemeFilterColumn", "true")));
         assertEquals(List.of("Ann 2020"), names(list(null, true, "searchdate", "2020-06-30")));
         String today = HRDateTimeUtils.formatDate(new java.util.Date());
-        assertEquals(List.of("Ann", "Ann 2020", "Bob"), names(list(null, true, "searchdate", today)));
+        assertEquals(List.of("Ann", "Bob"), names(list(null, true, "searchdate", today)));
         assertThrows(KDBizException.class, () -> list(null, true, "searchdate", "June"));
     }
 }

@@ -3,7 +3,6 @@ package kd.hr.haos.formplugin.web.customrole;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.HR;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.LIMITED;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.ROLE;
-import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.current;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.ids;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.openList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,7 +32,7 @@ class AddHasRoleListPluginTest {
     @BeforeEach
     void setUp() {
         CustomRoleFormsFixture.setUp();
-        roles = openList("haos_customorole_", current());
+        roles = openList("haos_customorole_");
         roles.clickNode(HR);
     }
 

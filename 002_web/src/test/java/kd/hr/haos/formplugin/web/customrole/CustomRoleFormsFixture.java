@@ -7,8 +7,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QCP;
-import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
@@ -52,9 +50,12 @@ public final class CustomRoleFormsFixture {
         role(LEAD, "R01", "Lead", HR, 2);
         role(CLERK, "R02", "Clerk", HR, 1);
         role(GUEST, "R03", "Guest", OTHER, 1);
-        save("haos_addhasrole", 90L, "number", "T1", "name", "Chair", "index", 1, "structtype", CLASSIFY);
-        save("haos_addhasrole", 91L, "number", "T2", "name", "Scribe", "index", 2, "structtype", CLASSIFY);
-        save("haos_addhasrole", 92L, "number", "T3", "name", "Driver", "index", 3, "structtype", 51L);
+        save("haos_addhasrole", 90L, "number", "T1", "name", "Chair", "index", 1, "structtype", CLASSIFY,
+                "iscurrentversion", Boolean.TRUE);
+        save("haos_addhasrole", 91L, "number", "T2", "name", "Scribe", "index", 2, "structtype", CLASSIFY,
+                "iscurrentversion", Boolean.TRUE);
+        save("haos_addhasrole", 92L, "number", "T3", "name", "Driver", "index", 3, "structtype", 51L,
+                "iscurrentversion", Boolean.TRUE);
         save("bos_formmeta", 5L, "number", "haos_customorole_ab", "name", "Roles AB");
         save("hrpi_person", PERSON, "name", "Li Lei");
         save("hrpi_depemp", DEPEMP, "employee", EMPLOYEE, "person", PERSON, "businessstatus", "1");
@@ -99,23 +100,15 @@ public final class CustomRoleFormsFixture {
 
     /**
      * Opens the list of the "ab" forms (haos_customorole_ab, haos_cusempposorgrel_ab) as the structure project's tab
-     * opens it, with the list's own filters.
+     * opens it.
      */
-    public static ListView openList(String billFormPrefix, QFilter... filters) {
+    public static ListView openList(String billFormPrefix) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormPrefix + "ab");
         parameter.setCustomParam("struct_project_ids", "[" + PROJECT + "]");
         parameter.setCustomParam("struct_project_classify_id", CLASSIFY);
         parameter.setCustomParam("numberprefix", "ab");
-        for (QFilter filter : filters) {
-            parameter.getListFilterParameter().setFilter(filter);
-        }
         return (ListView) Host.open(parameter);
-    }
-
-    /** The list's common filter: current versions. */
-    public static QFilter current() {
-        return new QFilter("iscurrentversion", QCP.equals, Boolean.TRUE);
     }
 
     public static List<Object> ids(List<DynamicObject> objects) {

@@ -1,12 +1,10 @@
 package kd.hr.haos.formplugin.web.customrole;
 
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.CLERK;
-import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.GUEST;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.HR;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.LEAD;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.OLD;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.ROLE;
-import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.current;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.ids;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.openList;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.relation;
@@ -39,7 +37,7 @@ class CustomRoleListPluginTest {
     @Test
     void showsTheProjectsRolesAndOpensThem() {
         role(83L, "R04", "Keeper", OLD, 5);
-        ListView list = openList(ROLES, current());
+        ListView list = openList(ROLES);
         assertEquals(Arrays.asList(83L, CLERK, LEAD), ids(list.rows()));
 
         list.clickLink("number", LEAD);
@@ -58,12 +56,14 @@ class CustomRoleListPluginTest {
         assertEquals(Arrays.asList(true, false), Arrays.asList(form.visible.get("btnedit"), form.visible.get("btnsave")));
     }
 
-    /** Without the list's own filters no project limit applies; the team filter's F7 offers the project's teams. */
+    /** The list keeps to the project's current roles; the team filter's F7 offers the project's teams. */
     @Test
-    void projectLimitsTheRowsOnlyWithFiltersAndAlwaysTheTeamF7() {
+    void listsTheProjectsCurrentRolesAndItsTeamsInTheTeamF7() {
+        CustomRoleFormsFixture.save(ROLE, 84L, "number", "R01", "name", "Lead 2020", "orgteam", HR, "boid", LEAD,
+                "iscurrentversion", Boolean.FALSE);
         ListView list = openList(ROLES);
 
-        assertTrue(ids(list.rows()).contains(GUEST));
+        assertEquals(Arrays.asList(CLERK, LEAD), ids(list.rows()));
         assertEquals(Arrays.asList(HR, OLD), ids(list.filterF7("orgteam.name")));
     }
 
@@ -71,7 +71,7 @@ class CustomRoleListPluginTest {
     @Test
     void changeTakesOneRoleAndRemovalRefreshes() {
         relation(100L, CustomRoleFormsFixture.DEPEMP, null, LEAD, HR, 1);
-        ListView list = openList(ROLES, current());
+        ListView list = openList(ROLES);
         list.select(LEAD, CLERK);
         list.invokeOperation("his_modifyopen");
         assertTrue(list.shownForms.isEmpty());

@@ -5,7 +5,6 @@ import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.HR;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.LEAD;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.OLD;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.ROLE;
-import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.current;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.ids;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.openList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,7 +37,7 @@ class CustomRolePluginTest {
     @BeforeEach
     void setUp() {
         CustomRoleFormsFixture.setUp();
-        roles = openList("haos_customorole_", current());
+        roles = openList("haos_customorole_");
     }
 
     private FormView newRole(long node) {

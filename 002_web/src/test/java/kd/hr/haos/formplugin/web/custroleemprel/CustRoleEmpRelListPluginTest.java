@@ -8,7 +8,6 @@ import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.LEAD;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.OLD;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.OTHER;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.OUTPERSON;
-import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.current;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.ids;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.openList;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.relation;
@@ -36,7 +35,7 @@ class CustRoleEmpRelListPluginTest {
         relation(100L, DEPEMP, null, LEAD, HR, 2);
         relation(101L, null, OUTPERSON, CLERK, HR, 1);
         relation(102L, DEPEMP, null, GUEST, OTHER, 1);
-        list = openList("haos_cusempposorgrel_", current());
+        list = openList("haos_cusempposorgrel_");
     }
 
     /** Job 91: the project's relations in team and index order; new members, a member read-only, a member's change. */

@@ -8,7 +8,6 @@ import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.LEAD;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.OLD;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.OTHER;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.REL;
-import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.current;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.ids;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.openList;
 import static kd.hr.haos.formplugin.web.customrole.CustomRoleFormsFixture.relation;
@@ -43,7 +42,7 @@ class CustRoleEmpRelPluginTest {
     @BeforeEach
     void setUp() {
         CustomRoleFormsFixture.setUp();
-        list = openList("haos_cusempposorgrel_", current());
+        list = openList("haos_cusempposorgrel_");
         list.clickNode(HR);
     }
 

@@ -33,7 +33,7 @@ public final class TreeTemplateHelper {
      * The rows of the user's permitted orgs: an org granted with its subordinates gives the rows whose
      * structlongnumber starts with its long struct number, any other the rows whose prop (the org id
      * field, "boid", "adminorg.boid") is the org. Null with permission on every org; a filter that
-     * no row passes when no org is permitted.
+     * no row passes when no org is permitted. The filter is one term: what is joined to it applies to all of it.
      */
     public static QFilter getPermStructLongNumberFilter(AuthorizedOrgResultWithSub permResult, String prop) {
         if (permResult == null || permResult.isHasAllOrgPerm()) {
@@ -47,7 +47,7 @@ public final class TreeTemplateHelper {
                 filter.or(new QFilter(prop, QCP.equals, info.getOrgId()));
             }
         }
-        return filter;
+        return new QFilter("1", QCP.equals, 1).and(filter);
     }
 
     /**
