@@ -13,9 +13,11 @@ public class Tab extends Control {
     private String currentTab;
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
-    /** Makes the tab page with this key the active one. */
+    /** Makes the tab page with this key the active one: the listeners hear it selected. */
     public void activeTab(String tabKey) {
         this.currentTab = tabKey;
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        new ArrayList<>(tabSelectListeners).forEach(listener -> listener.tabSelected(event));
     }
 
     /** The key of the active tab page, null before one is active. */
@@ -30,7 +32,5 @@ public class Tab extends Control {
     /** The user selects a tab page: it becomes the active one and the listeners hear it. */
     public void selectTab(String tabKey) {
         activeTab(tabKey);
-        TabSelectEvent event = new TabSelectEvent(this, tabKey);
-        new ArrayList<>(tabSelectListeners).forEach(listener -> listener.tabSelected(event));
     }
 }

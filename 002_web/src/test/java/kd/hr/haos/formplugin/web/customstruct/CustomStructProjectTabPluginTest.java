@@ -58,8 +58,8 @@ class CustomStructProjectTabPluginTest {
     }
 
     /**
-     * Job 89: opened from the project list, the asked tab is shown first, tabs without permission are hidden; a tab
-     * shows its list of the project.
+     * Job 89: opened from the project list, the asked tab is shown first with its list, tabs without permission are
+     * hidden; a tab shows its list of the project.
      */
     @Test
     void showsThePermittedTabsAndTheirLists() {
@@ -70,8 +70,10 @@ class CustomStructProjectTabPluginTest {
         assertEquals(Arrays.asList("maintainrole", false, null), Arrays.asList(tab.getCurrentTab(),
                 page.visible.get("maintainperson"), page.visible.get("maintainorg")));
 
+        assertEquals("haos_customorole_ab", ((ListShowParameter) page.shownForms.get(0)).getBillFormId());
+
         tab.selectTab("maintainorg");
-        ListShowParameter list = (ListShowParameter) page.shownForms.get(0);
+        ListShowParameter list = (ListShowParameter) page.shownForms.get(1);
         assertEquals(Arrays.asList(TEAMS_FORM, ShowType.InContainer, "maintainorgflex", "[" + PROJECT + "]", CLASSIFY, "ab"),
                 Arrays.asList(list.getBillFormId(), list.getOpenStyle().getShowType(), list.getOpenStyle().getTargetKey(),
                         list.getCustomParam("struct_project_ids"), list.getCustomParam("struct_project_classify_id"),
