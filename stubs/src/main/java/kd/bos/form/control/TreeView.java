@@ -116,13 +116,13 @@ public class TreeView extends Control {
     /** The user double-clicks the node: the click listeners hear it. */
     public void treeNodeDoubleClick(String parentId, String nodeId) {
         TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
-        new ArrayList<>(clickListeners).forEach(listener -> listener.treeNodeDoubleClick(event));
+        act(() -> new ArrayList<>(clickListeners).forEach(listener -> listener.treeNodeDoubleClick(event)));
     }
 
     /** The user drags the node under another parent: the drag listeners hear it. */
     public void treeNodeDrag(String nodeId, String toParentId) {
         TreeNodeDragEvent event = new TreeNodeDragEvent(this, nodeId, toParentId);
-        new ArrayList<>(dragListeners).forEach(listener -> listener.treeNodeDragged(event));
+        act(() -> new ArrayList<>(dragListeners).forEach(listener -> listener.treeNodeDragged(event)));
     }
 
     /** A click on the node (by the user, or asked by a plug-in): it takes the focus and the click listeners hear it. */
@@ -130,7 +130,16 @@ public class TreeView extends Control {
         TreeNode known = find(nodeId);
         treeState.focus(parentId, nodeId, known == null ? null : known.getText());
         TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
-        new ArrayList<>(clickListeners).forEach(listener -> listener.treeNodeClick(event));
+        act(() -> new ArrayList<>(clickListeners).forEach(listener -> listener.treeNodeClick(event)));
+    }
+
+    /** A tree action of the user, run by the host's page (a business error is shown there). */
+    private void act(Runnable action) {
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).act(action);
+        } else {
+            action.run();
+        }
     }
 
     /** The node with this id among those sent to the client (or below them), or null. */

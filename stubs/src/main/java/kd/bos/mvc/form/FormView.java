@@ -438,13 +438,25 @@ public class FormView implements IFormView, IBillView {
      */
     public boolean clickItem(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
-        fire(plugin -> plugin.beforeItemClick(before));
+        act(() -> fire(plugin -> plugin.beforeItemClick(before)));
         if (before.isCancel()) {
             return false;
         }
         ItemClickEvent click = new ItemClickEvent(this, itemKey);
-        fire(plugin -> plugin.itemClick(click));
+        act(() -> fire(plugin -> plugin.itemClick(click)));
         return true;
+    }
+
+    /**
+     * The host runs a user's action (a click, an item click, a tree action): a business error that a plug-in throws is
+     * shown as an error notification and the page stays open.
+     */
+    public void act(Runnable action) {
+        try {
+            action.run();
+        } catch (kd.bos.exception.KDBizException e) {
+            showErrorNotification(e.getMessage());
+        }
     }
 
     @Override
@@ -454,7 +466,7 @@ public class FormView implements IFormView, IBillView {
 
     /** The user clicks a control. */
     public void click(String key) {
-        getControl(key).click();
+        act(() -> getControl(key).click());
     }
 
     /** A custom control of the form sends an event (its name and arguments, often JSON): the plug-ins hear it. */

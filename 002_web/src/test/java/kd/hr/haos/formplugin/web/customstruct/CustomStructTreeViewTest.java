@@ -15,7 +15,6 @@ import static kd.hr.haos.formplugin.web.customstruct.CustomTreeFixture.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 
 /** The team tree (other_tree) of the "add from admin orgs" page, built and changed by CustomStructTreeView. */
@@ -132,9 +130,9 @@ class CustomStructTreeViewTest {
         assertEquals(Collections.singletonList("202"), childIds(view(page).getRootNode().getTreeNode(String.valueOf(EAST))));
 
         check(page, "other_tree", EAST);
-        KDBizException refused = assertThrows(KDBizException.class, () -> page.click("btn_delnode"));
-        assertEquals("只可移除新增的组织", refused.getMessage());
-        assertTrue(view(page).getRootNode().getTreeNode(String.valueOf(EAST)) != null);
+        page.click("btn_delnode");
+        assertEquals(Collections.singletonList("只可移除新增的组织"), page.shown("error"));
+        assertTrue(view(page).getRootNode().getTreeNode(String.valueOf(EAST)) != null && !page.closed);
 
         tree(page, "other_tree").treeNodeDrag("202", "201");
         check(page, "other_tree", 201L);
