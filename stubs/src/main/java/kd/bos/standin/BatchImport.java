@@ -38,11 +38,15 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * The batch import of a form's records. The user starts it from a page (openStartPage: the start
- * page opens as that page's child, its options radiofield and radiofield1 the import modes); the form's
- * import plug-in (metadata batchimport.plugin=, a plain BatchImportPlugin when none) gets the context
- * (whose view is the start page) and gives the import type ("new", "override", "overridenew"), the key
- * fields and the fields offered as keys. A run of a file's rows (field to cell: text, a boolean as
- * "是"/"否", "true"/"false" or "1"/"0", a date as yyyy-MM-dd, a reference naming its record by number
+ * page opens as that page's child) and may choose its mode there among the start page's two options:
+ * radiofield chooses "new" (rows are added), radiofield1 "override" (rows update stored records), both
+ * "overridenew" (does both); the user chooses an option by setting its field true on the start page's
+ * model. The form's import plug-in (metadata batchimport.plugin=, a plain BatchImportPlugin when none)
+ * gets the context (whose view is the start page; it may hide the options, as one that fixes the mode
+ * does) and gives its default import type ("new", "override", "overridenew"), the key fields and the
+ * fields offered as keys. The import runs in the mode the user chose among the options left visible,
+ * in the plug-in's default type when none is chosen. A run of a file's rows (field to cell: text, a
+ * boolean as "是"/"否", "true"/"false" or "1"/"0", a date as yyyy-MM-dd, a reference naming its record by number
  * or as {property: value}): the plug-in's beforeSave on the rows as read; the form (opened for the
  * import as the start page's child) and its plug-ins hear initImportData with the rows' source data
  * (a boolean as Boolean, a date as Date) and may refuse rows; each row left is converted (a reference
@@ -55,6 +59,10 @@ import kd.bos.orm.query.QFilter;
 public final class BatchImport {
     private static final String START_PAGE = "batchimport_start";
     private static final String BILL_FORM = "billformid";
+    /** The start page's option of the mode "new". */
+    private static final String NEW_OPTION = "radiofield";
+    /** The start page's option of the mode "override". */
+    private static final String OVERRIDE_OPTION = "radiofield1";
 
     /** What a run did. */
     public static final class Result {
@@ -87,7 +95,7 @@ public final class BatchImport {
         BatchImportPlugin plugin = plugin(billFormId).setContext(RequestContext.get(), new ImportContext(start, billFormId),
                 new ArrayList<>());
         Result result = new Result();
-        result.importType = plugin.getDefaultImportType();
+        result.importType = importType(start, plugin.getDefaultImportType());
         result.keyFieldOptions = plugin.getOverrideFieldsConfig();
         rows.forEach(row -> result.billDatas.add(new ImportBillData(new JSONObject(new LinkedHashMap<>(row)))));
         beforeSave(plugin, result);
@@ -151,6 +159,22 @@ public final class BatchImport {
         result.apiResult = api.execute();
         log(result, indexes);
         return result;
+    }
+
+    /**
+     * The mode the user chose on the start page among the options left visible: radiofield "new",
+     * radiofield1 "override", both "overridenew"; the plug-in's default type when none is chosen.
+     */
+    private static String importType(FormView start, String defaultType) {
+        boolean addNew = chosen(start, NEW_OPTION);
+        boolean override = chosen(start, OVERRIDE_OPTION);
+        return addNew && override ? "overridenew" : addNew ? "new" : override ? "override" : defaultType;
+    }
+
+    /** Whether the user chose this option: its field is true and the page does not hide it. */
+    private static boolean chosen(FormView start, String option) {
+        return !Boolean.FALSE.equals(start.visible.get(option))
+                && Boolean.parseBoolean(String.valueOf(start.getModel().getValue(option)));
     }
 
     /** Logs the errors of the rows the save API reports unsuccessful. */
