@@ -21,7 +21,8 @@ import kd.bos.exception.KDException;
 
 /**
  * Runs an operation registered in the metadata of the form, else of the entity:
- * op.&lt;key&gt;.type (save, hissave, submit, audit, unaudit, enable, disable, delete, donothing),
+ * op.&lt;key&gt;.type (save, hissave, submit, audit, unaudit, enable, disable, delete, donothing; newentry and
+ * deleteentry, which then add a row to the form's grid or delete its selected rows, see FormView.invokeOperation),
  * op.&lt;key&gt;=op plug-in classes, op.&lt;key&gt;.validators=validator classes. The rows that a validator
  * refuses are left out and the others go on; their errors, and a business exception that stops the operation, come
  * back in the result. The entity's savestep= names the host's own steps of a storing operation (stand-in classes

@@ -31,6 +31,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -519,8 +520,8 @@ public class FormView implements IFormView, IBillView {
 
     /**
      * Runs an operation as the host does: the plug-ins' beforeDoOperation (which may cancel it), the
-     * operation with its op plug-ins and validators on the entity, then afterDoOperation. Its errors
-     * are shown.
+     * operation with its op plug-ins and validators on the entity (an entry operation then changes the
+     * rows of the form's grid), then afterDoOperation. Its errors are shown.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -546,6 +547,10 @@ public class FormView implements IFormView, IBillView {
                 model.setDataChanged(false);
                 setStatus(OperationStatus.EDIT);
             }
+            String type = Operations.type(getEntityId(), parameter.getFormId(), operateKey);
+            if (result.isSuccess() && ("newentry".equals(type) || "deleteentry".equals(type))) {
+                changeGridRows(type);
+            }
         }
         if (!result.isSuccess() && option.containsVariable(CONFIRM_MESSAGE) && !option.containsVariable(CONFIRM_RESULT)) {
             showConfirm(option.getVariableValue(CONFIRM_MESSAGE), MessageBoxOptions.OKCancel,
@@ -558,6 +563,25 @@ public class FormView implements IFormView, IBillView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /**
+     * The effect of an entry operation on the form's grid (the control whose controls.&lt;key&gt; is an EntryGrid; its
+     * key is the entry's): newentry adds a row to the entry, deleteentry deletes the grid's selected rows.
+     */
+    private void changeGridRows(String type) {
+        for (String name : Store.metadata(parameter.getFormId()).stringPropertyNames()) {
+            if (name.startsWith("controls.") && getControl(name.substring("controls.".length())) instanceof EntryGrid) {
+                EntryGrid grid = getControl(name.substring("controls.".length()));
+                if ("newentry".equals(type)) {
+                    model.createNewEntryRow(grid.getKey());
+                } else {
+                    model.deleteEntryRows(grid.getKey(), grid.getSelectRows());
+                    grid.selectRows();
+                }
+                return;
+            }
+        }
     }
 
     @Override

@@ -108,8 +108,8 @@ public final class StaffOpsFixture {
     }
 
     /**
-     * A new rule config of BU for 2025 as its form hands it to the save (no ids yet), one rule row per
-     * group of admin orgs; a row's include-sub flag is true when its first org is negative (the org is -id).
+     * A new rule config of BU for 2025 and the staff project as its form hands it to the save (no ids yet), one rule
+     * row per group of admin orgs; a row's include-sub flag is true when its first org is negative (the org is -id).
      */
     public static DynamicObject ruleConfig(long[]... rows) {
         DynamicObject config = Store.newObject("haos_staffruleconfig");
@@ -117,6 +117,7 @@ public final class StaffOpsFixture {
         config.set("year", day("2025-01-01"));
         config.set("staffcycle", YEAR_CYCLE);
         config.set("enable", "1");
+        config.set("staffproject", PROJECT);
         for (long[] orgs : rows) {
             addRow(config, orgs);
         }
@@ -126,7 +127,6 @@ public final class StaffOpsFixture {
     public static DynamicObject addRow(DynamicObject config, long... orgs) {
         DynamicObject row = config.getDynamicObjectCollection("entryentity").addNew();
         row.set("includesub", orgs[0] < 0);
-        row.set("staffproject", PROJECT);
         for (long org : orgs) {
             row.getDynamicObjectCollection("staffruleorg").addNew().set("fbasedataid", Math.abs(org));
         }

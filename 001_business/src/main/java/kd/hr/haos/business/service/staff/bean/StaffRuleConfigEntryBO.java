@@ -65,10 +65,10 @@ public class StaffRuleConfigEntryBO {
     }
 
     /**
-     * 分录上的编制项目
+     * 规则配置上的编制项目
      */
     public DynamicObject getStaffProjectDyn() {
-        return entryDyn.getDynamicObject("staffproject");
+        return ruleConfigDyn.getDynamicObject("staffproject");
     }
 
     /**

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -126,6 +127,20 @@ class OrgStaffRuleConfigEditTest {
         assertEquals(1, rows.size());
         assertEquals(701L, rows.get(0).getLong("refstaff.id"));
         assertEquals(Collections.singletonList("Sales关联编制信息不为待启用，不可删除"), form.shown("error"));
+    }
+
+    /** The toolbar adds a rule row, and deletes selected unlinked rows (the new one and a stored one) without asking. */
+    @Test
+    void toolbarAddsARowAndDeletesUnlinkedRows() {
+        FormView form = openStored();
+        form.invokeOperation("newentry");
+        assertEquals(4, form.getModel().getEntryEntity("entryentity").size());
+
+        ((EntryGrid) form.getControl("entryentity")).selectRows(2, 3);
+        form.invokeOperation("deleteentry");
+
+        assertEquals(Arrays.asList(701L, 700L), form.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getLong("refstaff.id")).collect(Collectors.toList()));
     }
 
     /** The org lookup offers the business unit's admin orgs not yet in a row; the project lookup the org's projects. */
