@@ -1,12 +1,22 @@
 // Stand-in of the host platform's class, written from the project's callers.
 package kd.bos.bill;
 
-import kd.bos.base.BaseShowParameter;
+import kd.bos.form.FormShowParameter;
 
-public class BillShowParameter extends BaseShowParameter {
+/** Opens a bill form on one record (pkId) or on a new one. */
+public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
+    private Object pkId;
     private boolean enableUserReentrant;
     private BillOperationStatus billStatus;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
 
     public boolean isEnableUserReentrant() {
         return enableUserReentrant;

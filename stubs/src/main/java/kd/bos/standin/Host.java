@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
@@ -67,7 +68,7 @@ public final class Host {
                 : list ? new ListView(parameter) : "report".equals(type) ? new ReportView(parameter) : new FormView(parameter);
         PAGES.put(parameter.getPageId(), view);
         String entity = Store.entityOf(formId);
-        Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = null;
         if (pkId != null && !list) {
             data = Store.load(entity, Long.parseLong(pkId.toString()));

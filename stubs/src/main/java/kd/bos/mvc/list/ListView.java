@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -475,9 +476,12 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Opens the form of a record (or of a new one when pkId is null), as the list's new and edit do. */
+    /**
+     * Opens the form of a record (or of a new one when pkId is null), as the list's new and edit do, with a base
+     * show parameter, which is also a bill's.
+     */
     public void openBill(Object pkId, OperationStatus status) {
-        BillShowParameter bill = new BillShowParameter();
+        BillShowParameter bill = new BaseShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(pkId);
         bill.setStatus(status);

@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -109,7 +109,7 @@ class AdminOrgTopInfoEditPluginTest {
         picked.add(new ListSelectedRow(DEPT));
         view.lastShownView().returnDataToParent(picked);
         view.lastShownView().close();
-        BaseShowParameter detail = (BaseShowParameter) view.shownForms.get(2);
+        BillShowParameter detail = (BillShowParameter) view.shownForms.get(2);
         assertEquals("haos_adminorgdetail", detail.getFormId());
         assertEquals(DEPT, detail.getPkId());
     }

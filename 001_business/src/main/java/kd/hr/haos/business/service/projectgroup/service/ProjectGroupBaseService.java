@@ -167,12 +167,14 @@ public class ProjectGroupBaseService {
     }
 
     /**
-     * 按分录（entryentity：coopreltype 协作关系类型、cooporgteam 协作组织）重写项目团队的协作关系（对接部门除外）
+     * 按分录（entryentity：coopreltype 协作关系类型、cooporgteam 协作组织）重写项目团队的协作关系（对接部门除外），
+     * 项目团队的当前版本保留这些分录，重新打开时显示
      *
      * @param projectTeams 项目团队
      * @param effDate 生效日期，为空时取各项目团队的生效日期（bsed）
      */
     public void changeCoopRel(DynamicObject[] projectTeams, Date effDate) {
+        HRBaseServiceHelper teamHelper = new HRBaseServiceHelper(PROJECT_TEAM);
         for (DynamicObject team : projectTeams) {
             long boId = team.getLong("boid") != 0L ? team.getLong("boid") : team.getLong("id");
             DynamicObjectCollection entries = team.getDynamicObjectCollection("entryentity");
@@ -182,6 +184,10 @@ public class ProjectGroupBaseService {
                 rels.add(new TeamCoopRelBO(boId, entry.getLong("coopreltype.id"), entry.getLong("cooporgteam.id"), i + 1));
             }
             TeamCoopRelServiceImpl.getInstance().changeCoopRels(boId, rels, effDate != null ? effDate : team.getDate("bsed"));
+            DynamicObject current = teamHelper.loadSingle(boId);
+            current.set("entryentity", null);
+            current.getDynamicObjectCollection("entryentity").addAll(entries);
+            teamHelper.saveOne(current);
         }
     }
 

@@ -9,11 +9,13 @@ import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ids
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.openList;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.team;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -26,7 +28,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
@@ -93,28 +94,66 @@ class ProjectTeamListPluginTest {
         assertEquals(refreshed + 1, list.refreshCount);
     }
 
-    /** Job 15 from the list: the user edits the team's cooperation rows on the relation form and saves them. */
+    /** The user opens the relation form on the selected team from the list. */
+    private static FormView openRelations(ListView list) {
+        list.invokeOperation("cooprel_change");
+        return list.lastShownView();
+    }
+
+    /** The user adds a cooperation row with the given type and org team (null leaves it empty). */
+    private static void addRow(FormView relations, long type, Long orgTeam) {
+        int row = relations.getModel().createNewEntryRow("entryentity");
+        relations.getModel().setValue("coopreltype", type, row);
+        relations.getModel().setValue("cooporgteam", orgTeam, row);
+    }
+
+    /** The team's current relations, as type->org team, each with the date it starts on. */
+    private static Map<String, Date> relations(long team) {
+        QFilter current = new QFilter("orgteam.id", QCP.equals, team).and("enable", QCP.equals, "1")
+                .and("iscurrentversion", QCP.equals, "1");
+        return Store.query("haos_teamcooprel", new QFilter[] {current}, "coopreltype.id").stream()
+                .collect(Collectors.toMap(rel -> rel.getLong("coopreltype.id") + "->" + rel.getLong("cooporgteam.id"),
+                        rel -> rel.getDate("bsed")));
+    }
+
+    /**
+     * Job 15 from the list: the user saves two cooperation rows on the relation form; reopened, it shows them, a
+     * third added later closes none of them, each starts on its page's date, and an unfinished row is refused.
+     */
     @Test
     void cooperationRowsAreEditedAndSavedOnTheRelationForm() {
         long apollo = team("PT001", "Apollo", ADMIN_ORG);
+        long zeus = team("PT002", "Zeus", ADMIN_ORG);
+        long hermes = team("PT003", "Hermes", ADMIN_ORG);
         ProjectGroupFormFixture.save("haos_teamcoopreltype", 1030L, "name", "Partner");
         ListView list = openList();
         list.select(apollo);
-        list.invokeOperation("cooprel_change");
-        FormView relations = list.lastShownView();
+        FormView first = openRelations(list);
+        assertEquals(1050L, first.getModel().getDataEntity().getLong("changeoperate.id"));
+        first.changeValue("bsed", day("2024-05-01"));
+        addRow(first, 1030L, OTHER_ADMIN_ORG);
+        addRow(first, 1030L, zeus);
+        assertTrue(first.invokeOperation("donothing_save_rel").isSuccess(), () -> first.shown.toString());
+        first.close();
 
-        int row = relations.getModel().createNewEntryRow("entryentity");
-        relations.getModel().setValue("coopreltype", 1030L, row);
-        relations.getModel().setValue("cooporgteam", OTHER_ADMIN_ORG, row);
-        OperationResult result = relations.invokeOperation("donothing_save_rel");
-
-        assertTrue(result.isSuccess(), () -> relations.shown.toString());
-        QFilter current = new QFilter("orgteam.id", QCP.equals, apollo).and("enable", QCP.equals, "1")
-                .and("iscurrentversion", QCP.equals, "1");
-        assertEquals(Arrays.asList("1010->" + ADMIN_ORG, "1030->" + OTHER_ADMIN_ORG),
-                Store.query("haos_teamcooprel", new QFilter[] {current}, "coopreltype.id").stream()
-                        .map(rel -> rel.getLong("coopreltype.id") + "->" + rel.getLong("cooporgteam.id"))
+        FormView second = openRelations(list);
+        assertEquals(Arrays.asList("1030->" + OTHER_ADMIN_ORG, "1030->" + zeus),
+                second.getModel().getEntryEntity("entryentity").stream()
+                        .map(row -> row.getLong("coopreltype.id") + "->" + row.getLong("cooporgteam.id"))
                         .collect(Collectors.toList()));
+        second.changeValue("bsed", day("2024-06-01"));
+        addRow(second, 1030L, hermes);
+        assertTrue(second.invokeOperation("donothing_save_rel").isSuccess(), () -> second.shown.toString());
+
+        Map<String, Date> expected = Map.of("1010->" + ADMIN_ORG, day("2024-01-01"), "1030->" + OTHER_ADMIN_ORG,
+                day("2024-05-01"), "1030->" + zeus, day("2024-05-01"), "1030->" + hermes, day("2024-06-01"));
+        assertEquals(expected, relations(apollo));
+        assertTrue(Store.query("haos_teamcooprel", new QFilter[] {new QFilter("enable", QCP.equals, "0")}, null).isEmpty());
+
+        addRow(second, 1030L, null);
+        assertFalse(second.invokeOperation("donothing_save_rel").isSuccess());
+        assertEquals(Collections.singletonList("协作信息未填写完成，请填写"), second.shown("error"));
+        assertEquals(expected, relations(apollo));
     }
 
     /** New teams are refused on the wrong kind of tree node, under a disabled team, and without permission. */
