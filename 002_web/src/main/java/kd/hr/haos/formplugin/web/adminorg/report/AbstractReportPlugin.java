@@ -1256,7 +1256,7 @@ public class AbstractReportPlugin extends AbstractReportFormPlugin implements Tr
         List<String> subStructNumbers =
                 OrgTreeUtils.getMultiLayerSubStructNumber(currentStructLongNumber, structLongNumbers, false,
                         20);
-        return new QFilter("adminorg.structnumber", "in", subStructNumbers);
+        return new QFilter(this.orgStructNumberProperty, "in", subStructNumbers);
     }
 
     /**

@@ -78,6 +78,18 @@ class AdminOrgReportPluginTest {
         assertEquals(Collections.singletonList("Sales clerk"), positions(report));
     }
 
+    /** A user who may see the leaves Sales and Depot finds Depot, which is not loaded yet, and gets its report. */
+    @Test
+    void aLimitedUserFindsAPermittedOrgBelowTheLoadedOnes() {
+        RequestContext.get().setCurrUserId(2L);
+        save("perm_userorg", 0L, "user", 2L, "org", SALES, "entity", "homs_position");
+        save("perm_userorg", 0L, "user", 2L, "org", DEPOT, "entity", "homs_position");
+        ReportView report = open();
+        ((Search) report.getControl("searchap")).enter("Depot");
+        assertEquals(Arrays.asList("202", Collections.emptyList(), Collections.singletonList("Depot clerk")),
+                Arrays.asList(tree(report).getTreeState().getFocusNodeId(), report.shown("tip"), positions(report)));
+    }
+
     /** A user who may see only the leaf Depot gets Depot as the root, a leaf, and its report. */
     @Test
     void aUserWithOneLeafOrgGetsItAsTheRoot() {
