@@ -537,7 +537,8 @@ public class FormView implements IFormView, IBillView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = "donothing".equals(Operations.type(getEntityId(), parameter.getFormId(), operateKey))
+        String type = Operations.type(getEntityId(), parameter.getFormId(), operateKey);
+        FormOperate operate = "donothing".equals(type)
                 ? new Donothing(operateKey, option, this) : new FormOperate(operateKey, option, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
@@ -555,11 +556,10 @@ public class FormView implements IFormView, IBillView {
             result = new OperationResult();
         } else {
             result = Operations.execute(getEntityId(), parameter.getFormId(), operateKey, operationData(), option);
-            if (result.isSuccess() && "save".equals(Operations.type(getEntityId(), parameter.getFormId(), operateKey))) {
+            if (result.isSuccess() && "save".equals(type)) {
                 model.setDataChanged(false);
                 setStatus(OperationStatus.EDIT);
             }
-            String type = Operations.type(getEntityId(), parameter.getFormId(), operateKey);
             if (result.isSuccess() && ("newentry".equals(type) || "deleteentry".equals(type))) {
                 changeGridRows(type);
             }
@@ -583,8 +583,9 @@ public class FormView implements IFormView, IBillView {
      */
     private void changeGridRows(String type) {
         for (String name : Store.metadata(parameter.getFormId()).stringPropertyNames()) {
-            if (name.startsWith("controls.") && getControl(name.substring("controls.".length())) instanceof EntryGrid) {
-                EntryGrid grid = getControl(name.substring("controls.".length()));
+            Control control = name.startsWith("controls.") ? getControl(name.substring("controls.".length())) : null;
+            if (control instanceof EntryGrid) {
+                EntryGrid grid = (EntryGrid) control;
                 if ("newentry".equals(type)) {
                     model.createNewEntryRow(grid.getKey());
                 } else {

@@ -303,10 +303,8 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(event.getCustomQFilters());
         if (filters.stream().anyMatch(filter -> filter != current && filter != null && namesVersion(filter))) {
-            event.getQFilters().remove(current);
+            filters.remove(current);
         }
-        filters = new ArrayList<>(event.getQFilters());
-        filters.addAll(event.getCustomQFilters());
         filters.addAll(event.getDataPermQFilters());
         return new QueryBuilder(super.getEntityId(), filters.toArray(new QFilter[0]), event.getOrderBy());
     }
