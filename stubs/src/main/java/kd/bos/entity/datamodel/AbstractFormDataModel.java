@@ -37,6 +37,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         focusRows.put(entryName, row);
     }
 
+    /** The focus row of an entry (the row the user is on). */
+    protected int focusRow(String entryName) {
+        return focusRows.getOrDefault(entryName, 0);
+    }
+
     @Override
     public Object getValue(String name) {
         return dataEntity.get(name);
@@ -60,7 +65,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             DynamicObjectCollection parentRows = dataEntity.getDynamicObjectCollection(parent.getName());
             if (parentRows.getDynamicObjectType() != null
                     && parentRows.getDynamicObjectType().getProperty(entryName) != null) {
-                int focus = focusRows.getOrDefault(parent.getName(), 0);
+                int focus = focusRow(parent.getName());
                 return focus < parentRows.size() ? parentRows.get(focus).getDynamicObjectCollection(entryName)
                         : new DynamicObjectCollection(null, null);
             }

@@ -69,7 +69,7 @@ public class FormDataModel extends AbstractFormDataModel {
     public void setValue(String name, Object value) {
         String entry = entryOf(name);
         if (entry != null) {
-            setValue(name, value, 0);
+            setValue(name, value, focusRow(entry));
             return;
         }
         change(getDataEntity(), name, value, 0);
@@ -208,14 +208,15 @@ public class FormDataModel extends AbstractFormDataModel {
         return null;
     }
 
-    /** A field of the header; an entry field is read, as setValue(name, value) sets it, on the entry's first row. */
+    /** A field of the header; an entry field is read, as setValue(name, value) sets it, on the entry's focus row. */
     @Override
     public Object getValue(String name) {
         String entry = entryOf(name);
         if (entry == null) {
             return super.getValue(name);
         }
-        return getEntryEntity(entry).isEmpty() ? null : getValue(name, 0);
+        DynamicObject row = getEntryRowEntity(entry, focusRow(entry));
+        return row == null ? null : row.get(name);
     }
 
     @Override

@@ -478,7 +478,8 @@ public class FormView implements IFormView, IBillView {
 
     /**
      * The user opens the selection list of a basedata field and picks the given records: the field's
-     * listeners hear it before (and may narrow or cancel it), the value is set, then they hear it after.
+     * listeners hear it before (and may narrow or cancel it), the value is set (an entry field's on the
+     * entry's focus row), then they hear it after.
      */
     public BeforeF7SelectEvent selectF7(String field, Object... pickedIds) {
         BasedataEdit edit = getControl(field);
@@ -579,7 +580,8 @@ public class FormView implements IFormView, IBillView {
 
     /**
      * The effect of an entry operation on the form's grid (the control whose controls.&lt;key&gt; is an EntryGrid; its
-     * key is the entry's): newentry adds a row to the entry, deleteentry deletes the grid's selected rows.
+     * key is the entry's): newentry adds a row to the entry, which the user is then on (the focus row, selected),
+     * deleteentry deletes the grid's selected rows.
      */
     private void changeGridRows(String type) {
         for (String name : Store.metadata(parameter.getFormId()).stringPropertyNames()) {
@@ -587,7 +589,7 @@ public class FormView implements IFormView, IBillView {
             if (control instanceof EntryGrid) {
                 EntryGrid grid = (EntryGrid) control;
                 if ("newentry".equals(type)) {
-                    model.createNewEntryRow(grid.getKey());
+                    grid.selectRows(model.createNewEntryRow(grid.getKey()));
                 } else {
                     model.deleteEntryRows(grid.getKey(), grid.getSelectRows());
                     grid.selectRows();

@@ -55,7 +55,10 @@ class CustRoleEmpRelPluginTest {
         return Arrays.stream(fields).map(form.getModel()::getValue).collect(Collectors.toList());
     }
 
-    /** Job 92: an employee added with a role of the tree's team: the person data fills in and the relation is saved. */
+    /**
+     * Job 92: an employee added with a role of the tree's team and a second role row the user adds: the person data
+     * fills in and a relation is saved for each row.
+     */
     @Test
     void employeeIsAddedWithARole() {
         FormView form = add("tblnewperson");
@@ -73,11 +76,15 @@ class CustRoleEmpRelPluginTest {
                 form.getModel().getValue("perdesc")));
         form.changeValue("encustomorole", LEAD);
         form.changeValue("enstartdate", new Date());
+        form.invokeOperation("newentry");
+        form.selectF7("enorgteam", HR);
+        form.selectF7("encustomorole", CLERK);
+        form.changeValue("enstartdate", new Date());
         form.invokeOperation("btnsave");
 
-        List<DynamicObject> saved = Store.query(REL, new QFilter[] {new QFilter("customorole.id", QCP.equals, LEAD)}, null);
-        assertEquals(Arrays.asList(1, DEPEMP, HR), Arrays.asList(saved.size(), saved.get(0).getLong("depemp.id"),
-                saved.get(0).getLong("orgteam.id")));
+        List<DynamicObject> saved = Store.query(REL, new QFilter[] {new QFilter("depemp.id", QCP.equals, DEPEMP)}, "customorole.id");
+        assertEquals(Arrays.asList(LEAD + "@" + HR, CLERK + "@" + HR), saved.stream()
+                .map(rel -> rel.getLong("customorole.id") + "@" + rel.getLong("orgteam.id")).collect(Collectors.toList()));
         assertEquals(Collections.singletonList("保存成功"), list.shown("success"));
     }
 

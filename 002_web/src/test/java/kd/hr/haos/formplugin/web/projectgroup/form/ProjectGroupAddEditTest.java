@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,15 +45,19 @@ class ProjectGroupAddEditTest {
         return list.lastShownView();
     }
 
-    /** Job 8: a root team is added under an admin org through the list and the add form. */
+    /** Job 8: a root team with a cooperation row is added under an admin org through the list and the add form. */
     @Test
     void addsARootTeamUnderTheAdminOrg() {
+        ProjectGroupFormFixture.save("haos_teamcoopreltype", 1030L, "name", "Partner");
         ListView list = openList();
         FormView add = openAdd(list, ADMIN_ORG, "donothing_new_parent");
         add.changeValue("name", "Alpha");
         add.changeValue("establishmentdate", day("2024-01-01"));
         add.changeValue("projectname", "Apollo");
         add.changeValue("projectnumber", "AP");
+        add.invokeOperation("newentry");
+        add.selectF7("coopreltype", 1030L);
+        add.selectF7("cooporgteam", OTHER_ADMIN_ORG);
 
         OperationResult result = add.invokeOperation("donothing_save");
         int refreshed = list.refreshCount;
@@ -74,6 +79,9 @@ class ProjectGroupAddEditTest {
         assertEquals(Boolean.FALSE, add.visible.get("parentprojectteam"));
         assertEquals(refreshed + 1, list.refreshCount);
         assertEquals(Arrays.asList(saved.getLong("id")), ids(list.rows()));
+        QFilter partner = new QFilter("orgteam.id", "=", saved.getLong("boid")).and("coopreltype.id", "=", 1030L);
+        assertEquals(Arrays.asList(OTHER_ADMIN_ORG), Store.query("haos_teamcooprel", new QFilter[] {partner}, null)
+                .stream().map(rel -> rel.getLong("cooporgteam.id")).collect(Collectors.toList()));
     }
 
     /** A sub team takes its root team and project from the parent team, and the next free index among its siblings. */

@@ -32,6 +32,8 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QCP;
@@ -100,11 +102,11 @@ class ProjectTeamListPluginTest {
         return list.lastShownView();
     }
 
-    /** The user adds a cooperation row with the given type and org team (null leaves it empty). */
+    /** The user adds a cooperation row and picks its type and org team in their lists (null picks none). */
     private static void addRow(FormView relations, long type, Long orgTeam) {
-        int row = relations.getModel().createNewEntryRow("entryentity");
-        relations.getModel().setValue("coopreltype", type, row);
-        relations.getModel().setValue("cooporgteam", orgTeam, row);
+        relations.invokeOperation("newentry");
+        relations.selectF7("coopreltype", type);
+        relations.selectF7("cooporgteam", orgTeam == null ? new Object[0] : new Object[] {orgTeam});
     }
 
     /** The team's current relations, as type->org team, each with the date it starts on. */
@@ -117,15 +119,21 @@ class ProjectTeamListPluginTest {
     }
 
     /**
-     * Job 15 from the list: the user saves two cooperation rows on the relation form; reopened, it shows them, a
-     * third added later closes none of them, each starts on its page's date, and an unfinished row is refused.
+     * Job 15 from the list: the user adds three cooperation rows on the relation form (the type list offers no docking
+     * type), deletes the last and saves; reopened, it shows them, a third added later closes none of them, each starts
+     * on its page's date, and an unfinished row is refused.
      */
     @Test
     void cooperationRowsAreEditedAndSavedOnTheRelationForm() {
         long apollo = team("PT001", "Apollo", ADMIN_ORG);
         long zeus = team("PT002", "Zeus", ADMIN_ORG);
         long hermes = team("PT003", "Hermes", ADMIN_ORG);
-        ProjectGroupFormFixture.save("haos_teamcoopreltype", 1030L, "name", "Partner");
+        for (long type : new long[] {1010L, 1030L}) {
+            DynamicObject relationType = Store.newObject("haos_teamcoopreltype");
+            relationType.set("id", type);
+            relationType.getDynamicObjectCollection("orgteamtype").addNew().set("fbasedataid", 1020L);
+            Store.save(relationType);
+        }
         ListView list = openList();
         list.select(apollo);
         FormView first = openRelations(list);
@@ -133,6 +141,13 @@ class ProjectTeamListPluginTest {
         first.changeValue("bsed", day("2024-05-01"));
         addRow(first, 1030L, OTHER_ADMIN_ORG);
         addRow(first, 1030L, zeus);
+        addRow(first, 1030L, hermes);
+        ((EntryGrid) first.getControl("entryentity")).entryRowClick(2);
+        first.invokeOperation("deleteentry");
+        ListShowParameter types = (ListShowParameter) first.selectF7("coopreltype").getFormShowParameter();
+        assertEquals(Arrays.asList(1030L), ids(Store.query("haos_teamcoopreltype",
+                types.getListFilterParameter().getQFilters().toArray(new QFilter[0]), null)));
+        assertEquals("haos_proteamcoopf7", first.selectF7("cooporgteam").getFormShowParameter().getFormId());
         assertTrue(first.invokeOperation("donothing_save_rel").isSuccess(), () -> first.shown.toString());
         first.close();
 
