@@ -69,7 +69,7 @@ public class StructProjectPermUitl {
     }
 
     /**
-     * 当前用户在自定义人员任职页面上有查询权限的行政组织id；有全部组织权限时为空集合
+     * 当前用户在自定义人员任职页面上有查询权限的行政组织id；有全部组织权限时为空集合，无任何组织权限时为 null
      *
      * @param personMeta 人员任职页面，如 haos_cusempposorgrel_ab
      */
@@ -77,8 +77,11 @@ public class StructProjectPermUitl {
         AuthorizedOrgResult result = (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService("hrcs",
                 "IHRCSBizDataPermissionService", "getAuthorizedAdminOrgSet",
                 new Object[] {RequestContext.get().getCurrUserId(), APP_ID, personMeta, QUERY_PERM_ITEM, "id"});
-        if (result.isHasAllOrgPerm() || result.getHasPermOrgs() == null) {
+        if (result.isHasAllOrgPerm()) {
             return new HashSet<>(0);
+        }
+        if (result.getHasPermOrgs() == null || result.getHasPermOrgs().isEmpty()) {
+            return null;
         }
         return new HashSet<>(result.getHasPermOrgs());
     }

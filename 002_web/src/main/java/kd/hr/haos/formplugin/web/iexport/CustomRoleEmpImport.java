@@ -108,7 +108,8 @@ public class CustomRoleEmpImport extends CustomImportBase {
             // The permission entity name is built from the prefix, so prefix "x" gives
             // "haos_cusempposorgrel_x".
             String personMeta = "haos_cusempposorgrel_" + numberPrefix;
-            Set<Long> orgs = null;// 当前授权范围内的行政组织id，按需加载
+            Set<Long> orgs = null;// 当前授权范围内的行政组织id，按需加载；无任何组织权限时为 null
+            boolean orgsLoaded = false;
             // 按人员编码去重；编码重复时，保留归属组织在授权范围内（或无范围限制）的那条数据
             DynamicObject[] datas = args.getDatas();
             if (datas != null && datas.length > 0) {
@@ -121,12 +122,13 @@ public class CustomRoleEmpImport extends CustomImportBase {
                     }else{
                         // The authorized org set is loaded at most once, and only when a duplicate
                         // person number first appears.
-                        if (orgs == null) {
+                        if (!orgsLoaded) {
                             orgs = StructProjectPermUitl.getCustomRoleEmpAuthorizedAdminOrgsF7(personMeta);
+                            orgsLoaded = true;
                         }
                         // An empty authorized set means no org restriction, so any duplicate
-                        // qualifies.
-                        if (orgs.size() == 0 || orgs.contains(data.getLong("adminorg.id"))) {
+                        // qualifies; without any org right (null) none does and the first row stays.
+                        if (orgs != null && (orgs.size() == 0 || orgs.contains(data.getLong("adminorg.id")))) {
                             // A later duplicate whose admin org is in scope replaces the row kept
                             // so far, so the last qualifying row wins. The first row stays only
                             // when no later duplicate qualifies.

@@ -65,6 +65,15 @@ class CustomRoleEmpImportTest {
         assertEquals(DEPEMP_P2_C, result.groups.get("new")[1].getLong("depemp.id"));
     }
 
+    /** When the user may see no admin org at all, no later position record wins: the first one is kept. */
+    @Test
+    void withoutAnyOrgTheFirstPositionRecordIsKept() {
+        HRImport.Result result = run("new", employee("P001"), employee("P002"));
+
+        assertEquals(DEPEMP_P1_A, result.groups.get("new")[0].getLong("depemp.id"));
+        assertEquals(DEPEMP_P2_B, result.groups.get("new")[1].getLong("depemp.id"));
+    }
+
     /** An outside person is the one of the row's name and phone. */
     @Test
     void matchesOutsidePersonsByNameAndPhone() {
