@@ -99,7 +99,8 @@ public class AdminOrgStructRepository {
             rangeFilter = new QFilter("adminorg", QCP.in, orgIds == null ? Collections.emptyList() : orgIds);
             for (String structLongNumber : structLongNumbers == null ? Collections.<String>emptyList()
                     : structLongNumbers) {
-                rangeFilter.or(new QFilter("structlongnumber", QCP.like, structLongNumber + "%"));
+                rangeFilter.or(new QFilter("structlongnumber", QCP.equals, structLongNumber));
+                rangeFilter.or(new QFilter("structlongnumber", QCP.like, structLongNumber + "!%"));
             }
         }
         return helper.queryOriginalArray(selectFields,
@@ -120,7 +121,10 @@ public class AdminOrgStructRepository {
     public DynamicObject[] queryOriginStructInfoLikeStructNum(String selectFields, List<String> structNumbers) {
         QFilter likeFilter = new QFilter("id", QCP.in, Collections.emptyList());
         for (String structNumber : structNumbers) {
-            likeFilter.or(new QFilter("structlongnumber", QCP.like, "%" + structNumber + "%"));
+            likeFilter.or(new QFilter("structlongnumber", QCP.equals, structNumber));
+            likeFilter.or(new QFilter("structlongnumber", QCP.like, structNumber + "!%"));
+            likeFilter.or(new QFilter("structlongnumber", QCP.like, "%!" + structNumber));
+            likeFilter.or(new QFilter("structlongnumber", QCP.like, "%!" + structNumber + "!%"));
         }
         return helper.queryOriginalArray(selectFields,
                 new QFilter[] {projectFilter(ADMIN_STRUCT_PROJECT), currentFilter(), likeFilter});
