@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -35,7 +36,9 @@ public class HRAdOrgRepository {
      * 只有所给字段（值为空）的空对象
      */
     public DynamicObject genEmptyDy(List<String> fields) {
-        DynamicObject dynamicObject = new DynamicObject(new DynamicObjectType(ADMIN_ORG_HR_ENTITY));
+        DynamicObjectType type = new DynamicObjectType(ADMIN_ORG_HR_ENTITY);
+        fields.forEach(field -> type.registerSimpleProperty(new DynamicSimpleProperty(field, Object.class, null)));
+        DynamicObject dynamicObject = new DynamicObject(type);
         fields.forEach(field -> dynamicObject.set(field, null));
         return dynamicObject;
     }
