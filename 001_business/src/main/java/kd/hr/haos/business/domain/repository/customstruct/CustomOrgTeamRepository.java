@@ -71,7 +71,8 @@ public class CustomOrgTeamRepository {
         if (otherFilter != null) {
             filter.and(otherFilter);
         }
-        DynamicObject[] children = helper.query(selectFields, new QFilter[] {filter});
+        DynamicObject[] children = helper.query(selectFields == null || selectFields.trim().isEmpty()
+                ? selectFields : selectFields + ", parent", new QFilter[] {filter});
         return groupByParent(children);
     }
 
