@@ -43,8 +43,9 @@ public class StaffCaseRepository implements StaffCaseConstants {
     public DynamicObject[] queryEnableAndAuditDyns(List<Long> personIdList) {
         QFilter personnelIdListFilter = new QFilter("person", QCP.in, personIdList);
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
+        QFilter statusFilter = new QFilter("status", QCP.equals, "C");
         return helper.query("id, personnel, person, bsed, bsled",
-                new QFilter[] { enableFilter, personnelIdListFilter }, "bsed desc");
+                new QFilter[] { enableFilter, statusFilter, personnelIdListFilter }, "bsed desc");
     }
 
     public DynamicObject[] queryDynByPersonnelIdList(List<Long> personnelIdList) {

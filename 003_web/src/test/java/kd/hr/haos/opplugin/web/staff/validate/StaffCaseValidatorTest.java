@@ -32,6 +32,8 @@ class StaffCaseValidatorTest {
         StaffOpsFixture.save("hrpi_person", 900L, "name", "Li");
         StaffOpsFixture.save("hrpi_person", 901L, "name", "Wang");
         enabled = Store.save(staffCase(900L, "2025-01-01", "2025-06-30", "1"));
+        assertSuccess(run("audit", CASE, enabled));
+        enabled = Store.load(CASE, enabled.getLong("id"));
     }
 
     private static DynamicObject staffCase(long person, String bsed, String bsled, String enable) {
