@@ -50,7 +50,7 @@ public class StructProjectRepository {
      * 全部同步行政组织的结构项目，按编码排列
      */
     public DynamicObject[] queryAllStructArrBySyncorg() {
-        return helper.query("id", new QFilter[] {syncOrgFilter()}, "number");
+        return helper.loadDynamicObjectArray(new QFilter[] {syncOrgFilter()}, "number");
     }
 
     /**
