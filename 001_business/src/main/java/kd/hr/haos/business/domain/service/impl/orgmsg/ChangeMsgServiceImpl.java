@@ -99,7 +99,7 @@ public class ChangeMsgServiceImpl {
         params.put("boid", org.getString("adminorg.boid"));
         params.put("number", org.getString("number"));
         params.put("name", org.getString("name"));
-        params.put("parentorg", org.getString("parentorg"));
+        params.put("parentorg", org.getString("parentorg.boid"));
         params.put("adminorgtype", org.getString("adminorgtype"));
         params.put("bsed", org.getDate("bsed"));
         params.put("scenesub", sceneSub == null ? new ArrayList<Long>() : new ArrayList<>(sceneSub));
