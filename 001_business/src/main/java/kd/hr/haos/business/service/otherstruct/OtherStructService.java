@@ -174,7 +174,13 @@ public class OtherStructService {
             changedOrgIds.add(orgId);
             removedOrgIds.remove(orgId);
         }
+        Map<Long, DynamicObject> beforeResetMap = new HashMap<>(currentMap);
         changedOrgIds.addAll(resetLongNumbers(currentMap, parentField));
+        beforeResetMap.forEach((orgId, oldRow) -> {
+            if (oldRow != currentMap.get(orgId)) {
+                closedRows.add(oldRow);
+            }
+        });
         helper.save(closedRows.toArray(new DynamicObject[0]));
         List<DynamicObject> changedRows = new ArrayList<>(changedOrgIds.size());
         changedOrgIds.forEach(orgId -> changedRows.add(currentMap.get(orgId)));
@@ -273,6 +279,10 @@ public class OtherStructService {
             DynamicObject row = entry.getValue();
             int level = longNumber.split(SEPARATOR).length;
             if (!longNumber.equals(row.getString("structlongnumber")) || row.getLong("level") != level) {
+                if (keepsHistory(row, effectDate)) {
+                    row = newVersion(row, effectDate, new ArrayList<>());
+                    entry.setValue(row);
+                }
                 row.set("structlongnumber", longNumber);
                 row.set("level", level);
                 changed.add(entry.getKey());

@@ -6,6 +6,7 @@ import static kd.hr.haos.opplugin.web.structproject.StructOpsFixture.SALES;
 import static kd.hr.haos.opplugin.web.structproject.StructOpsFixture.assertSuccess;
 import static kd.hr.haos.opplugin.web.structproject.StructOpsFixture.currentStruct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,6 +50,20 @@ class OtherStructProjectOrgImportSaveOpTest {
         assertTrue(added.getBoolean("isvirtualorg"));
         assertEquals("Task force", added.getString("name"));
         assertEquals("H01!S01!V09", currentStruct(added.getLong("id")).getString("structlongnumber"));
+    }
+
+    /** Sales moves under an org that joins the project; East below it gets a new version and keeps its earlier one. */
+    @Test
+    void aMovedOrgsSubordinateKeepsItsHistory() {
+        StructOpsFixture.org(204L, "North", "N01", false);
+
+        assertSuccess(StructOpsFixture.runImport(StructOpsFixture.importRow(204L, HEAD)));
+        assertSuccess(StructOpsFixture.runImport(StructOpsFixture.importRow(SALES, 204L)));
+
+        assertEquals("H01!N01!S01!E01", currentStruct(EAST).getString("structlongnumber"));
+        DynamicObject earlier = Store.load("haos_adminorgstruct", EAST + 1000L);
+        assertEquals("H01!S01!E01", earlier.getString("structlongnumber"));
+        assertFalse(earlier.getBoolean("iscurrentversion"));
     }
 
     /** A row without a parent takes the org and every org below it out of the project. */

@@ -71,11 +71,11 @@ public final class StructOpsFixture {
     public static void struct(long orgId, long parentId, String longNumber) {
         Object parent = parentId == 0L ? null : parentId;
         save("haos_adminorgstruct", orgId + 1000L, "adminorg", orgId, "parentorg", parent, "structproject", PROJECT,
-                "structlongnumber", longNumber, "enable", "1", "datastatus", "1", "iscurrentversion", Boolean.TRUE,
-                "bsed", START, "bsled", END, "firstbsed", START);
+                "structlongnumber", longNumber, "level", longNumber.split("!").length, "enable", "1", "datastatus", "1",
+                "iscurrentversion", Boolean.TRUE, "bsed", START, "bsled", END, "firstbsed", START);
         save("haos_adminorgstructure", orgId + 2000L, "orgteam", orgId, "parentorgteam", parent, "structproject",
-                PROJECT, "structlongnumber", longNumber, "enable", "1", "datastatus", "1",
-                "iscurrentversion", Boolean.TRUE, "bsed", START, "bsled", END);
+                PROJECT, "structlongnumber", longNumber, "level", longNumber.split("!").length, "enable", "1",
+                "datastatus", "1", "iscurrentversion", Boolean.TRUE, "bsed", START, "bsled", END);
     }
 
     /** An import row of a stored org (its struct org detail) with the given parent (0 for none). */
