@@ -240,7 +240,7 @@ public class ProjectGroupBaseService {
         param.setAtomicTrans(true);
         param.setHisDyns(projectTeams);
         HisResponse<BatchVersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(param);
-        if (eventId == 0L) {
+        if (eventId == 0L || response == null || response.getData() == null) {
             return response;
         }
         return new HisResponse<>(new BatchVersionChangeRespData(eventId, response.getData().getVersionChangeRespDataList()));
