@@ -882,10 +882,34 @@ public class AdminOrgInitValidateServiceHelper {
         // This keeps the outcome independent of key iteration order. Existing keys only get their
         // lists extended in place.
         Map<Long, List<String>> newValidateResult = new HashMap<>();
-        initKeyAdminOrgMap.keySet().forEach(id -> processParentOrg(initKeyAdminOrgMap, validateResult, newValidateResult, id, id, orgIdInitIdMap));
+        initKeyAdminOrgMap.keySet().forEach(id -> {
+            if (!hasParentLoop(initKeyAdminOrgMap, validateResult, orgIdInitIdMap, id)) {
+                processParentOrg(initKeyAdminOrgMap, validateResult, newValidateResult, id, id, orgIdInitIdMap);
+            }
+        });
         if (newValidateResult.size() > 0) {
             validateResult.putAll(newValidateResult);
         }
+    }
+
+    /**
+     * True when the in-batch parent chain of row id returns to a row already passed before reaching
+     * an ancestor with errors or a parent outside the batch.
+     */
+    private static boolean hasParentLoop(Map<Long, DynamicObject> initKeyAdminOrgMap, Map<Long, List<String>> validateResult, Map<Long, Long> orgIdInitIdMap, Long id) {
+        Set<Long> visited = new HashSet<>();
+        Long current = id;
+        while (visited.add(current)) {
+            DynamicObject parentorg = initKeyAdminOrgMap.get(current).getDynamicObject("parentorg");
+            if (HRObjectUtils.isEmpty(parentorg)) {
+                return false;
+            }
+            current = orgIdInitIdMap.getOrDefault(parentorg.getLong("id"), 0L);
+            if (validateResult.containsKey(current) || !initKeyAdminOrgMap.containsKey(current)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

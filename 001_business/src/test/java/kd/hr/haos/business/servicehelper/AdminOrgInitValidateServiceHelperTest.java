@@ -225,4 +225,19 @@ class AdminOrgInitValidateServiceHelperTest {
         child.set("parentorg", parent);
         assertErrors(validate(parent, child).get(12L), "上级行政组织D!1有错误信息，请重新检查");
     }
+
+    /** Two rows that name each other as parent, beside a faulty row and its child: the check still ends. */
+    @Test
+    void rowsNamingEachOtherAsParentDoNotStopTheCheck() {
+        DynamicObject parent = row(11L, "D!1", "Parent");
+        DynamicObject child = row(12L, "D02", "Child");
+        child.set("parentorg", parent);
+        DynamicObject first = row(13L, "D03", "First");
+        DynamicObject second = row(14L, "D04", "Second");
+        first.set("datastatus", "1");
+        second.set("datastatus", "1");
+        first.set("parentorg", second);
+        second.set("parentorg", first);
+        assertErrors(validate(parent, child, first, second).get(12L), "上级行政组织D!1有错误信息，请重新检查");
+    }
 }
