@@ -96,8 +96,13 @@ public class RemainStaffQueryFactory {
         @Override
         public int count() {
             int count = 0;
-            for (Object row : rows.get()) {
-                count++;
+            DataSet dataSet = rows.get();
+            try {
+                for (Object row : dataSet) {
+                    count++;
+                }
+            } finally {
+                dataSet.close();
             }
             return count;
         }
