@@ -566,12 +566,11 @@ public class AdminOrgHisMainPeopleTimeLinePlugin extends HRDynamicFormBasePlugin
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if (key.startsWith("eye_")) {
-            // The key has the form eye_<level>_<index>. Level is read from the single character
-            // after "eye_" and index from the single character after the next underscore, so this
-            // parse only matches keys whose level and index are both one digit.
-            String levelStr = key.substring(4, 5);
+            // The key has the form eye_<level>_<index>. Level and index are read from the parts
+            // between the underscores, so they may have any number of digits.
+            String levelStr = key.split("_")[1];
             Integer level = Integer.valueOf(levelStr);
-            String indexStr = key.substring(6, 7);
+            String indexStr = key.split("_")[2];
             Integer index = Integer.valueOf(indexStr);
             // This yields "<level>_<index>". Appending it to a label prefix addresses that
             // person's sibling controls.
@@ -596,7 +595,7 @@ public class AdminOrgHisMainPeopleTimeLinePlugin extends HRDynamicFormBasePlugin
                     }
                     Label position = (Label) this.getView().getControl("positionname_" + levelAndIndex);
                     if (positionClickView) {
-                        position.setText(mainPersonModel.getPosName());
+                        position.setText(getPositionName(mainPersonModel));
                     }
                     Label postype = (Label) this.getView().getControl("postypeap_" + levelAndIndex);
                     if (postype != null && postypeClickView) {
