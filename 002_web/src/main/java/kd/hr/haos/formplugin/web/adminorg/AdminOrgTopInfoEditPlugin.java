@@ -210,7 +210,7 @@ public class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
                         new Object[] {userId, appId, HAOS_ORG_DETAIL, permItemId,
                                 "boid",
                                 HAOSPermUtils.getStructProjectCustomInParam("boid", structProjectId)});
-        // With full permission no filter is added. An empty permitted set adds no filter either.
+        // With full permission no filter is added. An empty permitted set adds a filter that matches no org.
         if (!permOrgResultWithSub.isHasAllOrgPerm()) {
             if (!CollectionUtils.isEmpty(permOrgResultWithSub.getHasPermOrgsWithSub())) {
                 List<Long> orgIds = permOrgResultWithSub.getHasPermOrgsWithSub().stream()
@@ -238,6 +238,9 @@ public class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
                     structNumberFilter.or(new QFilter("boid", "in", orgIds));
                 }
                 formShowParameter.getListFilterParameter().getQFilters().add(structNumberFilter);
+            } else {
+                formShowParameter.getListFilterParameter().getQFilters()
+                        .add(new QFilter("boid", "in", Collections.emptyList()));
             }
         }
         formShowParameter.setCustomParam("struct_project_ids",SerializationUtils.toJsonString(Collections.singletonList(structProjectId)));
@@ -529,7 +532,12 @@ public class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
             }
             //显示单个领导
             if (merageList.size() > 0) {
-                Map<String, Object> info = chargePersonInfoList.get(merageList.size()-1);
+                // The last person by number is shown, through the merged entry, which is that
+                // person's first row in the sorted list.
+                String lastPersonId = String.valueOf(chargePersonInfoList.get(chargePersonInfoList.size() - 1).get(PERSON));
+                Map<String, Object> info = chargePersonInfoList.stream()
+                        .filter(map -> lastPersonId.equals(String.valueOf(map.get(PERSON))))
+                        .findFirst().orElse(chargePersonInfoList.get(0));
                 String pic = (String) info.getOrDefault("headsculpture", "");
                 String imageFullUrl = HRImageUrlUtil.getImageFullUrl(pic);
                 Image image = (Image) this.getView().getControl("imageap0");

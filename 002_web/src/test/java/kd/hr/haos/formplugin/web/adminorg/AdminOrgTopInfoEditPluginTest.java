@@ -130,6 +130,31 @@ class AdminOrgTopInfoEditPluginTest {
         assertFalse(filter.matches(row("S!A", DEPT)));
     }
 
+    @Test
+    void withoutPermittedOrgsTheChangeF7OffersNone() {
+        Store.delete("perm_userorg", 1L);
+        FormView view = topInfo(null, SALES);
+
+        view.click("change");
+
+        QFilter filter = ((ListShowParameter) view.shownForms.get(0)).getListFilterParameter().getQFilters().get(0);
+        assertFalse(filter.matches(row("S!A", DEPT)));
+        assertFalse(filter.matches(row("S", SALES)));
+    }
+
+    @Test
+    void aLeaderWithTwoPostsCountsOnceAndTheLastLeaderIsShown() {
+        charge(42L, ANN, SALES, PRIMARY, "2022-06-01", null);
+
+        FormView view = topInfo(null, SALES);
+
+        assertEquals("Bob", text(view, "managername0"));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> tips = (Map<String, Object>) view.controlMetadata.get("imageap0").get("ctlTips");
+        assertEquals("Bob  P002", tips.get("title"));
+        assertEquals(Boolean.TRUE, view.visible.get("moreap"));
+    }
+
     private static DynamicObject row(String structLongNumber, long boId) {
         DynamicObject row = Store.newObject("haos_orgtreelistf7");
         row.set("structlongnumber", structLongNumber);
