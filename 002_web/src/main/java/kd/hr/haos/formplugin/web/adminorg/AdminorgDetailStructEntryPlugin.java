@@ -117,6 +117,7 @@ public class AdminorgDetailStructEntryPlugin extends HRDataBaseEdit {
             }
 
             if (vs.getCount() == 0) {
+                model.endInit();
                 this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId()).setVisible(false, new String[] {"structproject_flex"});
                 getView().sendFormAction(getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId()));
             } else {
