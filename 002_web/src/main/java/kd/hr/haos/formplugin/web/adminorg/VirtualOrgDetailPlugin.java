@@ -236,7 +236,7 @@ public class VirtualOrgDetailPlugin extends HRDataBaseEdit implements AdminOrgCo
                     if (!orgId.equals(parentId)) {
                         String parentOrgLongName = OrgBatchBillHelper.getOrgLongName(this.getModel().getDataEntity().getLong("struct_parent_org.id"), new Date(), String.valueOf(structId));
                         this.getModel().setValue("parent_struct_name", parentOrgLongName);
-                        String orgLongName = StringUtils.isEmpty(parentOrgLongName) ? this.getModel().getDataEntity().getString("name") : parentOrgLongName + "_" + this.getModel().getDataEntity().getString("name");
+                        String orgLongName = StringUtils.isEmpty(parentOrgLongName) ? this.getModel().getDataEntity().getString("name") : parentOrgLongName + HaosOrgUnitServiceHelper.getFullNameSep() + this.getModel().getDataEntity().getString("name");
                         this.getModel().setValue("struct_name", orgLongName);
                     }
                     // Edit mode shows the parent name and hides the full name.
