@@ -1825,6 +1825,9 @@ public class AbstractReportPlugin extends AbstractReportFormPlugin implements Tr
             QFilter qFilter = new QFilter("adminorg", "=", Long.valueOf((String) evt.getNodeId()));
             DynamicObject dynamicObject = HRBaseDaoFactory.getInstance(this.orgTreeModel.getEntityName()).queryOne("structlongnumber",
                     new QFilter[]{this.getOrgTreeFilter(), qFilter});
+            if (dynamicObject == null) {
+                return;
+            }
             String longNumber = dynamicObject.getString("structlongnumber");
 
             // like的搜索条件直接使用长编码
