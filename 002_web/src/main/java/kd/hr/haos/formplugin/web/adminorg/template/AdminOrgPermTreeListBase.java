@@ -583,14 +583,14 @@ public class AdminOrgPermTreeListBase extends AdminOrgTreeListTemplate {
             String formId = RELEVANCE_FILED_MAP.get(property);
 
             if (StringUtils.isNotEmpty(formId)) {
-                isSelected = true;
                 Set<Long> adminOrgIds = getAdminOrgIds(qFilter, formId);
 
-                if (adminOrgIdSet.isEmpty()) {
+                if (!isSelected) {
                     adminOrgIdSet.addAll(adminOrgIds);
                 } else {
                     adminOrgIdSet.retainAll(adminOrgIds);
                 }
+                isSelected = true;
 
                 iterator.remove();
             }
