@@ -110,7 +110,7 @@ public class CustomOrgStructTreeView extends OrgStructTreeView {
             // Strips the shared prefix so only the segments below it are split. With prefix "A!B",
             // the struct "A!B!C!D" becomes "!C!D" and adds "", "C" and "D". A struct equal to the
             // prefix becomes "", has no "!", and adds nothing.
-            struct = struct.replace(minStructLongNumber, "");
+            struct = struct.startsWith(minStructLongNumber) ? struct.substring(minStructLongNumber.length()) : struct;
             if (struct.contains("!")) {
                 allStructSet.addAll(Arrays.asList(struct.split("!")));
             }
