@@ -319,7 +319,7 @@ public class CustomOrgTeamAddByOrgEditPlugin extends HRDataBaseEdit
 
         Set<Long> orgIds = vos.stream().map(OtherStructVO::getOrgId).collect(Collectors.toSet());
         AdOrgRepository adOrgRepository = AdOrgRepository.getInstance();
-        DynamicObject[] orgArray = adOrgRepository.queryByPks("number", orgIds);
+        DynamicObject[] orgArray = adOrgRepository.queryByPks("number,name", orgIds);
         Map<Long, DynamicObject> orgMap = Arrays.stream(orgArray).collect(
                 Collectors.toMap(org -> org.getLong("id"), org -> org, (v1, v2) -> v1));
         List<DynamicObject> orgTeams = new ArrayList<>(size);
@@ -331,6 +331,7 @@ public class CustomOrgTeamAddByOrgEditPlugin extends HRDataBaseEdit
         // One batch of ids is generated up front, one per new team, and the team at index i takes
         // orgTeamIds[i].
         long[] orgTeamIds = ORM.create().genLongIds("haos_cusadminorgteam", size);
+        Date bsed = this.getModel().getDataEntity().getDate("bsed");
         for (int i = 0; i < size; i++) {
             OtherStructVO vo = vos.get(i);
             DynamicObject orgTeam = customOrgTeamRepository.generateEmptyDynamicObject();
@@ -351,9 +352,8 @@ public class CustomOrgTeamAddByOrgEditPlugin extends HRDataBaseEdit
             DynamicObject org = orgMap.get(orgId);
             orgTeam.set("number", org.get("number"));
             orgTeam.set("name", org.get("name"));
-            // New teams always take today's date with the time removed, not the bsed value shown
-            // on the form.
-            orgTeam.set("bsed", HRDateTimeUtils.truncateDate(new Date()));
+            // New teams take the bsed value shown on the form with the time removed.
+            orgTeam.set("bsed", HRDateTimeUtils.truncateDate(bsed));
             orgTeam.set("parent", parentOrgTeam);
             orgTeam.set("structproject", structProject);
         }

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -98,6 +99,20 @@ class CustomOrgTeamAddByOrgEditPluginTest {
         assertEquals(Arrays.asList(Collections.singletonList("保存成功。"), true, String.valueOf(HEAD), true),
                 Arrays.asList(list.shown("success"), list.treeRefreshCount > 0,
                         list.getTreeListView().getTreeModel().getCurrentNodeId(), page.closed));
+    }
+
+    /** New teams take the effective date chosen on the page. */
+    @Test
+    void newTeamsTakeTheChosenEffectiveDate() {
+        FormView page = openFrom(openList());
+        Date chosen = HRDateTimeUtils.localDate2Date(LocalDate.of(2024, 3, 1));
+        page.getModel().setValue("bsed", chosen);
+        check(page, "org_tree", 201L);
+        check(page, "other_tree", SALES);
+        page.click("btn_addnode");
+        assertTrue(page.invokeOperation("btnsave").isSuccess());
+
+        assertEquals(chosen, teamsNamed("Ops").get(0).getDate("bsed"));
     }
 
     /**
