@@ -94,9 +94,9 @@ public class CustRoleEmpRelListPlugin extends HRDataBaseList implements ItemClic
     @Override
     public void setFilter(SetFilterEvent e) {
         List<QFilter> filters = e.getQFilters();
-        // The structure project filter is added only when the list already carries filters; an
-        // empty filter list is left unrestricted, but the sort order below is still applied.
-        if (!CollectionUtils.isEmpty(filters)) {
+        // The structure project filter is always added, even when the list carries no other
+        // filters; the sort order below is then applied.
+        if (filters != null) {
             long proId = CustomStructHelper.getStructProjectId(this.getView().getFormShowParameter());
             QFilter filter = CustRoleEmpRepository.getInstance().getFilterByStructProject(proId, "orgteam.id");
             filters.add(filter);
