@@ -157,6 +157,7 @@ public class CustRoleEmpRelPlugin extends HRDynamicFormBasePlugin implements Row
 
             // Highest index first. An empty result leaves the entry grid as it was bound.
             DynamicObject[] entryDys = CommonRepository.queryDynamicObjects("haos_cusempposorgrel", "", INDEX_DESC, new QFilter[] { filter });
+            this.getView().getModel().endInit();
             if(entryDys == null || entryDys.length == 0){
                 return;
             }
