@@ -173,10 +173,9 @@ public class CustomOrgTeamImport extends CustomImportBase {
                     hasPermOrgNumber = hasPermOrgTeam.getString("number");
                     hasPermOrgTeamBoId = hasPermOrgTeam.getLong("id");
                     LOGGER.info("hasPermOrgNumber:{} hasPermOrgTeamBoId:{}", hasPermOrgNumber, hasPermOrgTeamBoId);
+                    customParams.put(HASPERM_ORGNUMBER, hasPermOrgNumber);
+                    customParams.put(HASPERM_ORGTEAMBOID, hasPermOrgTeamBoId);
                 }
-
-                customParams.put(HASPERM_ORGNUMBER, hasPermOrgNumber);
-                customParams.put(HASPERM_ORGTEAMBOID, hasPermOrgTeamBoId);
             }
 
             //将父组织不存在的组织职能的父组织替换
