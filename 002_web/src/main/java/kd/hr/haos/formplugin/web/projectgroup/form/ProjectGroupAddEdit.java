@@ -65,7 +65,7 @@ public class ProjectGroupAddEdit extends HRDataBaseEdit implements ProjectGroupM
             long parentProjectTeamId = this.getModel().getDataEntity().getLong("parentprojectteam.rootprojectteam.id");
             if (0L != parentProjectTeamId) {
                 DynamicObject[] parentProjectTeam = PRJOrgRepository.getInstance().queryByPks(
-                    "id,name,number,projectname,projectnumber",
+                    "id,name,number,projectname,projectnumber,description",
                     Collections.singleton(parentProjectTeamId));
                 // Takes the first row of the lookup by the single root id.
                 this.getModel().setValue("rootprojectteam", parentProjectTeam[0]);
