@@ -82,6 +82,7 @@ public class ProjectGroupMDEdit extends HRDataBaseEdit implements BeforeF7Select
         REGISTER_BEFORE_F7_LISTENER.add("parentorg");
         REGISTER_BEFORE_F7_LISTENER.add("project");
         REGISTER_BEFORE_F7_LISTENER.add("city");
+        REGISTER_BEFORE_F7_LISTENER.add("workplace");
         REGISTER_BEFORE_F7_LISTENER.add("cooporgteam");
         REGISTER_BEFORE_F7_LISTENER.add("changescene");
         REGISTER_BEFORE_F7_LISTENER.add("changereason");
@@ -199,7 +200,7 @@ public class ProjectGroupMDEdit extends HRDataBaseEdit implements BeforeF7Select
         } else {
             DynamicObject parentOrg = (DynamicObject)this.getModel().getValue("parentorg");
             long otClassifyId = parentOrg.getLong("otclassify.id");
-            if (otClassifyId == 1010L) {
+            if (otClassifyId == 1020L) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"project"});
             }
         }
@@ -240,7 +241,10 @@ public class ProjectGroupMDEdit extends HRDataBaseEdit implements BeforeF7Select
             // 是否开启了意向锁
             if (MutexHelper.isOpenIntentLocks()) {
                 StringBuilder errMsg = new StringBuilder();
-                requestIntentLock(pkId, errMsg);
+                if (!requestIntentLock(pkId, errMsg)) {
+                    billShowParameter.setStatus(OperationStatus.VIEW);
+                    this.getView().showTipNotification(errMsg.toString());
+                }
             }
             // 未打开意向锁，申请锁
             else {

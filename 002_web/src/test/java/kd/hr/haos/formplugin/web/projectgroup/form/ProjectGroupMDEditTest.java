@@ -10,6 +10,7 @@ import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.ope
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.save;
 import static kd.hr.haos.formplugin.web.projectgroup.ProjectGroupFormFixture.team;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -89,6 +90,19 @@ class ProjectGroupMDEditTest {
         FormView second = openChange(openList(), id, "donothing_changeparent");
         assertEquals(OperationStatus.EDIT, second.getFormShowParameter().getStatus());
         assertTrue(second.shown("tip").isEmpty());
+    }
+
+    /** The project is locked on a team under a team, which takes it from there, and open on a team under an admin org. */
+    @Test
+    void projectIsLockedOnlyUnderAParentTeam() {
+        long root = team("PT001", "Apollo", ADMIN_ORG);
+        long child = team("PT002", null, root);
+
+        FormView rootChange = openChange(openList(), root, "donothing_changeinfo");
+        FormView childChange = openChange(openList(), child, "donothing_changeinfo");
+
+        assertNotEquals(Boolean.FALSE, rootChange.enabled.get("project"));
+        assertEquals(Boolean.FALSE, childChange.enabled.get("project"));
     }
 
     /** Field rules: index range, change scene and reason, a parent team's place fields, city and country. */
