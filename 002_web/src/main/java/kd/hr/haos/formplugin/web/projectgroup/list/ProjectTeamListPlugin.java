@@ -580,7 +580,7 @@ public class ProjectTeamListPlugin extends HRDataBaseList implements ProjectGrou
             showParameter.setCloseCallBack(new CloseCallBack(this, "ptmm_teammemberjoin"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setCustomParam("projectTeamId", this.getSelectedRows().stream().map(x->(Long)x.getPrimaryKeyValue()).toArray()[0]);
-            String prefix = ResManager.loadKDString("加入成员", "ProjectTeamListPlugin_3", "hrmp-haos-formplugin", new Object[0]);
+            String prefix = ResManager.loadKDString("加入成员", "ProjectTeamListPlugin_10", "hrmp-haos-formplugin", new Object[0]);
             showParameter.setCaption(prefix + "-" + this.getSelectedRows().get(0).getName());
             getView().showForm(showParameter);
         }
