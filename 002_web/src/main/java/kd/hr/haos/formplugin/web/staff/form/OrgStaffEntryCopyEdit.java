@@ -340,6 +340,10 @@ public class OrgStaffEntryCopyEdit extends HRDataBaseEdit implements OrgStaffCon
                 for (DynamicObject jobEntry : jobEntryCol) {
                     setIsHasValue(targetCycleList, isHasValue, jobEntry, "d");
                 }
+                DynamicObjectCollection laborRelTypeEntryCol = useOrgEntryDyn.getDynamicObjectCollection("eentryentity");
+                for (DynamicObject laborRelTypeEntry : laborRelTypeEntryCol) {
+                    setIsHasValue(targetCycleList, isHasValue, laborRelTypeEntry, "e");
+                }
             }
         }
     }
@@ -348,15 +352,17 @@ public class OrgStaffEntryCopyEdit extends HRDataBaseEdit implements OrgStaffCon
         //父视图的分页控件
         Tab tab = (Tab) getView().getParentView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
-        //岗位分录选中的行
-        List<Integer> selectRowList = getParentViewSelectRowList("centryentity");
+        //当前页签分录选中的行
+        List<Integer> selectRowList = getParentViewSelectRowList(tabNameVsPrefixMap.get(currentTab) + "entryentity");
         // 校验tab下的子表
         if ("tabpage_position".equals(currentTab)) {
-            // Any tab other than "tabpage_position" is checked against "dentryentity" with prefix
-            // "d".
+            // The job tab is checked against "dentryentity" with prefix "d", any other tab against
+            // "eentryentity" with prefix "e".
             isHasValueForSubEntry(targetCycleList, isHasValue, selectRowList, "centryentity", "c");
-        } else {
+        } else if ("tabpage_job".equals(currentTab)) {
             isHasValueForSubEntry(targetCycleList, isHasValue, selectRowList, "dentryentity", "d");
+        } else {
+            isHasValueForSubEntry(targetCycleList, isHasValue, selectRowList, "eentryentity", "e");
         }
 
         // 如果同时复制 而且 没有已经被赋值,就找到当前组织对应的使用组织分录的行

@@ -129,6 +129,24 @@ class OrgStaffEntryCopyEditTest {
         assertTrue(dialog.closed);
     }
 
+    /** On the job tab, a selected job row that holds counts in a target month is overwritten only after a confirm. */
+    @Test
+    void confirmsBeforeOverwritingFilledMonthsOfAJobRow() {
+        FormView staff = monthPlan();
+        ((Tab) staff.getControl("tabap")).selectTab("tabpage_job");
+        staff.getModel().setValue("dmonthstaff1", 1, 0, 0);
+        staff.getModel().setValue("dmonthstaff4", 7, 0, 0);
+        ((EntryGrid) staff.getControl("bentryentity")).selectRows(0);
+        FormView dialog = openCopy(staff, "dentryentity", "copy_muldimendetail", 0);
+        fill(dialog, "1", "4", false);
+
+        dialog.click("btnok");
+
+        assertEquals(1, dialog.shown("confirm").size());
+        assertEquals(7, useOrgRow(staff, 0).getDynamicObjectCollection("dentryentity").get(0).get("dmonthstaff4"));
+        assertFalse(dialog.closed);
+    }
+
     /**
      * An enabled month plan of this year offers only this and later months as targets, unless the org's parameter
      * allows changing past months.
