@@ -54,17 +54,17 @@ public class OrgStaffSysDataEdit extends HRDataBaseEdit {
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        // Only the first change is read, and the cast below assumes it is a Boolean; only a switch
-        // to false is handled.
+        // Only the first change is read, and the cast below assumes it is a Boolean; the activity
+        // field is required only while its flow is disabled.
         Object newValue = changeSet[0].getNewValue();
 
         // 释放或占用流程改为不启用时，对应的行动选项设为必填字段。
-        if (HRStringUtils.equals(STAFF_EFFECT_RELEASE, name) && !(boolean)newValue) {
+        if (HRStringUtils.equals(STAFF_EFFECT_RELEASE, name)) {
             FieldEdit releaseActivityFieldEdit = (FieldEdit)this.getControl(STAFF_RELEASE_ACTIVITY);
-            releaseActivityFieldEdit.setMustInput(true);
-        } else if (HRStringUtils.equals(STAFF_EFFECT_OCCUPATION, name) && !(boolean)newValue) {
+            releaseActivityFieldEdit.setMustInput(!(boolean)newValue);
+        } else if (HRStringUtils.equals(STAFF_EFFECT_OCCUPATION, name)) {
             FieldEdit occupationActivityFieldEdit = (FieldEdit)this.getControl(STAFF_OCCUPATION_ACTIVITY);
-            occupationActivityFieldEdit.setMustInput(true);
+            occupationActivityFieldEdit.setMustInput(!(boolean)newValue);
         }
     }
 
