@@ -33,7 +33,7 @@ public class StaffReportPluginTest extends HRDataBaseEdit implements BeforeF7Sel
             return;
         }
         MulBasedataDynamicObjectCollection adminorgs = (MulBasedataDynamicObjectCollection)getModel().getValue("adminorg.name");
-        if (adminorgs != null) {
+        if (adminorgs != null && !adminorgs.isEmpty()) {
             List<Long> adminorgIds = new ArrayList<>();
             // Each selected org is stored in its multi-basedata row under "fbasedataid_id".
             adminorgs.forEach(dyn -> adminorgIds.add(dyn.getLong("fbasedataid_id")));
