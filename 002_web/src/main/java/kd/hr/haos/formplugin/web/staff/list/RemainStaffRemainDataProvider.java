@@ -86,6 +86,7 @@ public class RemainStaffRemainDataProvider extends ListDataProvider {
             adminOrgDy.set("adminorgtype", adminOrgType);
             adminOrgType.set("name", row.getString("adminorg.adminorgtype.name"));
         }
+        query.close();
         return dynamicObjectCollection;
     }
 
