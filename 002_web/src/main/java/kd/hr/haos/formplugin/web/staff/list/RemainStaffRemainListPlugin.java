@@ -112,8 +112,8 @@ public class RemainStaffRemainListPlugin extends HRDataBaseList {
         // Rows whose staff type is neither "1" nor "2", or whose org has no entry in the result
         // maps, read from this map.
         Map<String,Object> defaultMap = new HashMap<>();
-        defaultMap.put("staffcount",0);
-        defaultMap.put("remaincount",0);
+        defaultMap.put("staffNum",0);
+        defaultMap.put("remainStaffNum",0);
         defaultMap.put("occupycount",0);
         /* 设置界面上的值 */
         for (DynamicObject pageDatum : pageData) {
