@@ -579,6 +579,12 @@ public class OtherStructTreeView extends StructTreeView {
             rootNode = newTreeNodeList.get(0);
         } else {
             TreeNode parentNode = allTargetNodes.get(parentId);
+            // A parent not in the tree (an empty id too) falls back to the root, which becomes the
+            // nodes' parent id as well, so the cached and saved structure match the shown tree.
+            if (parentNode == null) {
+                parentNode = rootNode;
+                newTreeNodeList.forEach(node -> node.setParentid(rootNode.getId()));
+            }
             newTreeNodeList.forEach(parentNode::addChild);
             parentNode.setExpend(true);
             parentNode.setIsOpened(true);

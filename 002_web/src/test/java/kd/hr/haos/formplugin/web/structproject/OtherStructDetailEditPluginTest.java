@@ -165,6 +165,15 @@ class OtherStructDetailEditPluginTest {
         assertEquals("S!H!E", effectiveStruct(EAST).getString("structlongnumber"));
     }
 
+    /** A node dragged to the top level of a tree that has its root goes back under the root. */
+    @Test
+    void aNodeDraggedToTheTopGoesUnderTheRoot() {
+        tree("other_tree").treeNodeDrag(String.valueOf(EAST), String.valueOf(HUB));
+        tree("other_tree").treeNodeDrag(String.valueOf(EAST), "");
+
+        assertEquals(String.valueOf(SALES), node(tree("other_tree"), EAST).getParentid());
+    }
+
     /** Closing with changes asks first; leaving without saving closes the page and frees the project. */
     @Test
     void closingWithChangesAsksFirst() {
