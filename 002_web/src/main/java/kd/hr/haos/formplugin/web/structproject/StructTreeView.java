@@ -426,7 +426,11 @@ public abstract class StructTreeView {
         TreeNode node = searchExistsNodeFromLazyOrgTree(searchParam, treeNodes);
 
         if (node == null) {
-            finishSearch(searchParam, treeNodes, firstTimeCheck);
+            treeNodes.remove(0);
+            if (!finishSearch(searchParam, treeNodes, firstTimeCheck)) {
+                searchFromLazyOrgTree(searchParam, treeNodes);
+                return;
+            }
         } else {
             searchParam.getTreeView().focusNode(node);
             treeView.unCheckNodeWithoutChild(node.getId());
