@@ -139,7 +139,7 @@ public class StructTypeChgNamePlugin extends HRDynamicFormBasePlugin{
      */
     private static void updateRelateName(String entity,Object name, Long pkId){
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dynamicObject = helper.queryOne("number", pkId);
+        DynamicObject dynamicObject = helper.queryOne("number,name", pkId);
         if(dynamicObject != null){
             dynamicObject.set("name",name);
             helper.updateOne(dynamicObject);
