@@ -36,7 +36,7 @@ public class StructTypeListPlugin extends HRDataBaseList implements ItemClickLis
 
 	@Override
 	public void beforeItemClick(BeforeItemClickEvent evt) {
-		super.itemClick(evt);
+		super.beforeItemClick(evt);
 		if (this.getView() instanceof ListView) {
 			ListView listView = (ListView) this.getView();
 			ListSelectedRowCollection rows = listView.getSelectedRows();
