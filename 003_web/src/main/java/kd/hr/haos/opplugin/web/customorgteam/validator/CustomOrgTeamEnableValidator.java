@@ -38,8 +38,9 @@ public class CustomOrgTeamEnableValidator extends HRDataBaseValidator {
         collect.forEach(dataEntity -> {
             DynamicObject orgTeam = dataEntity.getDataEntity();
             DynamicObject parentOrgTeam = orgTeam.getDynamicObject("parent");
-            // A team with no parent passes and is not recorded in enabledOrgTeamIds.
+            // A team with no parent passes and is recorded in enabledOrgTeamIds.
             if (HRObjectUtils.isEmpty(parentOrgTeam)) {
+                enabledOrgTeamIds.add(orgTeam.getLong("id"));
                 return;
             }
             String parentEnable = parentOrgTeam.getString("enable");
