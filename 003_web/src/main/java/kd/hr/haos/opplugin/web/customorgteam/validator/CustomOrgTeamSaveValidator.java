@@ -162,6 +162,8 @@ public class CustomOrgTeamSaveValidator extends HRDataBaseValidator {
                     }
 
                     String name = dataEntity.getString("name");
+                    Date effEndDate = dataEntity.getDate("bsled") == null
+                            ? HisEffDateCommonService.getInstance().getDate2999(null) : dataEntity.getDate("bsled");
                     List<DynamicObject> repeatNameChildOrgTeams = repeatNameChildOrgTeamMap.get(parentId);
 
                     if (!CollectionUtils.isEmpty(repeatNameChildOrgTeams)) {
@@ -174,8 +176,10 @@ public class CustomOrgTeamSaveValidator extends HRDataBaseValidator {
                             Date childEffEndDate = repeatNameChildOrgTeam.getDate("bsled");
                             String childOrgTeamName = repeatNameChildOrgTeam.getString("name");
                             // The name is compared again because the map groups by parent. Overlap
-                            // here means the new start is not after the sibling's end.
-                            if (HRStringUtils.equals(name, childOrgTeamName) && !HRDateTimeUtils.dayAfter(effStartDate, childEffEndDate)) {
+                            // here means the new start is not after the sibling's end and the
+                            // sibling's start is not after the new end.
+                            if (HRStringUtils.equals(name, childOrgTeamName) && !HRDateTimeUtils.dayAfter(effStartDate, childEffEndDate)
+                                    && !HRDateTimeUtils.dayAfter(childEffStartDate, effEndDate)) {
                                 errorMessages.add(String.format(ResManager.loadKDString("%1$s至%2$s，[%3$s]下已存在%4$s名称[%5$s]的组织，请修改",
                                         "CustomOrgTeamSaveValidator_1", "hrmp-haos-opplugin", new Object[0]),
                                         HRDateTimeUtils.formatDate(childEffStartDate),
