@@ -62,14 +62,17 @@ public class AddHasRoleValid extends HRDataBaseValidator {
 		DynamicObject[] numOrgteamDys = CommonRepository.queryDynamicObjects("haos_customorole", "number, name, orgteam.id",
 				new QFilter[] {
 						numFilter.and(orgTeamFilter).and(QFilterHelper.createValidHisCurrentDataFilter()) });
-		// The merge keeps the last row for a repeated number instead of throwing from toMap.
+		// The merge keeps the last row for a repeated number and org team instead of throwing from toMap.
 		Map<String, DynamicObject> numDyMap = Arrays.stream(numOrgteamDys)
-				.collect(Collectors.toMap(dy -> dy.getString("number"), dy -> dy, (oldval, newVal) -> newVal));
+				.collect(Collectors.toMap(dy -> dy.getString("number") + "|" + dy.getLong("orgteam.id"), dy -> dy,
+						(oldval, newVal) -> newVal));
+		Set<String> batchKeys = new HashSet<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject dy = dataEntity.getDataEntity();
 			String number = dy.getString("number");
+			String key = number + "|" + dy.getLong("orgteam");
 			// 判断编码，组织团队是否重复
-			if (numDyMap.get(number) != null) {
+			if (numDyMap.get(key) != null || !batchKeys.add(key)) {
 				String errorMsg = ResManager.loadKDString("存在编码、组织相同的数据，保存失败。", "AddHasRoleValid_0", "hrmp-haos-opplugin", new Object[0]);
 				this.addErrorMessage(dataEntity, errorMsg);
 			}

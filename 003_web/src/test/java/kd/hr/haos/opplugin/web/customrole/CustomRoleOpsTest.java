@@ -76,6 +76,14 @@ class CustomRoleOpsTest {
                 messages(run("save", TEMPLATE, newRecord(TEMPLATE, "R01", "Lead", HR), newRecord(TEMPLATE, "R05", "Clerk", PAY))));
     }
 
+    /** A number taken in one team is free in another, also beside a template of that team. */
+    @Test
+    void aTakenNumberIsFreeInAnotherTeam() {
+        assertSuccess(run("save", TEMPLATE, newRecord(TEMPLATE, "R01", "Lead", PAY), newRecord(TEMPLATE, "R05", "Clerk", HR)));
+
+        assertEquals(1, current(ROLE, "orgteam", PAY).size());
+    }
+
     /** Job 104: a changed role is a new version; the old one is kept. */
     @Test
     void aChangedRoleIsANewVersion() {
