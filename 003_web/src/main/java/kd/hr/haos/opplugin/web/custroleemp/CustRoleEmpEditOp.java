@@ -125,7 +125,7 @@ public class CustRoleEmpEditOp extends HRDataBaseOp {
         // External-person details are written back only when the first row is external. They come
         // from that first row's fields.
         if (!dataEntities[0].getBoolean("datasource")) {
-            QFilter filter = new QFilter("id", "in", outPerIds);
+            QFilter filter = new QFilter("id", "=", dataEntities[0].getLong("outperson.id"));
             DynamicObject outNewPer = CommonRepository.queryDynamicObject("haos_outperson", "", new QFilter[]{filter});
             outNewPer.set("number", dataEntities[0].get("outpernumber"));
             outNewPer.set("name", dataEntities[0].get("name"));
