@@ -2,6 +2,7 @@ package kd.hr.haos.opplugin.web.custroleemp;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,7 @@ public class CustRoleEmpRelSaveOp extends HRDataBaseOp {
         // entity i needs a new outperson record; otherwise that slot is left unused.
         long[] ids = ORM.create().genLongIds("haos_outperson", dataEntities.length);
         Set<String> numbers = new HashSet<>(dataEntities.length);
+        Map<String, DynamicObject> newOutPersonMap = new HashMap<>(dataEntities.length);
         for(DynamicObject dy : dataEntities){
             //非数据源引入
             if(!dy.getBoolean("datasource")) {
@@ -80,9 +82,13 @@ public class CustRoleEmpRelSaveOp extends HRDataBaseOp {
             if(!dy.getBoolean("datasource")) {
                 String number = dy.getString("outpernumber");
                 DynamicObject outPerDy = outPersonMap != null ? outPersonMap.get(number) : null;
-                // No outperson exists with this outpernumber, so one is built. Its masterid is the
-                // same as its new id, and it starts with enable "1" and status "C".
-                if(outPerDy == null){
+                DynamicObject newOutPerDy = newOutPersonMap.get(number);
+                // A person built earlier in this batch for the same outpernumber is reused. When no
+                // outperson exists with this outpernumber, one is built. Its masterid is the same as
+                // its new id, and it starts with enable "1" and status "C".
+                if(newOutPerDy != null){
+                    outPerDy = newOutPerDy;
+                }else if(outPerDy == null){
                     outPerDy = outperHelper.generateEmptyDynamicObject();
                     outPerDy.set("id", ids[i]);
                     outPerDy.set("masterid", ids[i]);
@@ -95,6 +101,7 @@ public class CustRoleEmpRelSaveOp extends HRDataBaseOp {
                     outPerDy.set("description", dy.get("perdesc"));
                     outPerDy.set("creator", RequestContext.get().getCurrUserId());
                     outPerList.add(outPerDy);
+                    newOutPersonMap.put(number, outPerDy);
                 }else{
                     String name = dy.getString("name");
                     // The stored name is overwritten only by a non-empty name that differs from
