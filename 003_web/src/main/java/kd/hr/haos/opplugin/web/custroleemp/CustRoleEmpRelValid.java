@@ -81,8 +81,8 @@ public class CustRoleEmpRelValid extends HRDataBaseValidator {
             checkOutPersonSameData(dataEntities, opKey);
             return;
         }
-        // These sets span the whole batch. A repeated employee, org team and role is reported even
-        // when it sits in a different entity.
+        // ids spans the whole batch. A repeated employee, org team and role is reported even
+        // when it sits in a different entity. employIds holds only the current entity's employee.
         Set<String> ids = new HashSet<>(dataEntities.length);
         Set<Long> employIds = new HashSet<>(dataEntities.length);
         Set<Long> orgTeamIds = new HashSet<>(dataEntities.length);
@@ -91,12 +91,12 @@ public class CustRoleEmpRelValid extends HRDataBaseValidator {
         for(ExtendedDataEntity dataEntity : dataEntities){
             DynamicObject data = dataEntity.getDataEntity();
             DynamicObjectCollection collection = data.getDynamicObjectCollection("entryentity");
-            // An empty entry list ends validation for this entity and for every entity after it,
-            // not just this one.
+            // An empty entry list ends validation for this entity only.
             if(CollectionUtils.isEmpty(collection)){
-                //分录为空，直接返回
-                return;
+                //分录为空，跳过
+                continue;
             }
+            employIds.clear();
             Long employId = data.getLong("depemp.employee.id");
             for(DynamicObject dy : collection){
                 Long orgTeamId = dy.getLong("enorgteam.id");
@@ -115,23 +115,26 @@ public class CustRoleEmpRelValid extends HRDataBaseValidator {
                 addId(orgTeamIds, orgTeamId);
                 addId(roleIds, roleId);
             }
-            // Rows already stored are not checked for his_rolemodify. The sets hold ids from this
-            // entity and all earlier ones, and each set is matched on its own. For example, roles
-            // {A,B} with org teams {X,Y} also match a stored row of role A in org team Y.
+            // Rows already stored are not checked for his_rolemodify. Each row is matched on its
+            // own, together with the employee of this entity.
             if (!CollectionUtils.isEmpty(employIds) && !"his_rolemodify".equals(opKey) && data.getBoolean("datasource")) {
-                QFilter filter = new QFilter("customorole.id", QCP.in, roleIds).and("orgteam.id", QCP.in, orgTeamIds)
-                    .and("depemp.employee.id", QCP.in, employIds).and(QFilterHelper.createValidHisCurrentDataFilter());
-                // Only the first matching stored row is reported.
-                DynamicObject empRoleDy = CommonRepository.queryDynamicObject("haos_cusempposorgrel", "customorole,depemp", new QFilter[]{filter});
-                if (empRoleDy != null) {
-                    String roleName = empRoleDy.getString("customorole.name");
-                    String as = ResManager.loadKDString("担任",
-                        "CustomRoleNameValid_6", "hrmp-haos-opplugin", new Object[0]);
-                    String errorMsg = String.format(
-                        ResManager.loadKDString("%s已存在，请修改。",
-                            "CustomRoleNameValid_3", "hrmp-haos-opplugin", new Object[0]),
-                        empRoleDy.get("depemp.person.name") + as + roleName);
-                    this.addErrorMessage(dataEntity, errorMsg);
+                for (DynamicObject dy : collection) {
+                    QFilter filter = new QFilter("customorole.id", QCP.equals, dy.getLong("encustomorole.id"))
+                        .and("orgteam.id", QCP.equals, dy.getLong("enorgteam.id"))
+                        .and("depemp.employee.id", QCP.in, employIds).and(QFilterHelper.createValidHisCurrentDataFilter());
+                    // Only the first matching stored row is reported.
+                    DynamicObject empRoleDy = CommonRepository.queryDynamicObject("haos_cusempposorgrel", "customorole,depemp", new QFilter[]{filter});
+                    if (empRoleDy != null) {
+                        String roleName = empRoleDy.getString("customorole.name");
+                        String as = ResManager.loadKDString("担任",
+                            "CustomRoleNameValid_6", "hrmp-haos-opplugin", new Object[0]);
+                        String errorMsg = String.format(
+                            ResManager.loadKDString("%s已存在，请修改。",
+                                "CustomRoleNameValid_3", "hrmp-haos-opplugin", new Object[0]),
+                            empRoleDy.get("depemp.person.name") + as + roleName);
+                        this.addErrorMessage(dataEntity, errorMsg);
+                        break;
+                    }
                 }
             }
         }
@@ -160,9 +163,12 @@ public class CustRoleEmpRelValid extends HRDataBaseValidator {
             DynamicObject data = dataEntity.getDataEntity();
             DynamicObjectCollection collection = data.getDynamicObjectCollection("entryentity");
             if(CollectionUtils.isEmpty(collection)){
-                //分录为空，直接返回
-                return;
+                //分录为空，跳过
+                continue;
             }
+            numbers.clear();
+            orgTeamIds.clear();
+            roleIds.clear();
             String number = data.getString("outpernumber");
             for(DynamicObject dy : collection){
                 Long orgTeamId = dy.getLong("enorgteam.id");
@@ -180,16 +186,15 @@ public class CustRoleEmpRelValid extends HRDataBaseValidator {
                 addId(orgTeamIds, orgTeamId);
                 addId(roleIds, roleId);
             }
-            // numbers keeps growing, so later entities are also checked against earlier entities'
-            // outpersons.
+            // numbers holds only this entity's outperson.
             numbers.add(number);
 
             if(!"his_rolemodify".equals(opKey)){
                 DynamicObject[] outPersonDys = CustRoleEmpHelper.findOutPerson(numbers);
                 if(outPersonDys == null || outPersonDys.length == 0){
                     // When none of the numbers has an outperson record yet, no stored relation can
-                    // exist. This return also ends validation for all remaining entities.
-                    return;
+                    // exist. Validation moves on to the next entity.
+                    continue;
                 }
                 Set<Long> ids = Arrays.stream(outPersonDys).map(val -> val.getLong("id")).collect(Collectors.toSet());
                 QFilter filter = new QFilter("customorole.id", QCP.in, roleIds).and("orgteam.id", QCP.in, orgTeamIds)
