@@ -2,6 +2,7 @@ package kd.hr.haos.opplugin.web.custroleemp;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +64,7 @@ public class ImportPersonOp extends HRDataBaseOp {
         List<DynamicObject> outPerList = new ArrayList<>(dataEntities.length);
         List<DynamicObject> outPerUpdateList = new ArrayList<>(dataEntities.length);
         List<DynamicObject> synUpdateNameList = new ArrayList<>(dataEntities.length);
+        Map<String, DynamicObject> newOutPerMap = new HashMap<>(dataEntities.length);
         // One id is reserved per entity by index i. It is used only when that entity needs a new
         // outperson record.
         long[] ids = ORM.create().genLongIds("haos_outperson", dataEntities.length);
@@ -75,7 +77,9 @@ public class ImportPersonOp extends HRDataBaseOp {
                 // outPersonMap is null when every entity has datasource set. The lookup then
                 // yields null and a new record is built.
                 DynamicObject outPerDy = outPersonMap != null ? outPersonMap.get(number) : null;
-                if(outPerDy == null){
+                if(outPerDy == null && newOutPerMap.containsKey(number)){
+                    outPerDy = newOutPerMap.get(number);
+                }else if(outPerDy == null){
                     outPerDy = OUTPER_HELPER.generateEmptyDynamicObject();
                     outPerDy.set("id", ids[i]);
                     outPerDy.set("masterid", ids[i]);
@@ -88,6 +92,7 @@ public class ImportPersonOp extends HRDataBaseOp {
                     outPerDy.set("description", dy.get("perdesc"));
                     outPerDy.set("creator", RequestContext.get().getCurrUserId());
                     outPerList.add(outPerDy);
+                    newOutPerMap.put(number, outPerDy);
                 }else{
                     String name = dy.getString("name");
                     // The name is changed, and current relation rows re-versioned, only when a

@@ -61,6 +61,15 @@ class ImportPersonOpTest {
                 relation.getInt("index"), relation.getString("businessstatus"), relation.getString("datastatus")));
     }
 
+    /** Two rows of one new outside person: one person is made and both relations point to it. */
+    @Test
+    void twoRowsOfOneNewOutsidePersonMakeOnePerson() {
+        assertSuccess(run("import_addperson", REL, row(0L, "OP03", HR, LEAD), row(0L, "OP03", PAY, CLERK)));
+
+        assertEquals(1, query(OUT, "number", "OP03").size());
+        assertEquals(2, query(REL, "outperson", query(OUT, "number", "OP03").get(0).getLong("id")).size());
+    }
+
     /** Employee rows: a role of another team, a position out of effect, a held role, dates in reverse. */
     @Test
     void employeeRowsAreChecked() {
