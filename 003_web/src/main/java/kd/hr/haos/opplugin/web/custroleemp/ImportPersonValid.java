@@ -31,7 +31,7 @@ public class ImportPersonValid extends HRDataBaseValidator {
     /**
      * Fields read from existing relation records in the employee duplicate check.
      */
-    private static final String SELPROP = "depemp.id,orgteam.id,customorole.id,name";
+    private static final String SELPROP = "depemp.id,depemp.employee.id,orgteam.id,customorole.id,name";
 
     @Override
     public void validate() {
