@@ -122,7 +122,7 @@ public class ProjTeamDisableOp extends HRCoreBaseBillOp implements ProjectGroupM
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         // Strategies are disabled only when the operation succeeded, so a failed disable leaves
         // them active.
-        if(operationResult.isSuccess()){
+        if(operationResult.isSuccess() && idList != null){
             ProjStrategyService.INSTANCE.disableStrategy(new ArrayList<>(idList));
         }
     }
