@@ -186,7 +186,7 @@ public class ProjectGroupChangeOp extends HRCoreBaseBillOp implements ProjectGro
 
         // 按boid查询数据库中的当前项目团队
         DynamicObject[] dbPJTDys = PRJOrgRepository.getInstance().queryByPks(
-                "id, projectname, projectidentify, rootprojectteam.projectidentify, belongadminorg.id, parentorg.otclassify.id",
+                "id, projectname, projectidentify, rootprojectteam.projectidentify, rootprojectteam.projectname, belongadminorg.id, parentorg.otclassify.id",
                 Sets.newHashSet(memoryPJTDy.getLong("boid")));
 
         // 当前数据库中的项目团队
