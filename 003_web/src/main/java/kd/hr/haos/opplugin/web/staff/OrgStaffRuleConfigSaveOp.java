@@ -133,8 +133,8 @@ public class OrgStaffRuleConfigSaveOp extends HRDataBaseOp implements OrgStaffRu
                     }
                     // The org chosen on the entry becomes a root row with pid 0, even if its
                     // parent org is in the map. The BO is shared by every entry of the same org,
-                    // so it is reset here on each use. Rows added by recursion keep the parent row
-                    // ids set in buildStaffStructInfo.
+                    // so it is reset here on each use. Rows added by recursion get the id of the
+                    // parent row built just before them as pid.
                     useOrgEntryParamBO.setParentEntryId(0L);
                     //对规则配置上的一个组织遍历，生成对应的使用组织分录数据
                     traverseUseOrgEntryBo(useOrgEntryParamBO, staffRuleConfigEntryBO, useOrgEntryColl);
@@ -181,7 +181,7 @@ public class OrgStaffRuleConfigSaveOp extends HRDataBaseOp implements OrgStaffRu
         entryIdListFromDB.removeAll(entryIdListFromPage);
 
         List<DynamicObject> toDeleteStaffDynList = Lists.newArrayListWithExpectedSize(entryIdListFromDB.size());
-        entryIdListFromDB.stream().forEach(entryId -> toDeleteStaffDynList.add(ruleConfigEntryIdVsStaffDynMap.get(entryId)));
+        entryIdListFromDB.stream().filter(ruleConfigEntryIdVsStaffDynMap::containsKey).forEach(entryId -> toDeleteStaffDynList.add(ruleConfigEntryIdVsStaffDynMap.get(entryId)));
         logger.info("OrgStaffRuleConfigSaveOp#deleteRefStaffDyn.toDeleteStaffDynList= {}", toDeleteStaffDynList.stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList()));
 
         StaffInfoApplicationImpl staffInfoApplication = new StaffInfoApplicationImpl();
@@ -297,7 +297,7 @@ public class OrgStaffRuleConfigSaveOp extends HRDataBaseOp implements OrgStaffRu
                 // first name that doesn't fit, so later names are dropped even if they are
                 // shorter.
                 Integer resultStrLength = 1 + nameLength + adminOrgName.length();
-                if (resultStrLength > 255) {
+                if (resultStrLength - 1 > 255) {
                     break;
                 }
                 nameSB.append(adminOrgName);
@@ -406,7 +406,10 @@ public class OrgStaffRuleConfigSaveOp extends HRDataBaseOp implements OrgStaffRu
             if (CollectionUtils.isEmpty(childEntryInfos)) {
                 return;
             }
-            childEntryInfos.stream().forEach(childEntryParamBO -> traverseUseOrgEntryBo(childEntryParamBO, staffRuleConfigEntryBO, useOrgEntryColl));
+            childEntryInfos.stream().forEach(childEntryParamBO -> {
+                childEntryParamBO.setParentEntryId(useOrgEntryParamBO.getId());
+                traverseUseOrgEntryBo(childEntryParamBO, staffRuleConfigEntryBO, useOrgEntryColl);
+            });
         }
     }
 
@@ -415,8 +418,9 @@ public class OrgStaffRuleConfigSaveOp extends HRDataBaseOp implements OrgStaffRu
      */
     private void buildUseOrgEntryData(UseOrgEntryParamBO useOrgEntryParamBO, StaffRuleConfigEntryBO staffRuleConfigEntryBO, DynamicObjectCollection useOrgEntryColl) {
         DynamicObject useOrgEntryDyn = new DynamicObject(useOrgEntryColl.getDynamicObjectType());
-        // The row id was allocated in getOrgIdVsBoMap. pid refers to another row's id, or is 0 for
-        // a root.
+        // Each row gets a new id, kept on the BO so child rows can use it as pid. pid refers to
+        // another row's id, or is 0 for a root.
+        useOrgEntryParamBO.setId(concurrentIdCreator.getId());
         useOrgEntryDyn.set("id", useOrgEntryParamBO.getId());
         useOrgEntryDyn.set("pid", useOrgEntryParamBO.getParentEntryId());
         useOrgEntryDyn.set("buseorg", useOrgEntryParamBO.getAdminOrgDyn());

@@ -81,6 +81,24 @@ class OrgStaffRuleConfigSaveOpTest {
                 .collect(Collectors.toList()));
     }
 
+    /** Two configs of the org saved together: East under Sales keeps its parent row and each plan its own rows. */
+    @Test
+    void configsOfTheSameOrgSavedTogetherKeepTheirOwnUseOrgRows() {
+        DynamicObject east = ruleConfig(new long[] {EAST});
+        DynamicObject sales = ruleConfig(new long[] {-SALES});
+        sales.set("year", StaffOpsFixture.day("2026-01-01"));
+
+        assertSuccess(run("save", CONFIG, east, sales));
+
+        DynamicObject eastStaff = Store.load("haos_staff", Store.load(CONFIG, east.getLong("id"))
+                .getDynamicObjectCollection("entryentity").get(0).getLong("refstaff.id"));
+        DynamicObjectCollection salesRows = Store.load("haos_staff", Store.load(CONFIG, sales.getLong("id"))
+                .getDynamicObjectCollection("entryentity").get(0).getLong("refstaff.id")).getDynamicObjectCollection("bentryentity");
+        assertEquals(Arrays.asList(SALES, EAST), salesRows.stream().map(r -> r.getLong("buseorg.id")).collect(Collectors.toList()));
+        assertEquals(salesRows.get(0).getLong("id"), salesRows.get(1).getLong("pid"));
+        assertEquals(1, query("haos_useorgdetail", "staff", eastStaff.getLong("id")).size());
+    }
+
     /** The checks of OrgStaffRuleConfigValidator, which the save operation adds. */
     @Test
     void anEnabledConfigOfTheOrgAndYearAMissingCodeRuleAndOverlappingOrgRangesAreRefused() {
