@@ -115,6 +115,20 @@ class OrgStaffRuleConfigSaveOpTest {
                 messages(run("save", CONFIG, ruleConfig(new long[] {SALES}))));
     }
 
+    /** An enabled config moved to the year of another enabled config of its org clashes with it. */
+    @Test
+    void anEnabledConfigMovedToTheYearOfAnotherIsRefused() {
+        assertSuccess(run("save", CONFIG, ruleConfig(new long[] {SALES})));
+        DynamicObject next = ruleConfig(new long[] {SALES});
+        next.set("year", StaffOpsFixture.day("2026-01-01"));
+        assertSuccess(run("save", CONFIG, next));
+
+        DynamicObject changed = Store.load(CONFIG, next.getLong("id"));
+        changed.set("year", StaffOpsFixture.day("2025-01-01"));
+        assertEquals(Collections.singletonList("BU在2025内已配置编制规则，不可重复配置"),
+                messages(run("saveforchange", CONFIG, changed)));
+    }
+
     /** A row under a row that includes subordinates overlaps it, in the same save or added to a saved config. */
     @Test
     void aRowUnderARowWithSubordinatesIsRefused() {

@@ -199,11 +199,12 @@ public class OrgStaffRuleConfigValidator extends HRDataBaseValidator implements 
                 .stream().collect(Collectors.groupingBy((dyn) -> HRDateTimeUtils.getYear(dyn.getDate("year"))));
         List<DynamicObject> ruleVsRuleConfigDynList = yearVsRuleConfigDynListMap.get(year);
         // A scheme outside the enabled set (new, or saved but disabled) clashes with any enabled
-        // scheme of the same org and year. An enabled scheme sits in its own group, so it clashes
-        // only when the group holds more than one. Example: group {A}: saving A passes, saving B
+        // scheme of the same org and year. An enabled scheme clashes only when the group holds a
+        // scheme other than itself. Example: group {A}: saving A passes, saving B
         // fails.
         boolean newSaveValid = !idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList);
-        boolean changeSaveValid = idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList) && ruleVsRuleConfigDynList.size() > 1;
+        boolean changeSaveValid = idSetFromDB.contains(ruleConfigId) && !CollectionUtils.isEmpty(ruleVsRuleConfigDynList)
+                && ruleVsRuleConfigDynList.stream().anyMatch(dyn -> dyn.getLong("id") != ruleConfigId);
         if (newSaveValid || changeSaveValid) {
             this.addErrorMessage(dataEntity,
                     String.format(ResManager.loadKDString("%1$s在%2$s内已配置编制规则，不可重复配置", "OrgStaffRuleConfigValidator_00", "hrmp-haos-opplugin", new Object[0]),
