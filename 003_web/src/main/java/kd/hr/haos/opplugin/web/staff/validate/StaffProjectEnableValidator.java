@@ -64,13 +64,13 @@ public class StaffProjectEnableValidator extends HRDataBaseValidator implements 
         DynamicObject[] dbObjects = projectService.query("id,name", new QFilter[]{filter});
 
 
-        Map<String, DynamicObject> dbObjectMap = Arrays.stream(dbObjects).collect(Collectors.toMap(dyn -> dyn.getString("name"), dyn -> dyn));
+        Map<String, List<DynamicObject>> dbObjectMap = Arrays.stream(dbObjects).collect(Collectors.groupingBy(dyn -> dyn.getString("name")));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             String name = dataEntity.getDataEntity().getString("name");
             long id = dataEntity.getDataEntity().getLong("id");
 
             // A match with the same id is the record itself, not a conflict.
-            if (dbObjectMap.containsKey(name) && dbObjectMap.get(name).getLong("id") != id && !idList.contains(id)) {
+            if (dbObjectMap.containsKey(name) && dbObjectMap.get(name).stream().anyMatch(dyn -> dyn.getLong("id") != id) && !idList.contains(id)) {
                 String message = String.format(Locale.ROOT, ResManager.loadKDString("%s:名称已存在,不能启用", "StaffProjectEnableValidator_1", "hrmp-haos-opplugin"), name);
                 addErrorMessage(dataEntity, message);
             }
