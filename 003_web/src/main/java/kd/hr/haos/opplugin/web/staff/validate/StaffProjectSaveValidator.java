@@ -63,7 +63,7 @@ public class StaffProjectSaveValidator extends HRDataBaseValidator implements Or
                     // changes pass.
                     if (!unityControlModeFromDB && unityControlMode) {
                         String message = ResManager
-                                .loadKDString("不允许修改统一控编方式按钮。", "StaffCommonNameValidator_1",
+                                .loadKDString("不允许修改统一控编方式按钮。", "StaffProjectSaveValidator_0",
                                         "hrmp-haos-opplugin");
                         this.addErrorMessage(extendedDataEntity, message);
                     }
@@ -71,7 +71,7 @@ public class StaffProjectSaveValidator extends HRDataBaseValidator implements Or
                     boolean unityStaffDimensionFromDB = dynFromDB.getBoolean("unitystaffdimension");
                     if (!unityStaffDimensionFromDB && unityStaffDimension) {
                         String message = ResManager
-                                .loadKDString("不允许修改统一控编维度按钮。", "StaffCommonNameValidator_1",
+                                .loadKDString("不允许修改统一控编维度按钮。", "StaffProjectSaveValidator_1",
                                         "hrmp-haos-opplugin");
                         this.addErrorMessage(extendedDataEntity, message);
                     }
