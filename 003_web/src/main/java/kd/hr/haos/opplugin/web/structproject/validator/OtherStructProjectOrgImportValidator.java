@@ -6,6 +6,7 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -91,10 +92,16 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
         Set<Long> existOrgTeamIds = queryExistOrgTeamId(structProjectId, existDbIds);
         Set<Long> existParentOrgTeamIds = queryExistOrgTeamId(structProjectId, existDbParentIds);
 
-        Set<Long> orgIdSet = Stream.of(orgDetailResult).map(org -> org.getLong("org.id")).collect(Collectors.toSet());
+        Set<Long> orgIdSet = Stream.of(orgDetailResult).map(org -> org.getLong("org.id")).collect(Collectors.toCollection(HashSet::new));
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+            DynamicObject importOrgDy = extendedDataEntity.getDataEntity().getDynamicObject("org");
+            if (Objects.nonNull(importOrgDy)) {
+                orgIdSet.add(importOrgDy.getLong("id"));
+            }
+        }
         HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("bos_org");
-        // Enable states come from bos_org using the org ids found on the existing details. They
-        // are looked up later by the org on the imported row.
+        // Enable states come from bos_org using the org ids found on the existing details and on
+        // the imported rows. They are looked up later by the org on the imported row.
         DynamicObject[] orgEnableResult = orgHelper.queryOriginalArray("id,enable", new QFilter[]{new QFilter("id", "in", orgIdSet)});
         Map<Long, String> orgEnableMap = Maps.newHashMapWithExpectedSize(orgEnableResult.length);
         Stream.of(orgEnableResult).forEach(orgEnable -> orgEnableMap.put(orgEnable.getLong("id"), orgEnable.getString("enable")));
@@ -281,8 +288,9 @@ public class OtherStructProjectOrgImportValidator extends AbstractValidator {
         // 每个编码一个占位符
         String placeholders = String.join(",", Collections.nCopies(numbers.size(), "?"));
         String sql = "select  o.fbillno,e.fnumber  from  t_homs_orgchgbill o join t_homs_orgchgbillentry e on o.fid = e.fid where o.fbillstatus in('B','D')  and e.fchangesceneid in(1010,1030) and e.fnumber in(" + placeholders + ")";
-        DataSet dataSet = DB.queryDataSet("queryBillOrg", DBRoute.of("hr"), sql, numbers.toArray());
-        dataSet.forEach(row -> result.put(row.getString("fnumber"), row.getString("fbillno")));
+        try (DataSet dataSet = DB.queryDataSet("queryBillOrg", DBRoute.of("hr"), sql, numbers.toArray())) {
+            dataSet.forEach(row -> result.put(row.getString("fnumber"), row.getString("fbillno")));
+        }
         return result;
     }
 
