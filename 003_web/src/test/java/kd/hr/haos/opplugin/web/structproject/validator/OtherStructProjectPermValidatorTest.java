@@ -56,6 +56,17 @@ class OtherStructProjectPermValidatorTest {
         assertEquals(Collections.singletonList(NO_RIGHT), saveAs(10L, structure));
     }
 
+    /** Saved together, each structure is checked: rights on the first do not let the second through. */
+    @Test
+    void eachStructureOfABatchIsChecked() {
+        DynamicObject other = save(STRUCTURE, PROJECT + 1, "number", "ST02", "name", "Other", "enable", "1", "org", BU,
+                "creator", 10L, "rootorg", OTHER);
+        RequestContext.get().setCurrUserId(11L);
+
+        assertEquals(Collections.singletonList("您没有架构方案【 ST02 】架构维护权限，请联系权限管理员分配后再进行操作。"),
+                messages(run("save", STRUCTURE, structure("1"), other)));
+    }
+
     /** A structure not yet enabled tells a user without rights to enable it first. */
     @Test
     void aStructureNotYetEnabledIsRefusedWithItsOwnMessage() {
