@@ -196,13 +196,16 @@ public class VirtualOrgDetailSaveValidator extends AbstractValidator {
             return ;
         }
         // Both the org and the chosen parent must already have a current-version row in this
-        // project. Reading index 0 of an empty array throws.
+        // project. If either row is missing, the parent cannot sit under this org and nothing is checked.
         DynamicObject[] orgStructDy = AdminOrgStructRepository.getInstance().queryOriginal("id,structlongnumber",
                 new QFilter[]{structProjectQf, adminorgQf, currentVersionQf});
 
         QFilter parentQf = new QFilter("adminorg", "=", parentorgid);
         DynamicObject[] parentStructDy = AdminOrgStructRepository.getInstance().queryOriginal("id,structlongnumber",
                 new QFilter[]{structProjectQf, parentQf, currentVersionQf });
+        if(orgStructDy.length == 0 || parentStructDy.length == 0){
+            return ;
+        }
         //上级组织的长编码以当前组织的长编码为前缀的情况
         String orgStructLongNumber = orgStructDy[0].getString("structlongnumber");
         String parentStructLongNumber = parentStructDy[0].getString("structlongnumber");
