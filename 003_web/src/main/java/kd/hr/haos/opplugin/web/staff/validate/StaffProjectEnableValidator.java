@@ -51,7 +51,7 @@ public class StaffProjectEnableValidator extends HRDataBaseValidator implements 
         for (ExtendedDataEntity dataEntity : sameNameEntitySet) {
             // Only same-name entities whose enable value is not "1" are reported.
             if (!"1".equals(dataEntity.getDataEntity().getString("enable"))) {
-                String message = String.format(Locale.ROOT, ResManager.loadKDString("%s:名称已存在,不能同时启用", "StaffProjectEnableValidator_1", "hrmp-haos-opplugin"), dataEntity.getDataEntity().getString("name"));
+                String message = String.format(Locale.ROOT, ResManager.loadKDString("%s:名称已存在,不能同时启用", "StaffProjectEnableValidator_0", "hrmp-haos-opplugin"), dataEntity.getDataEntity().getString("name"));
                 addErrorMessage(dataEntity, message);
             }
         }
