@@ -298,7 +298,7 @@ public abstract class StructTreeView {
         // node is queried. Example: prefix "A!B" and "A!B!C!D" give "!C!D", adding "", "C" and
         // "D". The set is then {B, C, D}.
         permStructSet.forEach(struct -> {
-            struct = struct.replace(minStructLongNumber, EMPTY);
+            struct = struct.startsWith(minStructLongNumber) ? struct.substring(minStructLongNumber.length()) : struct;
             if (struct.contains("!")) {
                 allStructSet.addAll(Arrays.asList(struct.split("!")));
             }
