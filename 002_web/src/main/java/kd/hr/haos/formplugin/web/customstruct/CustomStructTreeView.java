@@ -272,7 +272,7 @@ public class CustomStructTreeView extends OtherStructTreeView {
         // permitted node are loaded. For example, "A!B!C!D" minus "A!B" gives "!C!D", which adds
         // "", "C" and "D". The empty entry is removed below.
         permStructSet.forEach(struct -> {
-            struct = struct.replace(minStructLongNumber, "");
+            struct = struct.startsWith(minStructLongNumber) ? struct.substring(minStructLongNumber.length()) : struct;
             if (struct.contains("!")) {
                 allStructSet.addAll(Arrays.asList(struct.split("!")));
             }
