@@ -153,9 +153,9 @@ public class OrgStructProjectPermTreeListPlugin extends AdminOrgPermTreeListBase
 	        if (!permOrgResultWithSub.isHasAllOrgPerm()) {
 	      			// Every permitted org id is kept directly. Orgs marked as containing
 	      			// subordinates also add every current-version structure in this project whose
-	      			// structlongnumber starts with theirs. For example, A without subordinates and
+	      			// structlongnumber lies below theirs. For example, A without subordinates and
 	      			// B with long number "001!002" give boid in [A, B, and every org under
-	      			// "001!002"].
+	      			// "001!002" ("001!002!%")].
 	      			if(permOrgResultWithSub.getHasPermOrgsWithSub().size()>0){
 	      				List<Long> orgIds = permOrgResultWithSub.getHasPermOrgsWithSub().stream().map(orgSubInfo->orgSubInfo.getOrgId())
 	      						.collect(Collectors.toList());
@@ -166,9 +166,9 @@ public class OrgStructProjectPermTreeListPlugin extends AdminOrgPermTreeListBase
 	      					}
 	      				}
 	      				if(!CollectionUtils.isEmpty(structLongNumberList)){
-	      					QFilter structLongNumberQf = new QFilter("structlongnumber",QCP.like,structLongNumberList.get(0) + "%");
+	      					QFilter structLongNumberQf = new QFilter("structlongnumber",QCP.like,structLongNumberList.get(0) + "!%");
 	      					for(int i = 1; i < structLongNumberList.size();i++){
-	      						structLongNumberQf.or(new QFilter("structlongnumber",QCP.like,structLongNumberList.get(i) + "%"));
+	      						structLongNumberQf.or(new QFilter("structlongnumber",QCP.like,structLongNumberList.get(i) + "!%"));
 	      					}
 	      					QFilter iscurrentVersionQf = new QFilter("iscurrentversion",QCP.equals,"1");
 	      					// This expects the model to carry a structproject.
