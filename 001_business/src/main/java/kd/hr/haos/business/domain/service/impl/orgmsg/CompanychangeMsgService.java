@@ -57,7 +57,7 @@ public class CompanychangeMsgService extends ChangeMsgServiceImpl {
     params.put("boid", org.getString("adminorg.boid"));
     params.put("number", org.getString("number"));
     params.put("name", org.getString("name"));
-    params.put("parentorg", org.getString("parentorg"));
+    params.put("parentorg", org.getString("parentorg.boid"));
     params.put("adminorgtype", org.getString("adminorgtype"));
     params.put("aftercompanyid", org.getString("aftercompanyid"));
     params.put("bsed", org.getDate("bsed"));
