@@ -224,14 +224,14 @@ public class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
                 // the chain.
                 for (String structNumber : structNumberList) {
                     if (structNumberFilter == null) {
-                        structNumberFilter = new QFilter("structlongnumber", "like", "%" + structNumber + "%");
+                        structNumberFilter = new QFilter("structlongnumber", "like", "%" + structNumber + "!%");
                         continue;
                     }
-                    structNumberFilter.or(new QFilter("structlongnumber", "like", "%" + structNumber + "%"));
+                    structNumberFilter.or(new QFilter("structlongnumber", "like", "%" + structNumber + "!%"));
                 }
                 // The permitted org ids are always ORed in, so orgs without the subordinate flag
                 // match only themselves. Example: A with sub and number "X", and B without, gives
-                // structlongnumber like %X% OR boid in [A, B].
+                // structlongnumber like %X!% OR boid in [A, B].
                 if (structNumberFilter == null) {
                     structNumberFilter = new QFilter("boid", "in", orgIds);
                 } else {
