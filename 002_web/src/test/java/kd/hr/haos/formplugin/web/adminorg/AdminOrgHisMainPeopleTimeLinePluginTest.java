@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
-/** Job 48: the main leader timeline of an admin org, built at run time from the leaders' appointments. */
+/** The main leader timeline of an admin org, built at run time from the leaders' appointments. */
 class AdminOrgHisMainPeopleTimeLinePluginTest {
 
     @BeforeEach

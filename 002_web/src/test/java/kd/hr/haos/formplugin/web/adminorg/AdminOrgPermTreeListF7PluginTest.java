@@ -59,7 +59,7 @@ class AdminOrgPermTreeListF7PluginTest {
         return (ListView) open(parameter, F7);
     }
 
-    /** Job 49: an org field's selection list offers the enabled orgs the opening form permits, without operation columns. */
+    /** An org field's selection list offers the enabled orgs the opening form permits, without operation columns. */
     @Test
     void offersTheEnabledOrgsTheOpeningFormPermits() {
         ListView f7 = openF7(open(new BaseShowParameter(), "homs_adminorgdetailrevise"), "parentorg");

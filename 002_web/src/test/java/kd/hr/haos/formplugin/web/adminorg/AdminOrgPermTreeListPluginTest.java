@@ -46,7 +46,7 @@ class AdminOrgPermTreeListPluginTest {
         AdminOrgTreeFixture.setUp();
     }
 
-    /** Job 50: the tree of the admin org structure beside the list; a node lists itself and its children. */
+    /** The tree of the admin org structure beside the list; a node lists itself and its children. */
     @Test
     void listsTheOrgsOfTheChosenNode() {
         ListView list = openList(LIST);

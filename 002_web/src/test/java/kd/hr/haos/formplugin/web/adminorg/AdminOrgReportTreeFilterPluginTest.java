@@ -31,7 +31,7 @@ class AdminOrgReportTreeFilterPluginTest {
     }
 
     /**
-     * Job 51: the report's filter opens unticked; ticking show-disabled hands the choice to the report and closes, and
+     * The report's filter opens unticked; ticking show-disabled hands the choice to the report and closes, and
      * the report's tree then shows the disabled org with its label.
      */
     @Test

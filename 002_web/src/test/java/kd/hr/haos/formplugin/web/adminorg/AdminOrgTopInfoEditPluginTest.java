@@ -35,7 +35,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
-/** Job 52: the top information of an admin org's detail page. */
+/** The top information of an admin org's detail page. */
 class AdminOrgTopInfoEditPluginTest {
 
     @BeforeEach

@@ -22,7 +22,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Store;
 
-/** Job 53: the structures an admin org is in, on its detail page. */
+/** The structures an admin org is in, on its detail page. */
 class AdminorgDetailStructEntryPluginTest {
     private FormView page;
 

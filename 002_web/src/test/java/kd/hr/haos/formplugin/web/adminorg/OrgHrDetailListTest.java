@@ -21,7 +21,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
-/** Job 54: the list of persons and their org relations (OrgHrDetailList on OrgDetailCommonListPlugin). */
+/** The list of persons and their org relations (OrgHrDetailList on OrgDetailCommonListPlugin). */
 class OrgHrDetailListTest {
 
     @BeforeEach

@@ -20,7 +20,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Store;
 
-/** Job 55: the leaders of an admin org, one row a person. */
+/** The leaders of an admin org, one row a person. */
 class ShowMoreLeadersPluginTest {
 
     @BeforeEach

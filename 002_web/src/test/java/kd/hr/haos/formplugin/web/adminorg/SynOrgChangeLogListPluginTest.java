@@ -14,7 +14,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** Job 56: retrying a logged call that passed an admin org change on to another application. */
+/** Retrying a logged call that passed an admin org change on to another application. */
 class SynOrgChangeLogListPluginTest {
     private ListView list;
 

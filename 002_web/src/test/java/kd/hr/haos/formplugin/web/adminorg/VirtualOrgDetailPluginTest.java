@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
-/** Job 57: the detail of a virtual org of a structure project. */
+/** The detail of a virtual org of a structure project. */
 class VirtualOrgDetailPluginTest {
     private static final long VIRTUAL = 530L;
     private static final long BELOW = 540L;

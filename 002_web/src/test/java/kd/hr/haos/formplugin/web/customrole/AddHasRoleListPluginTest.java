@@ -45,7 +45,7 @@ class AddHasRoleListPluginTest {
         return Store.query(ROLE, new QFilter[] {new QFilter("sourcetpl", "is not null", null)}, "number");
     }
 
-    /** Job 79: the role list opens the templates of its classification; the chosen ones become roles of the tree's team. */
+    /** The role list opens the templates of its classification; the chosen ones become roles of the tree's team. */
     @Test
     void chosenTemplatesBecomeRolesOfTheTeam() {
         ListView templates = openTemplates();

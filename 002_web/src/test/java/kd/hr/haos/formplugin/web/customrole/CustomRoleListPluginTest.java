@@ -33,7 +33,7 @@ class CustomRoleListPluginTest {
         CustomRoleFormsFixture.setUp();
     }
 
-    /** Job 80: the list shows the project's roles in team and index order, opens one read-only and one for a change. */
+    /** The list shows the project's roles in team and index order, opens one read-only and one for a change. */
     @Test
     void showsTheProjectsRolesAndOpensThem() {
         role(83L, "R04", "Keeper", OLD, 5);

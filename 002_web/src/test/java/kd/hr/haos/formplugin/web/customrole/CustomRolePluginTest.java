@@ -46,7 +46,7 @@ class CustomRolePluginTest {
         return roles.lastShownView();
     }
 
-    /** Job 81: a new role of the tree's team opens as a modal, is filled in and saved as of now. */
+    /** A new role of the tree's team opens as a modal, is filled in and saved as of now. */
     @Test
     void newRoleOfTheTreesTeamIsSaved() {
         FormView form = newRole(HR);

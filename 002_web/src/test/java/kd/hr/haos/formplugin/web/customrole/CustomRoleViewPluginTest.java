@@ -23,7 +23,7 @@ class CustomRoleViewPluginTest {
         CustomRoleFormsFixture.setUp();
     }
 
-    /** Job 82: the team's valid current roles show highest index first; old and discarded versions don't. */
+    /** The team's valid current roles show highest index first; old and discarded versions don't. */
     @Test
     void showsTheTeamsCurrentRoles() {
         save(CustomRoleFormsFixture.ROLE, 84L, "number", "R05", "name", "Former", "orgteam", HR, "index", 9,

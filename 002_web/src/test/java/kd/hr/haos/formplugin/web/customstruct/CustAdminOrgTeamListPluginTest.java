@@ -42,7 +42,7 @@ class CustAdminOrgTeamListPluginTest {
         CustomStructFixture.setUp();
     }
 
-    /** Job 83: the chosen node's teams in sort order with their role and member counts; the links open team and counts. */
+    /** The chosen node's teams in sort order with their role and member counts; the links open team and counts. */
     @Test
     void listsTheNodesTeamsWithCountsAndOpensThem() {
         save("haos_customorole", 80L, "orgteam", SALES, "iscurrentversion", true, "datastatus", "1");

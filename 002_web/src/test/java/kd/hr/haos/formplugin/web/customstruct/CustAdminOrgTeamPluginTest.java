@@ -44,7 +44,7 @@ class CustAdminOrgTeamPluginTest {
     }
 
     /**
-     * Job 84: a new team opened from the list sits under the current node; once saved with the prefixed number the list
+     * A new team opened from the list sits under the current node; once saved with the prefixed number the list
      * is built anew and shows it in its place.
      */
     @Test

@@ -28,7 +28,7 @@ class CustomOrgStructTreeViewTest {
         CustomTreeFixture.setUp();
     }
 
-    /** Job 85: the admin org structure without its disabled orgs; a search in it goes to the match. */
+    /** The admin org structure without its disabled orgs; a search in it goes to the match. */
     @Test
     void showsTheAdminOrgStructureAndSearchesIt() {
         FormView page = open("Head");

@@ -66,7 +66,7 @@ class CustomOrgTeamAddByOrgEditPluginTest {
     }
 
     /**
-     * Job 86: admin orgs added under a team of the project are saved as its new teams with prefixed numbers, and the
+     * Admin orgs added under a team of the project are saved as its new teams with prefixed numbers, and the
      * list is built anew with them in its tree.
      */
     @Test

@@ -34,7 +34,7 @@ class CustomOrgTeamTreeListTemplateTest {
         CustomStructFixture.setUp();
     }
 
-    /** Job 87: the tree of the project's teams in sort order, disabled ones labelled; a node lists its team and those below. */
+    /** The tree of the project's teams in sort order, disabled ones labelled; a node lists its team and those below. */
     @Test
     void buildsTheProjectsTreeAndListsTheChosenNode() {
         ListView list = openList();

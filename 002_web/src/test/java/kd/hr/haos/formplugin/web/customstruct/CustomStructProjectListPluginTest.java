@@ -34,7 +34,7 @@ class CustomStructProjectListPluginTest {
         return (ListView) Host.open(parameter);
     }
 
-    /** Job 88: the type's enabled projects; maintaining one opens its maintenance page on the asked tab. */
+    /** The type's enabled projects; maintaining one opens its maintenance page on the asked tab. */
     @Test
     void listsTheTypesEnabledProjectsAndOpensTheMaintenancePage() {
         ListView list = open(String.valueOf(CLASSIFY));

@@ -58,7 +58,7 @@ class CustomStructProjectTabPluginTest {
     }
 
     /**
-     * Job 89: opened from the project list, the asked tab is shown first with its list, tabs without permission are
+     * Opened from the project list, the asked tab is shown first with its list, tabs without permission are
      * hidden; a tab shows its list of the project.
      */
     @Test

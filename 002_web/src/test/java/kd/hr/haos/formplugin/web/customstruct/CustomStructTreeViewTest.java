@@ -60,7 +60,7 @@ class CustomStructTreeViewTest {
     }
 
     /**
-     * Job 90: the project's teams (disabled ones too) with the list's current node found; admin orgs added under a
+     * The project's teams (disabled ones too) with the list's current node found; admin orgs added under a
      * team keep their own order and become the tree's additions.
      */
     @Test

@@ -38,7 +38,7 @@ class CustRoleEmpRelListPluginTest {
         list = openList("haos_cusempposorgrel_");
     }
 
-    /** Job 91: the project's relations in team and index order; new members, a member read-only, a member's change. */
+    /** The project's relations in team and index order; new members, a member read-only, a member's change. */
     @Test
     void showsTheProjectsMembersAndOpensThem() {
         assertEquals(Arrays.asList(101L, 100L), ids(list.rows()));

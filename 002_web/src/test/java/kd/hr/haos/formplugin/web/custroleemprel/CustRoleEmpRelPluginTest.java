@@ -56,7 +56,7 @@ class CustRoleEmpRelPluginTest {
     }
 
     /**
-     * Job 92: an employee added with a role of the tree's team and a second role row the user adds: the person data
+     * An employee added with a role of the tree's team and a second role row the user adds: the person data
      * fills in and a relation is saved for each row.
      */
     @Test

@@ -42,7 +42,7 @@ class CustomOrgTeamImportTest {
     }
 
     /**
-     * Job 93: new teams join the project with prefixed numbers in their places under their parents, stored ones or ones
+     * New teams join the project with prefixed numbers in their places under their parents, stored ones or ones
      * of the same file.
      */
     @Test

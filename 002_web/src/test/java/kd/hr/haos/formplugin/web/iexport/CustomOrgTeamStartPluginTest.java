@@ -19,7 +19,7 @@ class CustomOrgTeamStartPluginTest {
         CustomImportFixture.setUp();
     }
 
-    /** Job 94: closing the import start page refreshes the list it was opened from. */
+    /** Closing the import start page refreshes the list it was opened from. */
     @Test
     void closingRefreshesTheList() {
         ListView list = (ListView) list(PROJECT);

@@ -35,7 +35,7 @@ class CustomRoleEmpImportTest {
     }
 
     /**
-     * Job 95: employees take the role of the row's team; of two position records of a person the one in an admin
+     * Employees take the role of the row's team; of two position records of a person the one in an admin
      * org the user may see is kept (the later one when both are).
      */
     @Test

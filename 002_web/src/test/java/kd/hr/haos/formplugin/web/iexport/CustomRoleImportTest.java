@@ -22,7 +22,7 @@ class CustomRoleImportTest {
         CustomImportFixture.setUp();
     }
 
-    /** Job 96: new roles join the teams the rows name by their shown numbers; a new import asks no add permission. */
+    /** New roles join the teams the rows name by their shown numbers; a new import asks no add permission. */
     @Test
     void importsNewRoles() {
         HRImport.Result result = HRImport.run(start(START, PROJECT), "new",

@@ -37,7 +37,7 @@ class OrgStructListPluginTest {
     }
 
     /**
-     * Job 65: editing the structure locks the project for the page (the page edits again, another page is refused)
+     * Editing the structure locks the project for the page (the page edits again, another page is refused)
      * until the structure form closes with its message.
      */
     @Test

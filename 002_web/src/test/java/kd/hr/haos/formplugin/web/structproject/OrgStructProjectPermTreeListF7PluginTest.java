@@ -21,7 +21,7 @@ import kd.bos.standin.Host;
 
 class OrgStructProjectPermTreeListF7PluginTest {
 
-    /** Job 67: the struct org list's parent filter selects among the project's orgs the user may see, with no tree. */
+    /** The struct org list's parent filter selects among the project's orgs the user may see, with no tree. */
     @Test
     void offersThePermittedOrgsWithoutATree() {
         StructTreeFixture.setUp();

@@ -52,7 +52,7 @@ class OrgStructProjectPermTreeListPluginTest {
     }
 
     /**
-     * Job 66: the project's tree beside its orgs; a node lists itself and its children (with chkincludechild all
+     * The project's tree beside its orgs; a node lists itself and its children (with chkincludechild all
      * below it); editing the structure opens the project's structure form, whose trees show the admin org structure
      * and the project.
      */
@@ -106,7 +106,7 @@ class OrgStructProjectPermTreeListPluginTest {
     }
 
     /**
-     * Job 66 after 68: West moved below East and a virtual org added there in a saved adjustment; a user who may see
+     * West moved below East and a virtual org added there in a saved adjustment; a user who may see
      * East, West and the new org gets East as the root with both below it.
      */
     @Test

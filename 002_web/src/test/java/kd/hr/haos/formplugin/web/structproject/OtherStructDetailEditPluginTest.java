@@ -25,7 +25,7 @@ import kd.bos.org.utils.OrgTreeUtils;
 import kd.bos.standin.Store;
 import kd.hr.haos.business.service.otherstruct.model.OtherStructVO;
 
-/** Job 68: a structure project's structure adjusted on its adjustment page (OtherStructDetailEditPlugin). */
+/** A structure project's structure adjusted on its adjustment page (OtherStructDetailEditPlugin). */
 class OtherStructDetailEditPluginTest {
     private ListView list;
     private FormView page;

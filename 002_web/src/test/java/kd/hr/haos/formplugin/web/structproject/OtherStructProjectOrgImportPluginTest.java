@@ -25,7 +25,7 @@ import kd.bos.standin.BatchImport;
 import kd.bos.standin.Store;
 
 /**
- * Job 69: rows of a file imported into a structure project from its struct org list (OtherStructProjectOrgImportPlugin,
+ * Rows of a file imported into a structure project from its struct org list (OtherStructProjectOrgImportPlugin,
  * OtherStructProjectImportDataSaveNew, then the entity's import_save with its validators).
  */
 class OtherStructProjectOrgImportPluginTest {

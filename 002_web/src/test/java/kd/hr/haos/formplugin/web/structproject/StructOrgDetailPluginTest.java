@@ -19,7 +19,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
-/** Job 70: an org's parent in a structure project changed on its struct org detail (StructOrgDetailPlugin). */
+/** An org's parent in a structure project changed on its struct org detail (StructOrgDetailPlugin). */
 class StructOrgDetailPluginTest {
 
     @BeforeEach

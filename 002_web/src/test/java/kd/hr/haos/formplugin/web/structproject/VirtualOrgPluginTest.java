@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Sql;
 import kd.bos.standin.Store;
 
-/** Job 71: a virtual org added to or edited in a structure adjustment (VirtualOrgPlugin, the dialog haos_virtualorg). */
+/** A virtual org added to or edited in a structure adjustment (VirtualOrgPlugin, the dialog haos_virtualorg). */
 class VirtualOrgPluginTest {
     private FormView page;
     private TreeView tree;

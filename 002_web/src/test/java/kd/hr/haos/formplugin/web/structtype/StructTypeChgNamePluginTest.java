@@ -22,7 +22,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** Job 72: renaming a structure type in its dialog (StructTypeChgNamePlugin), opened from the type list. */
+/** Renaming a structure type in its dialog (StructTypeChgNamePlugin), opened from the type list. */
 class StructTypeChgNamePluginTest {
     private ListView list;
     private FormView dialog;

@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** Job 73: the structure type form with its entry of structure projects (StructTypeForm). */
+/** The structure type form with its entry of structure projects (StructTypeForm). */
 class StructTypeFormTest {
     private ListView list;
     private FormView form;

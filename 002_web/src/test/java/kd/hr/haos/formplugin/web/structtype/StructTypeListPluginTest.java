@@ -20,7 +20,7 @@ import kd.bos.list.IListColumn;
 import kd.bos.mvc.list.ListView;
 import kd.bos.standin.Host;
 
-/** Job 74: the structure type list (StructTypeListPlugin). */
+/** The structure type list (StructTypeListPlugin). */
 class StructTypeListPluginTest {
     private ListView list;
 

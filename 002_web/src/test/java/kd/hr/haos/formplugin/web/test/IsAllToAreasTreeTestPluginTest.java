@@ -22,7 +22,7 @@ class IsAllToAreasTreeTestPluginTest {
         Store.save(object);
     }
 
-    /** Job 64: on the test tree form the structure project is shown to all areas before the tree list plug-in starts. */
+    /** On the test tree form the structure project is shown to all areas before the tree list plug-in starts. */
     @Test
     void tellsTheTreeToShowTheProjectToAllAreas() {
         Store.clear();

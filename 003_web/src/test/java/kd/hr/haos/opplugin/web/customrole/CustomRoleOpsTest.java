@@ -29,7 +29,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 
-/** Jobs 103 to 106: role templates and custom roles (haos_addhasrole, haos_customorole). */
+/** Role templates and custom roles (haos_addhasrole, haos_customorole). */
 class CustomRoleOpsTest {
     private static final String TEMPLATE = "haos_addhasrole";
 
@@ -54,7 +54,7 @@ class CustomRoleOpsTest {
         Store.save(team);
     }
 
-    /** Job 103: a saved template becomes a role of its team, and the save is logged. */
+    /** A saved template becomes a role of its team, and the save is logged. */
     @Test
     void aSavedTemplateBecomesARole() {
         DynamicObject template = newRecord(TEMPLATE, "R02", "Deputy", HR);
@@ -84,7 +84,7 @@ class CustomRoleOpsTest {
         assertEquals(1, current(ROLE, "orgteam", PAY).size());
     }
 
-    /** Job 104: a changed role is a new version; the old one is kept. */
+    /** A changed role is a new version; the old one is kept. */
     @Test
     void aChangedRoleIsANewVersion() {
         DynamicObject lead = load(ROLE, LEAD);
@@ -113,7 +113,7 @@ class CustomRoleOpsTest {
         assertEquals(HR, load(REL, 861L).getLong("orgteam.id"));
     }
 
-    /** Job 105: a role nobody holds is removed (discarded). */
+    /** A role nobody holds is removed (discarded). */
     @Test
     void aRoleNobodyHoldsIsRemoved() {
         assertSuccess(run("tblremove", ROLE, load(ROLE, LEAD)));
@@ -129,7 +129,7 @@ class CustomRoleOpsTest {
                 messages(run("tblremove", ROLE, load(ROLE, LEAD))));
     }
 
-    /** Job 106: a new role is saved from index 1, with a new template of its number and structure type. */
+    /** A new role is saved from index 1, with a new template of its number and structure type. */
     @Test
     void aNewRoleIsSavedWithItsTemplate() {
         DynamicObject role = newRecord(ROLE, "R03", "Clerk", PAY);

@@ -31,7 +31,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 import kd.hr.haos.opplugin.web.customrole.CustomOpsFixture;
 
-/** Jobs 107 to 109: a member's roles on the member form (haos_cusempposorgrel), archiving a relation from the list. */
+/** A member's roles on the member form (haos_cusempposorgrel), archiving a relation from the list. */
 class CustRoleEmpOpsTest {
     private static final long CLERK = 831L;
 
@@ -60,7 +60,7 @@ class CustRoleEmpOpsTest {
         return member;
     }
 
-    /** Job 109: a new outside person with two roles; the person is made and each row becomes a relation. */
+    /** A new outside person with two roles; the person is made and each row becomes a relation. */
     @Test
     void aNewOutsidePersonGetsARelationPerRow() {
         assertSuccess(run("btnsave", REL, member("OP02", "Zhao", new long[] {HR, LEAD}, new long[] {PAY, CLERK})));
@@ -100,7 +100,7 @@ class CustRoleEmpOpsTest {
                 messages(run("btnsave", REL, member("OP01", "Wang", new long[] {HR, LEAD}))));
     }
 
-    /** Job 107: the member's stored relations are paired with the rows in index order; one left over is discarded. */
+    /** The member's stored relations are paired with the rows in index order; one left over is discarded. */
     @Test
     void anEditedMemberKeepsARelationPerRow() {
         relation(860L, 0L, HR, LEAD, "2020-01-01", "2999-12-31");
@@ -130,7 +130,7 @@ class CustRoleEmpOpsTest {
         assertEquals(Arrays.asList("Wang Wu", "333"), Arrays.asList(person.getString("name"), person.getString("phone")));
     }
 
-    /** Job 108: the list archives a relation: every version is discarded. */
+    /** The list archives a relation: every version is discarded. */
     @Test
     void anArchivedRelationIsDiscarded() {
         relation(860L, 0L, HR, LEAD, "2020-01-01", "2999-12-31");

@@ -26,7 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 import kd.hr.haos.opplugin.web.customrole.CustomOpsFixture;
 
-/** Jobs 110 and 111: the member import's operations on its rows (haos_cusempposorgrel). */
+/** The member import's operations on its rows (haos_cusempposorgrel). */
 class ImportPersonOpTest {
     private static final long CLERK = 831L;
 
@@ -50,7 +50,7 @@ class ImportPersonOpTest {
         return row;
     }
 
-    /** Job 110: a row of a new outside person; the person is made, the relation runs open-ended from index 1. */
+    /** A row of a new outside person; the person is made, the relation runs open-ended from index 1. */
     @Test
     void anImportedOutsidePersonIsBroughtIn() {
         assertSuccess(run("import_addperson", REL, row(0L, "OP03", HR, LEAD)));
@@ -94,7 +94,7 @@ class ImportPersonOpTest {
                         row(0L, "OP01", HR, LEAD))));
     }
 
-    /** Job 111: an outside person's row brought in again: its new version, the person's new details and name. */
+    /** An outside person's row brought in again: its new version, the person's new details and name. */
     @Test
     void aReimportedRowUpdatesTheRelationAndThePerson() {
         relation(861L, OUTPERSON, HR, LEAD, "2020-01-01", "2999-12-31");

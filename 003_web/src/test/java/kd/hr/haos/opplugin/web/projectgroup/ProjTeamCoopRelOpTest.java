@@ -22,7 +22,7 @@ class ProjTeamCoopRelOpTest {
         ProjectTeamFixture.setUp();
     }
 
-    /** Job 15: the relation form's save rewrites the team's relations (docking kept) and queues an event. */
+    /** The relation form's save rewrites the team's relations (docking kept) and queues an event. */
     @Test
     void rewritesTheCooperationRelationsFromTheRows() {
         DynamicObject team = ProjectTeamFixture.saveTeam("PT01", ADMIN_ORG, "2024-01-01", COOP_TYPE, ADMIN_ORG);

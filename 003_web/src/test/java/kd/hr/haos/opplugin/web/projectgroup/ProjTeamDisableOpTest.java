@@ -29,7 +29,7 @@ class ProjTeamDisableOpTest {
                 "enable", "1", "iscurrentversion", Boolean.TRUE);
     }
 
-    /** Job 13: the list disables a confirmed team with its sub teams, project roles and strategies. */
+    /** The list disables a confirmed team with its sub teams, project roles and strategies. */
     @Test
     void disablesTheTeamWithItsSubTeamsRolesAndStrategies() {
         OperationResult result = ProjectTeamFixture.run("disable_donothing",

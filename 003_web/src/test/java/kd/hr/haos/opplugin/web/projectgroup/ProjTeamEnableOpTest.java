@@ -23,7 +23,7 @@ class ProjTeamEnableOpTest {
         ProjectTeamFixture.setUp();
     }
 
-    /** Job 14: the list enables a team disabled since yesterday; a new version of today, with its strategy and message. */
+    /** The list enables a team disabled since yesterday; a new version of today, with its strategy and message. */
     @Test
     void enablesADisabledTeamFromToday() {
         DynamicObject team = ProjectTeamFixture.saveTeam("PT01", ADMIN_ORG, "2024-01-01");

@@ -26,7 +26,7 @@ class ProjectGroupChangeOpTest {
         ProjectTeamFixture.setUp();
     }
 
-    /** Job 12: the change form confirms new information; a new version is kept, announced and queued. */
+    /** The change form confirms new information; a new version is kept, announced and queued. */
     @Test
     void changeInfoSavesANewVersionAndSendsTheChangeMessage() {
         DynamicObject team = ProjectTeamFixture.saveTeam("PT01", ADMIN_ORG, "2024-01-01");

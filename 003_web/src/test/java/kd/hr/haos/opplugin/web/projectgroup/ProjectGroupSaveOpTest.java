@@ -25,7 +25,7 @@ class ProjectGroupSaveOpTest {
         ProjectTeamFixture.setUp();
     }
 
-    /** Job 11: the add form's save of a new root team. */
+    /** The add form's save of a new root team. */
     @Test
     void savesANewRootTeamWithItsOrgTeamRelationsStrategyAndEvent() {
         DynamicObject team = ProjectTeamFixture.newTeam("PT01", ADMIN_ORG, "2024-01-01", COOP_TYPE, ADMIN_ORG);

@@ -26,7 +26,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.standin.Store;
 
-/** Job 38: saving a staff rule config makes a pending staffing plan per new rule row (OrgStaffRuleConfigSaveOp). */
+/** Saving a staff rule config makes a pending staffing plan per new rule row (OrgStaffRuleConfigSaveOp). */
 class OrgStaffRuleConfigSaveOpTest {
     private static final String CONFIG = "haos_staffruleconfig";
 

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Store;
 
 /**
- * Job 69, its operation: the rows of a structure import are saved into the project (OtherStructProjectOrgImportSaveOp,
+ * The import's operation: the rows of a structure import are saved into the project (OtherStructProjectOrgImportSaveOp,
  * checked by OtherStructProjectOrgImportStartDateValidator and OtherStructProjectOrgImportValidator).
  */
 class OtherStructProjectOrgImportSaveOpTest {

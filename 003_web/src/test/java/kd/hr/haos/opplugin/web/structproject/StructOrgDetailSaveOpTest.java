@@ -22,7 +22,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.standin.Store;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
-/** Job 75: saving an org on the struct org detail form moves it under the chosen parent (StructOrgDetailSaveOp). */
+/** Saving an org on the struct org detail form moves it under the chosen parent (StructOrgDetailSaveOp). */
 class StructOrgDetailSaveOpTest {
     private static final String DETAIL = "haos_structorgdetail";
 

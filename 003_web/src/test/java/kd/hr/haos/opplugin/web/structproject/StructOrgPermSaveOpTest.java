@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.standin.Store;
 
-/** Job 76: saving a structure is allowed to a user who may maintain it (StructOrgPermSaveOp). */
+/** Saving a structure is allowed to a user who may maintain it (StructOrgPermSaveOp). */
 class StructOrgPermSaveOpTest {
     static final String STRUCTURE = "haos_structure";
     static final long CREATOR = 10L;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 
-/** Job 77: saving a struct config (StructProConfigSaveOp, checked by StructProConfigValidator). */
+/** Saving a struct config (StructProConfigSaveOp, checked by StructProConfigValidator). */
 class StructProConfigSaveOpTest {
     static final String CONFIG = "haos_structconfig";
 

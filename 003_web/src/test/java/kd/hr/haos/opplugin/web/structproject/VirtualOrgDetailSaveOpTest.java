@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 
-/** Job 78: saving a virtual org's detail (VirtualOrgDetailSaveOp, checked by VirtualOrgDetailSaveValidator). */
+/** Saving a virtual org's detail (VirtualOrgDetailSaveOp, checked by VirtualOrgDetailSaveValidator). */
 class VirtualOrgDetailSaveOpTest {
     private static final String DETAIL = "haos_virtualorgdetail";
     private static final long POP = 205L;

@@ -40,7 +40,7 @@ class AdminOrgDrillDownMobListPluginTest {
     }
 
     /**
-     * Job 58: one top org lists the common root first, then its children with their companies; a click drills into
+     * One top org lists the common root first, then its children with their companies; a click drills into
      * an org and the navigation bar follows; confirm returns the picked orgs and closes the list.
      */
     @Test

@@ -42,7 +42,7 @@ class AdminOrgEmptyMobListPluginTest {
                 "bsed", date(from), "bsled", TO.equals(date(to)) ? TO : date(to));
     }
 
-    /** Job 59: the list starts empty; typed text lists the versions in force today whose name or number it is. */
+    /** The list starts empty; typed text lists the versions in force today whose name or number it is. */
     @Test
     void listsTheOrgsNamedByTheTypedText() {
         MobileListView list = open(FORM);

@@ -30,7 +30,7 @@ class AdminOrgFlatMobListPluginTest {
                 "iscurrentversion", true, "datastatus", "1", "initstatus", "1", "isvirtualorg", false, "parentorg", SALES);
     }
 
-    /** Job 60: every current org whose initialisation is finished and that is no virtual org, in their order. */
+    /** Every current org whose initialisation is finished and that is no virtual org, in their order. */
     @Test
     void listsTheCurrentRealOrgs() {
         MobileListView list = open(FORM);

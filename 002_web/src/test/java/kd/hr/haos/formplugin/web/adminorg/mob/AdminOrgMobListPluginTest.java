@@ -26,7 +26,7 @@ class AdminOrgMobListPluginTest {
         AdminOrgMobFixture.setUp();
     }
 
-    /** Job 61: each org's row shows its company; an org without one shows an empty text. */
+    /** Each org's row shows its company; an org without one shows an empty text. */
     @Test
     void showsEachOrgsCompany() {
         MobileListView list = open(FORM);

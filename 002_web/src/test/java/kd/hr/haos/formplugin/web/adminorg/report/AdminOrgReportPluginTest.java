@@ -38,7 +38,7 @@ class AdminOrgReportPluginTest {
     }
 
     /**
-     * Job 62: the tree shows the root and its enabled children; the report lists the root's positions, a clicked
+     * The tree shows the root and its enabled children; the report lists the root's positions, a clicked
      * node's, and with the subordinates ticked those of the node and the orgs below it.
      */
     @Test

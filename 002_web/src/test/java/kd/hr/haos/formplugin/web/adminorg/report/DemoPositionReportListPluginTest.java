@@ -36,7 +36,7 @@ class DemoPositionReportListPluginTest {
                 "datastatus", dataStatus, "initstatus", initStatus, "createmode", createMode, "createtime", new Date(id * 1000L));
     }
 
-    /** Job 63: without orgs of its own the report lists the root org's current, enabled positions, newest first. */
+    /** Without orgs of its own the report lists the root org's current, enabled positions, newest first. */
     @Test
     void listsTheRootOrgsPositions() {
         ReportView report = (ReportView) Host.open("haos_positionreport");

@@ -45,7 +45,7 @@ class ProjectGroupAddEditTest {
         return list.lastShownView();
     }
 
-    /** Job 8: a root team with a cooperation row is added under an admin org through the list and the add form. */
+    /** A root team with a cooperation row is added under an admin org through the list and the add form. */
     @Test
     void addsARootTeamUnderTheAdminOrg() {
         ProjectGroupFormFixture.save("haos_teamcoopreltype", 1030L, "name", "Partner");

@@ -48,7 +48,7 @@ class ProjectGroupMDEditTest {
         return list.lastShownView();
     }
 
-    /** Job 9: a team's information is changed through the change form; the list's tree goes back to its root. */
+    /** A team's information is changed through the change form; the list's tree goes back to its root. */
     @Test
     void changesATeamsInformation() {
         long id = team("PT001", "Apollo", ADMIN_ORG);

@@ -58,7 +58,7 @@ class ProjectTeamListPluginTest {
     }
 
     /**
-     * Job 10: the list filters by project and opens the add and change forms; job 13 from the list: a team is disabled
+     * The list filters by project and opens the add and change forms; from the list: a team is disabled
      * from the date the user enters on the disable page.
      */
     @Test
@@ -119,7 +119,7 @@ class ProjectTeamListPluginTest {
     }
 
     /**
-     * Job 15 from the list: the user adds three cooperation rows on the relation form (the type list offers no docking
+     * From the list: the user adds three cooperation rows on the relation form (the type list offers no docking
      * type), deletes the last and saves; reopened, it shows them, a third added later closes none of them, each starts
      * on its page's date, and an unfinished row is refused.
      */

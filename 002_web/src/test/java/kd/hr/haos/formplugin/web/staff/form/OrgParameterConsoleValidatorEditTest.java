@@ -22,7 +22,7 @@ class OrgParameterConsoleValidatorEditTest {
         StaffMiscFixture.setUp();
     }
 
-    /** Job 32: a save needs the start activity of each flow not in effect; one error names all that are missing. */
+    /** A save needs the start activity of each flow not in effect; one error names all that are missing. */
     @Test
     void saveNeedsTheStartActivitiesOfFlowsNotInEffect() {
         save("hbss_activity", 1L, "name", "Hire");

@@ -51,7 +51,7 @@ class OrgParameterconsoleEditTest {
         return Store.query("brm_policy", null, "id");
     }
 
-    /** Job 31: saving a changed rule adds its policy, drops the old one and runs the org's sync task. */
+    /** Saving a changed rule adds its policy, drops the old one and runs the org's sync task. */
     @Test
     void savingAChangedRuleReplacesThePolicyAndSyncs() {
         editRule("NEW", BU);

@@ -21,7 +21,7 @@ class OrgStaffAddEditTest {
         StaffMainFixture.setUp();
     }
 
-    /** Job 18: a new plan gets a fresh id, the management org with its rule config and the add caption. */
+    /** A new plan gets a fresh id, the management org with its rule config and the add caption. */
     @Test
     void presetsANewPlanFromTheRuleConfigOfItsOrg() {
         FormView view = openNew(STAFF);

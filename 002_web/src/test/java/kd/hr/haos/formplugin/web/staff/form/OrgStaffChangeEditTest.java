@@ -25,7 +25,7 @@ class OrgStaffChangeEditTest {
     }
 
     /**
-     * Job 19: a plan opened for a change re-opens its rule fields, lists the org's current use orgs (the new org C
+     * A plan opened for a change re-opens its rule fields, lists the org's current use orgs (the new org C
      * too, with the positions of B built) and locks the months already past.
      */
     @Test

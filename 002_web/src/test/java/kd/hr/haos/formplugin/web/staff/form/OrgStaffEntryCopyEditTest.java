@@ -65,7 +65,7 @@ class OrgStaffEntryCopyEditTest {
         return staff.getModel().getEntryEntity("bentryentity").get(row);
     }
 
-    /** Job 20: the use-org copy writes January into February and March of the selected row and its position row. */
+    /** The use-org copy writes January into February and March of the selected row and its position row. */
     @Test
     void copiesAMonthOfTheSelectedUseOrgRows() {
         FormView staff = monthPlan();

@@ -67,7 +67,7 @@ class OrgStaffEntryImportPluginTest {
         return rows.stream().filter(row -> row.getLong(keyField + ".id") == id).findFirst().orElse(null);
     }
 
-    /** Job 21: job rows read from a file join the use orgs they name; a row with an unknown job is reported. */
+    /** Job rows read from a file join the use orgs they name; a row with an unknown job is reported. */
     @Test
     void importsJobRowsIntoTheirUseOrgs() {
         FormView staff = openNew(STAFF);

@@ -22,7 +22,7 @@ class OrgStaffEntryShowDisableEditTest {
         StaffMainFixture.setUp();
     }
 
-    /** Job 22: the switch embedded in a viewed plan makes the plan show its disabled rows in place of the others, or not. */
+    /** The switch embedded in a viewed plan makes the plan show its disabled rows in place of the others, or not. */
     @Test
     void switchesTheDisabledRowsOfTheParentPlan() {
         storedPlan(700L, thisYear(), YEAR, "1");

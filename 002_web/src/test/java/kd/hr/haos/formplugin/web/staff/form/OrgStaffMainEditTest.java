@@ -37,7 +37,7 @@ class OrgStaffMainEditTest {
     }
 
     /**
-     * Job 17: a new plan lists the org's use orgs with their dimension rows, sums a year total and saves its duty rows;
+     * A new plan lists the org's use orgs with their dimension rows, sums a year total and saves its duty rows;
      * the plan's details follow it.
      */
     @Test

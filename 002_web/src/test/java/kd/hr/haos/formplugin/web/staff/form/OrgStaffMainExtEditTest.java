@@ -25,7 +25,7 @@ class OrgStaffMainExtEditTest {
     }
 
     /**
-     * Job 23: the extension loads the changed use orgs itself: the new org C is listed and marked, the saved totals
+     * The extension loads the changed use orgs itself: the new org C is listed and marked, the saved totals
      * are kept, and no position rows are built beyond the saved ones.
      */
     @Test

@@ -64,7 +64,7 @@ class OrgStaffRuleConfigEditTest {
         return StaffMiscFixture.open(FORM, 800L, OperationStatus.EDIT);
     }
 
-    /** Job 24: a new config gets an id, and its save rebuilds the permission rows from the rule rows' orgs. */
+    /** A new config gets an id, and its save rebuilds the permission rows from the rule rows' orgs. */
     @Test
     void newConfigSavesPermissionRowsOfItsOrgs() {
         FormView form = Host.open(FORM);

@@ -31,7 +31,7 @@ class OrgStaffSysDataEditTest {
         return ((FieldEdit) form.getControl(field)).isMustInput();
     }
 
-    /** Job 25: under the console the special rule panel opens inside it, and flows not in effect need an activity. */
+    /** Under the console the special rule panel opens inside it, and flows not in effect need an activity. */
     @Test
     void underTheConsoleShowsTheRulePanel() {
         FormView form = sysData(console(0L), null);

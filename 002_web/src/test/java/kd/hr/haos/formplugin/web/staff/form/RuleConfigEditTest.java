@@ -35,7 +35,7 @@ class RuleConfigEditTest {
         return Host.open(parameter);
     }
 
-    /** Job 26: the dialog loads the rule it is given and gives back name, rule, user, time and row on confirm. */
+    /** The dialog loads the rule it is given and gives back name, rule, user, time and row on confirm. */
     @Test
     void loadsTheRuleAndGivesItBack() {
         JSONObject rule = new JSONObject();

@@ -23,7 +23,7 @@ class StaffCaseEditTest {
         StaffMiscFixture.persons();
     }
 
-    /** Job 27: a picked position record gives the case its person, and on save its number and company. */
+    /** A picked position record gives the case its person, and on save its number and company. */
     @Test
     void positionRecordGivesPersonNumberAndCompany() {
         FormView form = Host.open("haos_staffcase");

@@ -37,7 +37,7 @@ class StaffInnerEditTest {
     }
 
     /**
-     * Job 28: a rule made in the rule dialog fills the row and the parameter's JSON, and its link opens it again; a
+     * A rule made in the rule dialog fills the row and the parameter's JSON, and its link opens it again; a
      * confirmed delete clears both.
      */
     @Test

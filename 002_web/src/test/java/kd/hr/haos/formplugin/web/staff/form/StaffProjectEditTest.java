@@ -29,7 +29,7 @@ class StaffProjectEditTest {
         return ((FieldEdit) form.getControl(field)).isMustInput();
     }
 
-    /** Job 29: strategy 3 shows and requires the elastic fields; another strategy hides them and resets them. */
+    /** Strategy 3 shows and requires the elastic fields; another strategy hides them and resets them. */
     @Test
     void elasticFieldsFollowTheControlStrategy() {
         FormView form = Host.open("haos_staffproject");

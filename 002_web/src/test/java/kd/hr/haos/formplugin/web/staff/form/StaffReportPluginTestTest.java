@@ -29,7 +29,7 @@ class StaffReportPluginTestTest {
         save("hbpm_positionhr", 301L, "name", "Welder", "adminorg", PLANT);
     }
 
-    /** Job 30: the position lookup offers only positions of the picked orgs, and hands its filter to the lookup form. */
+    /** The position lookup offers only positions of the picked orgs, and hands its filter to the lookup form. */
     @Test
     void positionLookupFollowsThePickedOrgs() {
         FormView report = Host.open("haos_staffreport");

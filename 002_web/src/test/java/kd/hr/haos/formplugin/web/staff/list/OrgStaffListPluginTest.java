@@ -39,7 +39,7 @@ class OrgStaffListPluginTest {
         return list.shownForms.get(list.shownForms.size() - 1);
     }
 
-    /** Job 33: the list formats the elastic count and the status, and enabling a plan starts the person staff sync. */
+    /** The list formats the elastic count and the status, and enabling a plan starts the person staff sync. */
     @Test
     void formatsItsColumnsAndSyncsAfterEnabling() {
         save(STAFF, 701L, "name", "Now", "year", thisYear(), "enable", "1", "staffelasticcontrol", "2",

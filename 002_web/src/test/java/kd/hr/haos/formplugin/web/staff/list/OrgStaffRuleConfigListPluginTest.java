@@ -26,7 +26,7 @@ class OrgStaffRuleConfigListPluginTest {
         StaffMiscFixture.setUp();
     }
 
-    /** Job 34: the configs come by org, then year, newest first, and the org filter opens empty. */
+    /** The configs come by org, then year, newest first, and the org filter opens empty. */
     @Test
     void listsByOrgThenYearWithoutOrgDefault() {
         save("haos_staffruleconfig", 1L, "org", BU, "year", year(0));

@@ -71,7 +71,7 @@ class RemainStaffRemainListPluginTest {
         return Arrays.stream(COUNTS).map(row::get).collect(Collectors.toList());
     }
 
-    /** Job 35: the duty org, then the controlled use orgs, each with its counts and the parent org path. */
+    /** The duty org, then the controlled use orgs, each with its counts and the parent org path. */
     @Test
     void showsDutyThenUseOrgsWithTheirCounts() {
         ListView list = open();

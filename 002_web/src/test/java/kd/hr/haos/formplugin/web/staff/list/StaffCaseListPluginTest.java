@@ -32,7 +32,7 @@ class StaffCaseListPluginTest {
         return Store.load("haos_staffcase", id);
     }
 
-    /** Job 36: opening the list brings each case's position record and company up to date, newest case first. */
+    /** Opening the list brings each case's position record and company up to date, newest case first. */
     @Test
     void openingUpdatesCasesFromThePersonData() {
         ListView list = (ListView) Host.open("haos_staffcaselist");

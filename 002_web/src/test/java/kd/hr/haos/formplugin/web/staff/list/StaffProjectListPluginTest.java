@@ -29,7 +29,7 @@ class StaffProjectListPluginTest {
         list = (ListView) Host.open("haos_staffprojectlist");
     }
 
-    /** Job 37: a row's link opens the rule read-only in a new tab of its own; a percentage shows with "%". */
+    /** A row's link opens the rule read-only in a new tab of its own; a percentage shows with "%". */
     @Test
     void linkOpensTheRuleReadOnlyInANewTab() {
         Map<Object, Object> counts = list.column("elasticcount");

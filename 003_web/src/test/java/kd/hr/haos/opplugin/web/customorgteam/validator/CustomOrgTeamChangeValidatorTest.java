@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.haos.opplugin.web.customrole.CustomOpsFixture;
 
-/** Jobs 97 and 98: changing an org team from its list, confirming the change on its form. */
+/** Changing an org team from its list, confirming the change on its form. */
 class CustomOrgTeamChangeValidatorTest {
 
     @BeforeEach
@@ -29,7 +29,7 @@ class CustomOrgTeamChangeValidatorTest {
         CustomOpsFixture.setUp();
     }
 
-    /** Job 97: the list's change passes for an enabled team and is refused for a disabled one. */
+    /** The list's change passes for an enabled team and is refused for a disabled one. */
     @Test
     void onlyAnEnabledTeamIsChanged() {
         assertSuccess(run("donothing_ot_change", TEAM, load(TEAM, HR)));
@@ -40,7 +40,7 @@ class CustomOrgTeamChangeValidatorTest {
     }
 
     /**
-     * Job 98: a confirmed change of name and start date (the number as the form shows it) becomes the current version
+     * A confirmed change of name and start date (the number as the form shows it) becomes the current version
      * with the prefixed number; the old one is kept. A change from the same date replaces the current version.
      */
     @Test

@@ -24,7 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 import kd.hr.haos.opplugin.web.customrole.CustomOpsFixture;
 
-/** Job 102: saving new org teams (ot_his_newsave, as the form and the import hand them over). */
+/** Saving new org teams (ot_his_newsave, as the form and the import hand them over). */
 class CustomOrgTeamSaveValidatorTest {
 
     @BeforeEach
@@ -45,7 +45,7 @@ class CustomOrgTeamSaveValidatorTest {
     }
 
     /**
-     * Job 102: a new team under HR becomes a current version with the prefixed number and its place below HR; a parent
+     * A new team under HR becomes a current version with the prefixed number and its place below HR; a parent
      * new in the same batch comes first. Then the stored numbers and names are taken, and a child of a new team is saved.
      */
     @Test

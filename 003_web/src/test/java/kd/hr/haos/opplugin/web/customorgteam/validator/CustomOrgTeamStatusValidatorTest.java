@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.haos.opplugin.web.customrole.CustomOpsFixture;
 
-/** Jobs 99 to 101: deleting, disabling and enabling org teams from their list. */
+/** Deleting, disabling and enabling org teams from their list. */
 class CustomOrgTeamStatusValidatorTest {
 
     @BeforeEach
@@ -32,7 +32,7 @@ class CustomOrgTeamStatusValidatorTest {
         CustomOpsFixture.setUp();
     }
 
-    /** Job 99: a team without enabled children, roles or members is deleted. */
+    /** A team without enabled children, roles or members is deleted. */
     @Test
     void aBareTeamIsDeleted() {
         assertSuccess(run("delete", TEAM, load(TEAM, PAY)));
@@ -52,7 +52,7 @@ class CustomOrgTeamStatusValidatorTest {
         assertEquals(HR, load(TEAM, HR).getLong("id"));
     }
 
-    /** Job 100: a leaf team is disabled. */
+    /** A leaf team is disabled. */
     @Test
     void aLeafTeamIsDisabled() {
         assertSuccess(run("his_disable", TEAM, load(TEAM, PAY)));
@@ -81,7 +81,7 @@ class CustomOrgTeamStatusValidatorTest {
                 messages(run("his_disable", TEAM, root, load(TEAM, HR), load(TEAM, PAY))));
     }
 
-    /** Job 101: a team whose parent is enabled is enabled. */
+    /** A team whose parent is enabled is enabled. */
     @Test
     void aTeamUnderAnEnabledParentIsEnabled() {
         assertSuccess(run("his_disable", TEAM, load(TEAM, PAY)));

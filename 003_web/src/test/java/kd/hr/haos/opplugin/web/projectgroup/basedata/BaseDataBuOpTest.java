@@ -26,7 +26,7 @@ import kd.bos.standin.BatchImport;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
-/** Job 16: base data of a business unit keeps its control strategy when an import updates it. */
+/** Base data of a business unit keeps its control strategy when an import updates it. */
 class BaseDataBuOpTest {
     private static final String SCENE = "haos_projchangescene";
 

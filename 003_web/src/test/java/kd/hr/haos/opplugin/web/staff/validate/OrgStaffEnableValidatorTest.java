@@ -21,7 +21,7 @@ import kd.bos.standin.Store;
 import kd.hr.haos.business.domain.service.impl.staff.SyncPersonStaffServiceImpl;
 import kd.hr.haos.opplugin.web.staff.StaffOpsFixture;
 
-/** Job 41: enabling staff information (OrgStaffEnableValidator). */
+/** Enabling staff information (OrgStaffEnableValidator). */
 class OrgStaffEnableValidatorTest {
     private static final String STAFF = "haos_staff";
 

@@ -22,7 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 import kd.hr.haos.opplugin.web.staff.StaffOpsFixture;
 
-/** Job 42: the permission check on saving staff information (OrgStaffPermissionValidator). */
+/** The permission check on saving staff information (OrgStaffPermissionValidator). */
 class OrgStaffPermissionValidatorTest {
     private static final String STAFF = "haos_staff";
     private static final String NEW_ITEM = "47156aff000000ac";

@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 import kd.hr.haos.opplugin.web.staff.StaffOpsFixture;
 
-/** Job 39: deleting a staff rule config (OrgStaffRuleConfigDeleteValidator). */
+/** Deleting a staff rule config (OrgStaffRuleConfigDeleteValidator). */
 class OrgStaffRuleConfigDeleteValidatorTest {
     private static final String CONFIG = "haos_staffruleconfig";
 

@@ -20,7 +20,7 @@ import kd.bos.standin.Store;
 import kd.hr.haos.business.domain.service.impl.staff.SyncPersonStaffServiceImpl;
 import kd.hr.haos.opplugin.web.staff.StaffOpsFixture;
 
-/** Job 40: saving staff information (OrgStaffSaveValidator and the calibrators of OrgStaffValidContext). */
+/** Saving staff information (OrgStaffSaveValidator and the calibrators of OrgStaffValidContext). */
 class OrgStaffSaveValidatorTest {
     private static final String STAFF = "haos_staff";
 

@@ -17,7 +17,7 @@ import kd.bos.standin.Store;
 import kd.hr.haos.opplugin.web.staff.StaffOpsFixture;
 
 /**
- * Jobs 43 and 44: saving and enabling a staff case (StaffCaseSaveValidator, StaffCaseEnableValidator): a person's
+ * Saving and enabling a staff case (StaffCaseSaveValidator, StaffCaseEnableValidator): a person's
  * cases may not overlap in their date ranges (both ends included; no end date is open-ended).
  */
 class StaffCaseValidatorTest {

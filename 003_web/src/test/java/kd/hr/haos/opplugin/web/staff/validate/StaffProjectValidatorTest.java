@@ -19,7 +19,7 @@ import kd.bos.standin.Store;
 import kd.hr.haos.opplugin.web.staff.StaffOpsFixture;
 
 /**
- * Jobs 45 to 47: a staff project's names are unique per enabled language among enabled projects on save
+ * A staff project's names are unique per enabled language among enabled projects on save
  * (StaffCommonNameValidator) and on enable (StaffProjectEnableValidator); a referenced project keeps its unity
  * switches off (StaffProjectSaveValidator).
  */
@@ -46,7 +46,7 @@ class StaffProjectValidatorTest {
         return project;
     }
 
-    /** Job 45: names used only by a disabled project are free. */
+    /** Names used only by a disabled project are free. */
     @Test
     void aProjectWithFreeNamesIsSaved() {
         DynamicObject project = project("SP03", "Old", "1");
@@ -68,7 +68,6 @@ class StaffProjectValidatorTest {
                 messages(run("save", PROJECT_ENTITY, project("SP04", "Twin", "1"), project("SP05", "Twin", "1"))));
     }
 
-    /** Job 46. */
     @Test
     void aProjectWithAFreeNameIsEnabled() {
         DynamicObject project = Store.save(project("SP03", "Fresh", "0"));
@@ -86,7 +85,7 @@ class StaffProjectValidatorTest {
                 PROJECT_ENTITY, Store.save(project("SP04", "Twin", "0")), Store.save(project("SP05", "Twin", "0")))));
     }
 
-    /** Job 47: the unity switches of an unreferenced project may be turned on. */
+    /** The unity switches of an unreferenced project may be turned on. */
     @Test
     void theUnitySwitchesOfAnUnreferencedProjectAreTurnedOn() {
         DynamicObject rule = Store.load(PROJECT_ENTITY, PROJECT);

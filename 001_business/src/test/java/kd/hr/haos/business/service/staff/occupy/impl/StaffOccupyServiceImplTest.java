@@ -63,7 +63,7 @@ class StaffOccupyServiceImplTest {
     }
 
     /**
-     * Job 35's occupancy chains: requests take the remaining staff in turn, by use org and then by job; a
+     * The occupancy chains: requests take the remaining staff in turn, by use org and then by job; a
      * special-rule request and one of an uncontrolled org always pass.
      */
     @Test
