@@ -85,8 +85,6 @@ public class CustRoleEmpRelValid extends HRDataBaseValidator {
         // when it sits in a different entity. employIds holds only the current entity's employee.
         Set<String> ids = new HashSet<>(dataEntities.length);
         Set<Long> employIds = new HashSet<>(dataEntities.length);
-        Set<Long> orgTeamIds = new HashSet<>(dataEntities.length);
-        Set<Long> roleIds = new HashSet<>(dataEntities.length);
 
         for(ExtendedDataEntity dataEntity : dataEntities){
             DynamicObject data = dataEntity.getDataEntity();
@@ -112,8 +110,6 @@ public class CustRoleEmpRelValid extends HRDataBaseValidator {
                 }
                 ids.add(id);
                 addId(employIds, employId);
-                addId(orgTeamIds, orgTeamId);
-                addId(roleIds, roleId);
             }
             // Rows already stored are not checked for his_rolemodify. Each row is matched on its
             // own, together with the employee of this entity.
