@@ -15,9 +15,10 @@ import kd.hr.hbp.common.model.org.staff.StaffQueryOutParam;
  * 编制占用计算链的一环。
  * <p>
  * 各环在构造时按同一批请求加载本维度的编制明细（staffOccupyResultMap，键见 getOccupyKey），
- * 用 setNext 串成链后由链头的 occupy() 执行：每一环依次校验每个请求，已失败或属于特殊规则的请求不再校验；
+ * 用 setNext 串成链后由链头的 occupy() 执行：每个请求依次经过每一环，已失败或属于特殊规则的请求不再校验；
  * occupyCalc 返回 true 表示该请求在本维度编制不足，请求随即标为失败，并记下原因和维度组合键。
- * 同一批中先通过校验的请求会占用本维度的剩余编制，后面的请求看到的剩余数相应减少。
+ * 同一批中先通过校验的请求会占用本维度的剩余编制，后面的请求看到的剩余数相应减少；
+ * 被后面的环拒绝的请求交还它在前面各环占用的编制。
  */
 public abstract class AbstractStaffOccupyService {
 
@@ -35,6 +36,9 @@ public abstract class AbstractStaffOccupyService {
 
     /** 占用键 -> 本批请求中已占用的人数 */
     private final Map<String, Integer> batchOccupyMap = new HashMap<>();
+
+    /** 当前请求在本环占用的键，未占用时为 null */
+    private String occupiedKey;
 
     private AbstractStaffOccupyService next;
 
@@ -60,27 +64,25 @@ public abstract class AbstractStaffOccupyService {
      */
     public List<StaffQueryOutParam> occupy() {
         List<StaffQueryOutParam> outParams = new ArrayList<>(staffQueryInParams.size());
-        for (int i = 0; i < staffQueryInParams.size(); i++) {
-            outParams.add(new StaffQueryOutParam());
+        for (StaffQueryInParam inParam : staffQueryInParams) {
+            StaffQueryOutParam outParam = new StaffQueryOutParam();
+            outParams.add(outParam);
+            calc(inParam, outParam);
         }
-        calc(staffQueryInParams, outParams);
         return outParams;
     }
 
-    private void calc(List<StaffQueryInParam> inParams, List<StaffQueryOutParam> outParams) {
-        for (int i = 0; i < inParams.size(); i++) {
-            StaffQueryInParam inParam = inParams.get(i);
-            StaffQueryOutParam outParam = outParams.get(i);
-            if (!outParam.isPass() || outParam.isSpecialRule()) {
-                continue;
-            }
-            if (occupyCalc(inParam, outParam)) {
-                outParam.setPass(false);
-                outParam.setDimensionCombKey(getDimensionCombKey(inParam));
-            }
+    private void calc(StaffQueryInParam inParam, StaffQueryOutParam outParam) {
+        occupiedKey = null;
+        if (outParam.isPass() && !outParam.isSpecialRule() && occupyCalc(inParam, outParam)) {
+            outParam.setPass(false);
+            outParam.setDimensionCombKey(getDimensionCombKey(inParam));
         }
         if (next != null) {
-            next.calc(inParams, outParams);
+            next.calc(inParam, outParam);
+        }
+        if (occupiedKey != null && !outParam.isPass()) {
+            batchOccupyMap.merge(occupiedKey, -1, Integer::sum);
         }
     }
 
@@ -128,6 +130,7 @@ public abstract class AbstractStaffOccupyService {
         int remainStaffNum = staffNum - staffDetailBO.getOccupyStaffNum() - batchOccupy;
         if (remainStaffNum > 0) {
             batchOccupyMap.put(occupyKey, batchOccupy + 1);
+            occupiedKey = occupyKey;
             return false;
         }
         staffQueryOutParam.setReason(buildReasonMessage(Math.max(remainStaffNum, 0), getKeyFieldName(staffDetailBO)));

@@ -63,21 +63,21 @@ class StaffOccupyServiceImplTest {
     }
 
     /**
-     * The occupancy chains: requests take the remaining staff in turn, by use org and then by job; a
-     * special-rule request and one of an uncontrolled org always pass.
+     * The occupancy chains: requests take the remaining staff in turn, by use org and then by job; one refused by
+     * the job takes no staff of the use org. A special-rule request and one of an uncontrolled org always pass.
      */
     @Test
     void requestsTakeTheRemainingStaffInTurn() {
         List<StaffQueryOutParam> results = new StaffOccupyServiceImpl().occupy(Arrays.asList(request(SALES, CLERK, null),
                 request(SALES, CLERK, null), request(SALES, null, null), request(SALES, null, "S1"),
-                request(PLANT, null, null)), Collections.singletonList("S1"));
+                request(PLANT, null, null), request(SALES, null, null)), Collections.singletonList("S1"));
 
-        assertEquals(Arrays.asList(true, false, false, true, true),
+        assertEquals(Arrays.asList(true, false, true, true, true, false),
                 results.stream().map(StaffQueryOutParam::isPass).collect(Collectors.toList()));
         assertEquals(Arrays.asList("职位[Clerk]编制不足，空余编制0人", "200-400"),
                 Arrays.asList(results.get(1).getReason(), results.get(1).getDimensionCombKey()));
         assertEquals(Arrays.asList("[Sales]编制不足，空余直属编制0人", "200"),
-                Arrays.asList(results.get(2).getReason(), results.get(2).getDimensionCombKey()));
+                Arrays.asList(results.get(5).getReason(), results.get(5).getDimensionCombKey()));
         assertTrue(results.get(3).isSpecialRule());
     }
 }
