@@ -210,9 +210,9 @@ public class VirtualOrgDetailSaveValidator extends AbstractValidator {
         String orgStructLongNumber = orgStructDy[0].getString("structlongnumber");
         String parentStructLongNumber = parentStructDy[0].getString("structlongnumber");
         // Every descendant's long number begins with the org's own long number. So if the org is X
-        // and the chosen parent is X followed by more segments, the parent sits under this org and
-        // would form a cycle.
-        if(parentStructLongNumber.startsWith(orgStructLongNumber)){
+        // and the chosen parent is X followed by "!" and more segments, the parent sits under this org
+        // and would form a cycle. A sibling such as X1 is not below it.
+        if(parentStructLongNumber.startsWith(orgStructLongNumber + "!")){
             String message = ResManager.loadKDString("不能选择自己或自己的下级组织为上级组织，请修改。",
                     "VirtualOrgDetailSaveValidator_2", "hrmp-haos-opplugin",
                     new Object[]{

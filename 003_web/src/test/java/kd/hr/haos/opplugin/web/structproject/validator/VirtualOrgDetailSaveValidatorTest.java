@@ -58,13 +58,20 @@ class VirtualOrgDetailSaveValidatorTest {
                 messages(run("btnsave", DETAIL, detail)));
     }
 
-    /** Neither the org itself nor an org below it may become its parent; the root's parent is not checked. */
+    /**
+     * Neither the org itself nor an org below it may become its parent; a sibling whose long number begins with the
+     * org's may. The root's parent is not checked.
+     */
     @Test
     void theOrgItselfOrItsSubordinateIsRefusedAsParent() {
         assertEquals(Collections.singletonList(OWN_PARENT),
                 messages(run("btnsave", DETAIL, virtualOrgDetail(POP, "Pop", "V01", POP))));
         assertEquals(Collections.singletonList(OWN_PARENT),
                 messages(run("btnsave", DETAIL, virtualOrgDetail(SALES, "Sales", "S01", EAST))));
+        StructOpsFixture.org(206L, "Shop", "V011", true);
+        StructOpsFixture.struct(206L, SALES, "H01!S01!V011");
+        assertEquals(Collections.emptyList(),
+                messages(run("btnsave", DETAIL, virtualOrgDetail(POP, "Pop", "V01", 206L))));
         assertEquals(Collections.emptyList(),
                 messages(run("btnsave", DETAIL, virtualOrgDetail(HEAD, "Head", "H01", EAST))));
     }
