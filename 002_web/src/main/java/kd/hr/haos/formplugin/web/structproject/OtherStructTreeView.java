@@ -246,8 +246,8 @@ public class OtherStructTreeView extends StructTreeView {
                 structProjectVO.getStructProjectId());
         if (dy != null && !permSet.contains(dy.getLong("adminorg.id"))) {
             String longNumber = dy.getString("structlongnumber");
-            // The prefix match picks out which selected org the blocking descendant belongs to.
-            longNumberMap.entrySet().stream().filter(entry -> longNumber.startsWith(entry.getKey())).findFirst()
+            // The prefix match, up to the separator, picks out which selected org the blocking descendant belongs to.
+            longNumberMap.entrySet().stream().filter(entry -> longNumber.startsWith(entry.getKey() + "!")).findFirst()
                     .ifPresent(mapEntry -> treeView.getView().showTipNotification(
                             ResManager.loadKDString("检测到组织[{0}]存在下级组织，但您没有移除这些下级组织的权限，无法移除组织[{1}]。",
                                     "OtherStructTreeView_1", "hrmp-haos-formplugin",

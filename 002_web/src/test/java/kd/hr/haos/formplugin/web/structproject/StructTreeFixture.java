@@ -70,7 +70,7 @@ final class StructTreeFixture {
         struct(MATRIX, HUB, SALES, "S!H");
     }
 
-    private static void org(long id, String name, String number, boolean virtual, String enable) {
+    static void org(long id, String name, String number, boolean virtual, String enable) {
         Object[] values = {"name", name, "number", number, "structnumber", number, "boid", id, "org", BU,
             "enable", enable, "datastatus", "1", "iscurrentversion", Boolean.TRUE, "isvirtualorg", virtual};
         save("haos_adminorgdetail", id, values);
@@ -82,7 +82,7 @@ final class StructTreeFixture {
     }
 
     /** An org's current row in a project and its version valid from 2020 on (in 1010 enabled as its org). */
-    private static void struct(long project, long org, long parent, String longNumber) {
+    static void struct(long project, long org, long parent, String longNumber) {
         String enable = project == ADMIN_STRUCT ? Store.load("haos_adminorgdetail", org).getString("enable") : "1";
         for (boolean current : new boolean[] {true, false}) {
             save("haos_adminorgstruct", project * 1000 + org + (current ? 0L : 500L), "structproject", project,

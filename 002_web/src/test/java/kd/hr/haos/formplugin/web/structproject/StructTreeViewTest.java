@@ -170,7 +170,8 @@ class StructTreeViewTest {
 
     /**
      * A user may change only the orgs of the project permitted when the tree was built, and not one above an org they
-     * may not change; orgs outside the project are free; a user without a permitted org sees the no-data panel.
+     * may not change, which the message names; orgs outside the project are free; a user without a permitted org sees
+     * the no-data panel.
      */
     @Test
     void changesNeedPermission() {
@@ -186,6 +187,17 @@ class StructTreeViewTest {
         projectTree();
         assertTrue(new OtherStructTreeView(tree("other_tree"), false).checkPerm(Collections.singletonList(String.valueOf(SALES))));
         assertEquals(Collections.singletonList("检测到组织[Sales]存在下级组织，但您没有移除这些下级组织的权限，无法移除组织[Sales]。"),
+            form.shown("tip"));
+
+        StructTreeFixture.org(250L, "Westside", "WX", false, "1");
+        StructTreeFixture.struct(MATRIX, 250L, SALES, "S!WX");
+        StructTreeFixture.org(251L, "Far", "F", false, "1");
+        StructTreeFixture.struct(MATRIX, 251L, 250L, "S!WX!F");
+        StructTreeFixture.save("perm_userorg", 5L, "user", LIMITED, "org", 250L);
+        form = structureForm();
+        projectTree();
+        assertTrue(new OtherStructTreeView(tree("other_tree"), false).checkPerm(Arrays.asList(String.valueOf(WEST), "250")));
+        assertEquals(Collections.singletonList("检测到组织[Westside]存在下级组织，但您没有移除这些下级组织的权限，无法移除组织[Westside]。"),
             form.shown("tip"));
 
         RequestContext.get().setCurrUserId(9L);
