@@ -446,8 +446,6 @@ public class AbstractReportPlugin extends AbstractReportFormPlugin implements Tr
                 this.searchFromLazyOrgTree(treeNodes, firstSearch);
             }
         }
-        this.getView().getPageCache().remove("org_oldSearchText");
-        this.getView().getPageCache().remove("org_searchNode");
     }
 
     private void searchFromLazyOrgTree(List<TreeNode> treeNodes, boolean firstSearch) {
@@ -460,6 +458,7 @@ public class AbstractReportPlugin extends AbstractReportFormPlugin implements Tr
         } else {
             //说明搜索成功,指定搜索节点
             this.focusNodeAfterSearch(node);
+            treeNodes.remove(0);
         }
         // An empty result list is stored as null rather than as an empty JSON array.
         if (ObjectUtils.isEmpty(treeNodes)) {

@@ -103,11 +103,20 @@ class AdminOrgReportPluginTest {
         assertEquals(Collections.singletonList("Depot clerk"), positions(report));
     }
 
-    /** A search loads the found org's branch, focuses it and reports it; no match shows a tip. */
+    /**
+     * A search loads the found org's branch, focuses it and reports it; the same text again goes to the next match, and
+     * after the last one tells that the search is done. No match shows a tip.
+     */
     @Test
     void searchFindsAnOrgBelowTheLoadedOnes() {
         ReportView report = open();
         Search search = report.getControl("searchap");
+        search.enter("a");
+        Object first = tree(report).getTreeState().getFocusNodeId();
+        search.enter("a");
+        assertEquals(Arrays.asList("200", "201"), Arrays.asList(first, tree(report).getTreeState().getFocusNodeId()));
+        search.enter("a");
+        assertEquals(Collections.singletonList("已搜索到最后一个匹配项"), report.shown("success"));
 
         search.enter("Depot");
         TreeNode loaded = tree(report).getNodes().get(tree(report).getNodes().size() - 1);
